@@ -184,6 +184,8 @@ public class FapUtils {
 		while (consignee.hasNext()) {
 			ids.add(consignee.next().getLong("id"));
 		}
+		// A checker's task without records joins to a null id, which is no record.
+		ids.remove(null);
 		return ids.size();
 	}
 	

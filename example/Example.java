@@ -1,0 +1,89 @@
+/*
+ * The start: does the host's part and no more. Reads a JSON file naming the data to load into the
+ * stand-in platform, the current user and the forms to open with the steps to play on each, opens
+ * each form as the platform does and prints what it showed.
+ *
+ *   {"user": 1001, "data": {"<entity>": [{row}, ...]},
+ *    "forms": [{"open": "<formId>" | "import": "<entity>", "steps": [...]}]}
+ *
+ * Steps: {"search": "<control>", "text": "..."}, {"rowClick": n},
+ *        {"close": "<formId shown>", "returnType": "<class>", "returnArgs": [...]}.
+ */
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.host.FormView;
+import kd.bos.host.Store;
+
+public class Example {
+    public static void main(String[] args) throws Exception {
+        JSONObject spec = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        RequestContext.get().setCurrUserId(spec.getLongValue("user"));
+        if (spec.containsKey("data")) {
+            Store.load(spec.getJSONObject("data"));
+        }
+        for (Object f : spec.getJSONArray("forms")) {
+            JSONObject form = (JSONObject) f;
+            FormView view;
+            if (form.containsKey("import")) {
+                System.out.println("== import " + form.getString("import"));
+                view = FormView.openImport(form.getString("import"));
+            } else {
+                System.out.println("== open " + form.getString("open"));
+                view = FormView.open(form.getString("open"));
+            }
+            int printed = print(view, 0);
+            JSONArray steps = form.getJSONArray("steps");
+            for (int i = 0; steps != null && i < steps.size(); i++) {
+                JSONObject step = steps.getJSONObject(i);
+                System.out.println("-- " + step);
+                if (step.containsKey("search")) {
+                    view.search(step.getString("search"), step.getString("text"));
+                } else if (step.containsKey("rowClick")) {
+                    view.rowClick(step.getIntValue("rowClick"));
+                } else if (step.containsKey("close")) {
+                    view.close(step.getString("close"), returnData(step));
+                } else {
+                    throw new IllegalArgumentException("unknown step " + step);
+                }
+                printed = print(view, printed);
+            }
+        }
+    }
+
+    private static int print(FormView view, int from) {
+        for (String line : view.getShown().subList(from, view.getShown().size())) {
+            System.out.println(line);
+        }
+        return view.getShown().size();
+    }
+
+    /** The data a closing form returns: an object of returnType made from returnArgs. */
+    private static Object returnData(JSONObject step) throws Exception {
+        if (!step.containsKey("returnType")) {
+            return step.get("returnData");
+        }
+        JSONArray args = step.getJSONArray("returnArgs");
+        for (Constructor<?> c : Class.forName(step.getString("returnType")).getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), c.getParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + step.getString("returnType") + " for " + args);
+    }
+}

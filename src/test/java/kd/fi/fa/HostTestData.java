@@ -1,0 +1,20 @@
+package kd.fi.fa;
+
+import java.io.InputStream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.host.Store;
+
+/** Loads a test's data into an empty stand-in database, as the example does, for this user. */
+public class HostTestData {
+    public static void load(String resource, long userId) throws Exception {
+        Store.reset();
+        RequestContext.get().setCurrUserId(userId);
+        try (InputStream in = HostTestData.class.getResourceAsStream("/" + resource)) {
+            Store.load(JSON.parseObject(in, JSONObject.class));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host platform: raw SQL on the stand-in's one database. */
+package kd.bos.db;
+
+import kd.bos.algo.DataSet;
+import kd.bos.host.Store;
+
+public class DB {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return new DataSet(Store.query(sql, params));
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: a bill's status, stored as its name (A saved, B submitted, C audited). */
+package kd.bos.entity.validate;
+
+public enum BillStatus {
+    A, B, C
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the host platform: a control of a form. */
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+import kd.bos.host.FormView;
+
+public class Control {
+    private String key;
+    private IFormView view;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** Records on the view what the control now shows. */
+    protected void shown(String what) {
+        if (view instanceof FormView) {
+            ((FormView) view).show(key + ": " + what);
+        }
+    }
+}

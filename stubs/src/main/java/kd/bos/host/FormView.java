@@ -1,0 +1,265 @@
+/*
+ * Stand-in for the host platform (not the platform itself): the view of an open form. It creates
+ * the plug-ins the form's metadata names, calls their events in the platform's order and records
+ * what the form shows, so that the example prints it and tests read it.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.list.MobileSearch;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class FormView implements IFormView {
+    private final FormShowParameter parameter;
+    private final Meta form;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private final List<FormShowParameter> opened = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private boolean open;
+
+    private FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        this.form = Meta.of(parameter.getFormId());
+        if (form == null) {
+            throw new IllegalArgumentException("no form metadata: " + parameter.getFormId());
+        }
+    }
+
+    /** Opens the form as the platform does; a cancelled opening leaves it closed. */
+    public static FormView open(FormShowParameter parameter) {
+        FormView view = new FormView(parameter);
+        view.start();
+        return view;
+    }
+
+    /** Opens the form of this id, with the show parameter its type takes. */
+    public static FormView open(String formId) {
+        Meta m = Meta.of(formId);
+        FormShowParameter p = m != null && "mobilelist".equals(m.getString("type")) ? new MobileListShowParameter()
+                : m != null && "list".equals(m.getString("type")) ? new ListShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        if (p instanceof ListShowParameter) {
+            ((ListShowParameter) p).setBillFormId(m.getString("billForm") != null ? m.getString("billForm") : m.getString("entity"));
+        }
+        return open(p);
+    }
+
+    /** Opens the batch import page of the entity. */
+    public static FormView openImport(String entity) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_import");
+        p.setCustomParam("BillFormId", entity);
+        return open(p);
+    }
+
+    private String type() {
+        String type = form.getString("type");
+        return type != null ? type : form.table != null ? "bill" : "form";
+    }
+
+    private boolean isList() {
+        return type().endsWith("list");
+    }
+
+    private void start() {
+        List<String> classes = new ArrayList<>(form.list("plugins"));
+        if ("import".equals(type())) {
+            classes.add(Meta.entity((String) parameter.getCustomParam("BillFormId")).getString("importPlugin"));
+        }
+        for (String cls : classes) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(cls).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + cls, e);
+            }
+        }
+        EventObject e = new EventObject(this);
+        fire(p -> p.setView(this));
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            show("not opened: " + pre.getCancelMessage());
+            return;
+        }
+        open = true;
+        show("opened " + parameter);
+        if (!isList()) {
+            boolean load = parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null;
+            fire(p -> {
+                if (load) {
+                    p.afterLoadData(e);
+                } else {
+                    p.afterCreateNewData(e);
+                }
+            });
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        if (isList()) {
+            refresh();
+        }
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof BatchImportPlugin) {
+                BatchImportPlugin ip = (BatchImportPlugin) p;
+                show("locked controls: " + ip.getDefaultLockUIs());
+                show("import type: " + ip.getDefaultImportType());
+                show("key fields: " + ip.getDefaultKeyFields());
+                List<String> fields = new ArrayList<>();
+                for (ComboItem item : ip.getOverrideFieldsConfig()) {
+                    fields.add(item.getValue());
+                }
+                show("override fields: " + fields);
+            }
+        }
+    }
+
+    private void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : plugins) {
+            event.accept(p);
+        }
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        }
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    /** What the form has shown so far, in order. */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    public void show(String what) {
+        shown.add(what);
+    }
+
+    public List<FormShowParameter> getOpened() {
+        return opened;
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    private String entity() {
+        return form.getString("entity") != null ? form.getString("entity") : form.id;
+    }
+
+    /** A list loads its rows anew, with the filters its plug-ins set. */
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<QFilter>());
+        fireList(p -> p.setFilter(e));
+        String fields = form.getString("listFields") != null ? form.getString("listFields") : "id,number";
+        rows = QueryServiceHelper.query(entity(), fields, e.getQFilters().toArray(new QFilter[0]), "id");
+        show("rows: " + rows.size());
+        for (DynamicObject row : rows) {
+            show("  " + row);
+        }
+    }
+
+    /** The user searches a mobile list. */
+    public void search(String key, String text) {
+        MobileSearch search = getControl(key);
+        search.setText(text);
+        refresh();
+    }
+
+    /** The user clicks a row of a list: its bill is shown. */
+    public void rowClick(int index) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(form.getString("billForm") != null ? form.getString("billForm") : entity());
+        p.setPkId(rows.get(index).getPkValue());
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        fireList(l -> l.beforeShowBill(e));
+        showForm(p);
+    }
+
+    /** A form this one showed closes, returning the data; its close call-back is called. */
+    public void close(String formId, Object returnData) {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            FormShowParameter p = opened.get(i);
+            if (p.getFormId().equals(formId)) {
+                opened.remove(i);
+                show("closed " + formId);
+                if (p.getCloseCallBack() != null) {
+                    ClosedCallBackEvent e = new ClosedCallBackEvent(this, p.getCloseCallBack().getActionId(), returnData);
+                    for (AbstractFormPlugin plugin : plugins) {
+                        if (plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
+                            plugin.closedCallBack(e);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no shown form " + formId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        Map<String, Object> defs = form.json.getJSONObject("controls");
+        if (c == null && defs != null && defs.containsKey(key)) {
+            try {
+                c = (Control) Class.forName((String) defs.get(key)).newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        opened.add(p);
+        show("form shown: " + p);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error: " + message);
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform: a list to show, and the bill form of its rows. */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " billFormId=" + billFormId;
+    }
+}

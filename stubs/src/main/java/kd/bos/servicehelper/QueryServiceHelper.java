@@ -1,0 +1,32 @@
+/* Stand-in for the host platform: queries of an entity's rows. */
+package kd.bos.servicehelper;
+
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Map<String, Object> r : Store.select(entityName, selectFields, filters, orderBys)) {
+            DynamicObject row = new DynamicObject();
+            for (Map.Entry<String, Object> e : r.entrySet()) {
+                row.set(e.getKey(), e.getValue());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Store.select(entityName, selectFields, filters, orderBys));
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the host platform's organisation service, over bos_org, its duties
+ * (bos_org_dutyrelation: an org and a duty of bos_org_duty by number, "09" assets) and its
+ * delegations (bos_org_relation: fromorg in view fromview delegated to toorg in view toview;
+ * view "01" is the administrative one).
+ */
+package kd.bos.servicehelper.org;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OrgUnitServiceHelper {
+    /** The business units that these departments are delegated to (with them when includeSelf). */
+    public static List<Long> getAdminOrgRelation(List<Long> adminOrgIds, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>(includeSelf ? adminOrgIds : new ArrayList<Long>());
+        QFilter filter = new QFilter("fromorg", "in", adminOrgIds).and("fromview", "=", "01");
+        for (DynamicObject r : QueryServiceHelper.query("bos_org_relation", "toorg", filter.toArray(), "id")) {
+            if (!orgs.contains(r.getLong("toorg"))) {
+                orgs.add(r.getLong("toorg"));
+            }
+        }
+        return orgs;
+    }
+
+    /** Those of the orgs, in their order, that have the duty of this number. */
+    public static List<Long> filterOrgDuty(List<Long> orgIds, String dutyNumber) {
+        List<Long> hasDuty = new ArrayList<>();
+        QFilter filter = new QFilter("org", "in", orgIds).and("orgduty.number", "=", dutyNumber);
+        for (DynamicObject r : QueryServiceHelper.query("bos_org_dutyrelation", "org", filter.toArray())) {
+            hasDuty.add(r.getLong("org"));
+        }
+        List<Long> result = new ArrayList<>();
+        for (Long id : orgIds) {
+            if (hasDuty.contains(id)) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+}
