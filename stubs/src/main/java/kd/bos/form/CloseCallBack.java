@@ -3,18 +3,12 @@ package kd.bos.form;
 
 public class CloseCallBack {
     private final String className;
-    private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {
-        this.className = plugin instanceof String ? (String) plugin : plugin.getClass().getName();
-        this.actionId = actionId;
+        this.className = plugin.getClass().getName();
     }
 
     public String getClassName() {
         return className;
-    }
-
-    public String getActionId() {
-        return actionId;
     }
 }

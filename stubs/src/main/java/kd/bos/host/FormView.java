@@ -216,7 +216,7 @@ public class FormView implements IFormView {
                 opened.remove(i);
                 show("closed " + formId);
                 if (p.getCloseCallBack() != null) {
-                    ClosedCallBackEvent e = new ClosedCallBackEvent(this, p.getCloseCallBack().getActionId(), returnData);
+                    ClosedCallBackEvent e = new ClosedCallBackEvent(this, returnData);
                     for (AbstractFormPlugin plugin : plugins) {
                         if (plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
                             plugin.closedCallBack(e);

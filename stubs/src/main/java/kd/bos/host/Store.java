@@ -13,11 +13,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSONArray;
@@ -147,9 +145,8 @@ public class Store {
         List<Field> types = new ArrayList<>();
         StringBuilder cols = new StringBuilder();
         for (String item : fields.split(",")) {
-            String[] p = item.trim().split("\\s+(?i:as)\\s+");
-            names.add(p.length > 1 ? p[1] : p[0]);
-            cols.append(cols.length() == 0 ? "" : ", ").append(s.column(p[0])).append(" c").append(names.size());
+            names.add(item.trim());
+            cols.append(cols.length() == 0 ? "" : ", ").append(s.column(item)).append(" c").append(names.size());
             types.add(s.lastField);
         }
         String where = s.where(filters);
@@ -205,7 +202,7 @@ public class Store {
             }
         }
         for (Meta e : m.entries.values()) {
-            DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType(e), o);
+            DynamicObjectCollection c = new DynamicObjectCollection();
             for (Map<String, Object> r : query("SELECT * FROM " + e.table + " WHERE " + e.parentColumn() + " = ? ORDER BY fseq", pk)) {
                 c.add(toObject(e, r));
             }
@@ -227,9 +224,6 @@ public class Store {
         }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Enum) {
-            return v.toString();
         }
         return v;
     }
@@ -311,7 +305,7 @@ public class Store {
         for (String key : row.keySet()) {
             Meta e = m.entry(key);
             if (e != null) {
-                DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType(e), o);
+                DynamicObjectCollection c = new DynamicObjectCollection();
                 for (Object r : row.getJSONArray(key)) {
                     c.add(fromJson(e, (JSONObject) r));
                 }

@@ -5,8 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -89,11 +87,6 @@ public class DynamicObject {
         values.put(k, value);
     }
 
-    public String getString(String key) {
-        Object v = get(key);
-        return v == null ? null : v.toString();
-    }
-
     public long getLong(String key) {
         Object v = get(key);
         if (v instanceof DynamicObject) {
@@ -102,22 +95,9 @@ public class DynamicObject {
         return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
-    public int getInt(String key) {
-        return (int) getLong(key);
-    }
-
     public boolean getBoolean(String key) {
         Object v = get(key);
         return v instanceof Boolean ? (Boolean) v : "1".equals(v) || "true".equals(v);
-    }
-
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String key) {
-        return (Date) get(key);
     }
 
     public DynamicObject getDynamicObject(String key) {

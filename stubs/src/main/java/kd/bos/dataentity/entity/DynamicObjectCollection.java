@@ -5,23 +5,4 @@ import java.util.ArrayList;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
-    private final DynamicObjectType type;
-    private final Object parent;
-
-    public DynamicObjectCollection() {
-        this(null, null);
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
-        this.type = type;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
 }

@@ -10,10 +10,6 @@ public class DynamicObjectType {
         this.meta = meta;
     }
 
-    public String getName() {
-        return meta == null ? null : meta.id;
-    }
-
     public Meta getMeta() {
         return meta;
     }

@@ -41,10 +41,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] { this };
     }
@@ -59,9 +55,6 @@ public class QFilter implements Serializable {
     }
 
     private String condition(String col, List<Object> params) {
-        if ("is null".equals(cp) || "is not null".equals(cp)) {
-            return col + " " + cp.toUpperCase();
-        }
         if ("in".equals(cp) || "not in".equals(cp)) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
