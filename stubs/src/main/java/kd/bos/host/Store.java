@@ -231,10 +231,9 @@ public class Store {
     /** Writes the object, its entries and multi-valued references, replacing the stored one. */
     public static void save(DynamicObject o) {
         Meta m = o.getDataEntityType().getMeta();
-        if (o.getPkValue() == null || Long.valueOf(0L).equals(o.getPkValue())) {
-            o.set("id", newId());
+        if (o.getPkValue() != null) {
+            delete(m, o.getPkValue());
         }
-        delete(m, o.getPkValue());
         insert(m, o, null, 0);
     }
 
@@ -253,7 +252,7 @@ public class Store {
     }
 
     private static void insert(Meta m, DynamicObject o, Object parentPk, int seq) {
-        if (o.getPkValue() == null) {
+        if (o.getPkValue() == null || Long.valueOf(0L).equals(o.getPkValue())) {
             o.set("id", newId());
         }
         Object pk = o.getPkValue();
