@@ -7,12 +7,19 @@
  *    "forms": [{"open": "<formId>" | "import": "<entity>", "steps": [...]}]}
  *
  * Steps: {"search": "<control>", "text": "..."}, {"rowClick": n},
- *        {"close": "<formId shown>", "returnType": "<class>", "returnArgs": [...]}.
+ *        {"close": "<formId shown>", "returnType": "<class>", "returnArgs": [...]} or "returnData": ...,
+ *        {"select": "<grid>", "rows": [...]}, {"itemClick": "<item>"}, {"answer": "OK|Cancel|Yes|No"},
+ *        {"progress": "<bar>"} (ticks while it runs), {"show": "<entry or field>"},
+ *        {"hyperlink": "<grid>", "field": "...", "row": n}, {"doubleClick": "<grid>", "field": "...", "row": n},
+ *        {"custom": "<event>", "args": "..."}, {"filterSearch": "<panel>", "values": {"customfilter": [...]}},
+ *        {"filterF7": "<panel>", "field": "...", "entity": "<entity>"},
+ *        {"query": "<entity>", "fields": "..."} (prints the rows the database now holds).
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,9 +29,15 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.QueryServiceHelper;
 
+@SuppressWarnings({ "unchecked", "rawtypes" })
 public class Example {
     public static void main(String[] args) throws Exception {
         JSONObject spec = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
@@ -54,6 +67,33 @@ public class Example {
                     view.rowClick(step.getIntValue("rowClick"));
                 } else if (step.containsKey("close")) {
                     view.close(step.getString("close"), returnData(step));
+                } else if (step.containsKey("select")) {
+                    view.<EntryGrid>getControl(step.getString("select")).selectRows(step.getObject("rows", int[].class));
+                } else if (step.containsKey("itemClick")) {
+                    view.itemClick(step.getString("itemClick"));
+                } else if (step.containsKey("answer")) {
+                    view.answer(step.getString("answer"));
+                } else if (step.containsKey("progress")) {
+                    ProgressBar bar = view.getControl(step.getString("progress"));
+                    for (int tick = 0; tick < 10 && bar.isRunning(); tick++) {
+                        bar.tick();
+                    }
+                } else if (step.containsKey("show")) {
+                    view.updateView(step.getString("show"));
+                } else if (step.containsKey("hyperlink")) {
+                    view.<EntryGrid>getControl(step.getString("hyperlink")).hyperLinkClick(step.getString("field"), step.getIntValue("row"));
+                } else if (step.containsKey("doubleClick")) {
+                    view.<EntryGrid>getControl(step.getString("doubleClick")).cellDoubleClick(step.getString("field"), step.getIntValue("row"));
+                } else if (step.containsKey("custom")) {
+                    view.customEvent(step.getString("custom"), step.getString("args"));
+                } else if (step.containsKey("filterSearch")) {
+                    view.<FilterContainer>getControl(step.getString("filterSearch")).search((Map) step.getJSONObject("values"));
+                } else if (step.containsKey("filterF7")) {
+                    view.<FilterContainer>getControl(step.getString("filterF7")).f7(step.getString("field"), step.getString("entity"));
+                } else if (step.containsKey("query")) {
+                    for (DynamicObject row : QueryServiceHelper.query(step.getString("query"), step.getString("fields"), null, "id")) {
+                        System.out.println("  " + row);
+                    }
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }

@@ -1,6 +1,8 @@
 package kd.fi.fa;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,5 +18,13 @@ public class HostTestData {
         try (InputStream in = HostTestData.class.getResourceAsStream("/" + resource)) {
             Store.load(JSON.parseObject(in, JSONObject.class));
         }
+    }
+
+    /** Loads the data of the example's file example/<name>.json, for this user. */
+    public static void loadExample(String name, long userId) throws Exception {
+        Store.reset();
+        RequestContext.get().setCurrUserId(userId);
+        Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example", name + ".json")), "UTF-8"))
+                .getJSONObject("data"));
     }
 }

@@ -20,6 +20,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return rows.subList(pos, rows.size());
     }
 
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
     @Override
     public boolean hasNext() {
         return pos < rows.size();

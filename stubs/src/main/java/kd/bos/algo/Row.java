@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,6 +36,10 @@ public class Row {
     public Integer getInteger(String field) {
         Long v = getLong(field);
         return v == null ? null : v.intValue();
+    }
+
+    public Date getDate(String field) {
+        return (Date) get(field);
     }
 
     public BigDecimal getBigDecimal(String field) {

@@ -15,11 +15,25 @@ public class SqlBuilder {
         return this;
     }
 
+    /** Appends "part IN (?, ...)" with the values as parameters. */
+    public SqlBuilder appendIn(String part, Object[] values) {
+        StringBuilder marks = new StringBuilder();
+        for (Object v : values) {
+            marks.append(marks.length() == 0 ? "?" : ", ?");
+        }
+        return append(part + " IN (" + marks + ")", values);
+    }
+
     public String getSQL() {
         return sql.toString();
     }
 
     public Object[] getParams() {
         return params.toArray();
+    }
+
+    @Override
+    public String toString() {
+        return getSQL();
     }
 }

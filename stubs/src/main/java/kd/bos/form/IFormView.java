@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: the view of an open form, as its plug-ins see it. */
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -12,4 +13,18 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void showErrorNotification(String message);
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView(String key);
+
+    <T> T getService(Class<T> type);
 }

@@ -6,19 +6,33 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
@@ -41,6 +55,9 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> opened = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private boolean open;
+    private final AbstractFormDataModel model;
+    private final Map<String, String> pageCache = new ConcurrentHashMap<>();
+    private ConfirmCallBackListener confirm;
 
     private FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -48,6 +65,8 @@ public class FormView implements IFormView {
         if (form == null) {
             throw new IllegalArgumentException("no form metadata: " + parameter.getFormId());
         }
+        model = new AbstractFormDataModel(form) {
+        };
     }
 
     /** Opens the form as the platform does; a cancelled opening leaves it closed. */
@@ -121,6 +140,11 @@ public class FormView implements IFormView {
             });
         }
         fire(p -> p.beforeBindData(e));
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof FilterContainer) {
+                ((FilterContainer) c).init();
+            }
+        }
         fire(p -> p.afterBindData(e));
         if (isList()) {
             refresh();
@@ -189,6 +213,25 @@ public class FormView implements IFormView {
         for (DynamicObject row : rows) {
             show("  " + row);
         }
+    }
+
+    /** The user clicks an item of a toolbar. */
+    public void itemClick(String itemKey) {
+        ItemClickEvent e = new ItemClickEvent(itemKey);
+        fire(p -> p.itemClick(e));
+    }
+
+    /** The client sends an event, such as a shortcut. */
+    public void customEvent(String name, String args) {
+        CustomEventArgs e = new CustomEventArgs(name, args);
+        fire(p -> p.customEvent(e));
+    }
+
+    /** The user answers the confirm shown last. */
+    public void answer(String result) {
+        show("answered " + result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(confirm.getCallBackId(), MessageBoxResult.valueOf(result));
+        ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(e);
     }
 
     /** The user searches a mobile list. */
@@ -261,5 +304,63 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         show("error: " + message);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                if (value == null) {
+                    pageCache.remove(key);
+                } else {
+                    pageCache.put(key, value);
+                }
+            }
+        };
+    }
+
+    @Override
+    public void showMessage(String title, String message, MessageTypes type) {
+        show("message " + title + ": " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        show("confirm " + listener.getCallBackId() + ": " + message);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        show((visible ? "shown " : "hidden ") + Arrays.toString(keys));
+    }
+
+    /** Shows the rows of an entry, or the value of a field. */
+    @Override
+    public void updateView(String key) {
+        if (form.entry(key) == null) {
+            show(key + " = " + model.getValue(key));
+            return;
+        }
+        show(key + ": " + model.getEntryEntity(key).size() + " rows");
+        for (DynamicObject row : model.getEntryEntity(key)) {
+            show("  " + row);
+        }
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast((IClientViewProxy) (action, args) -> show("client " + action + " " + args));
     }
 }

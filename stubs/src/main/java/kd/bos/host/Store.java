@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (not the platform itself): its data layer. Every entity of the
  * metadata has its tables in one in-memory H2 database, so raw SQL and the object calls see the
- * same rows. Booleans are stored as '0'/'1'.
+ * same rows. Booleans are stored as '0'/'1', an empty reference as 0.
  */
 package kd.bos.host;
 
@@ -101,7 +101,7 @@ public class Store {
         case "date":
             return "TIMESTAMP";
         default:
-            return "VARCHAR(2000)";
+            return "VARCHAR";
         }
     }
 
@@ -265,7 +265,7 @@ public class Store {
         for (Field f : m.fields.values()) {
             if (!"mulbasedata".equals(f.type) && !cols.containsKey(f.column.toLowerCase())) {
                 Object v = o.raw(f.key);
-                cols.put(f.column.toLowerCase(), v == null && "boolean".equals(f.type) ? "0" : toDb(v));
+                cols.put(f.column.toLowerCase(), v == null && "boolean".equals(f.type) ? "0" : v == null && f.isRef() ? 0L : toDb(v));
             }
         }
         StringBuilder marks = new StringBuilder();

@@ -1,10 +1,16 @@
 /* Stand-in for the host platform: a list to show, and the bill form of its rows. */
 package kd.bos.list;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+    private final FilterParameter listFilterParameter = new FilterParameter();
+
+    public FilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
@@ -12,6 +18,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + " billFormId=" + billFormId;
+        return super.toString() + " billFormId=" + billFormId
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : " filters=" + listFilterParameter.getQFilters());
     }
 }

@@ -26,6 +26,12 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    /** The first row, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new DataSet(Store.select(entityName, selectFields, filters, orderBys));
     }

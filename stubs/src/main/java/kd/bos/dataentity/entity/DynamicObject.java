@@ -5,6 +5,7 @@
  */
 package kd.bos.dataentity.entity;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.Map;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, DynamicObject> refs = new HashMap<>();
@@ -34,6 +35,7 @@ public class DynamicObject {
         return f != null && f.isRef() ? f : null;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -93,6 +95,19 @@ public class DynamicObject {
             v = ((DynamicObject) v).getPkValue();
         }
         return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String key) {
+        return (int) getLong(key);
+    }
+
+    public String getString(String key) {
+        Object v = get(key);
+        return v == null ? null : v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v.toString();
+    }
+
+    public Date getDate(String key) {
+        return (Date) get(key);
     }
 
     public boolean getBoolean(String key) {

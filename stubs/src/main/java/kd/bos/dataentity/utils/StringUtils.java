@@ -2,7 +2,11 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean isBlank(CharSequence s) {
+    public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
     }
 }

@@ -3,9 +3,14 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin {
@@ -17,6 +22,22 @@ public class AbstractFormPlugin {
 
     public IFormView getView() {
         return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /** Toolbars whose item clicks come to itemClick; the stand-in sends every item click. */
+    public void addItemClickListeners(String... toolbarKeys) {
+    }
+
+    /** Controls whose clicks come to click; the stand-in sends every click. */
+    public void addClickListeners(String... keys) {
     }
 
     public <T extends Control> T getControl(String key) {
@@ -45,5 +66,14 @@ public class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: a condition on an entity's properties, turned into SQL. and()
  * and or() join another filter to this one, change it and return it; joined filters are read
- * left to right: ((a AND b) OR c).
+ * left to right: ((a AND b) OR c). Serialised, a filter is JSON.
  */
 package kd.bos.orm.query;
 
@@ -12,14 +12,38 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.host.Store;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    /** A filter joined to another with AND or OR. */
+    public class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+
+        /** Takes this filter out of the one it is joined to. */
+        public void remove() {
+            nests.remove(this);
+        }
+    }
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -28,7 +52,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] { "AND", filter });
+        nests.add(new QFilterNest("AND", filter));
         return this;
     }
 
@@ -37,8 +61,41 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] { "OR", filter });
+        nests.add(new QFilterNest("OR", filter));
         return this;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The joined filters; with children, those joined to them too. */
+    public List<QFilterNest> getNests(boolean withChildren) {
+        List<QFilterNest> all = new ArrayList<>();
+        for (QFilterNest n : nests) {
+            all.add(n);
+            if (withChildren) {
+                all.addAll(n.filter.getNests(true));
+            }
+        }
+        return all;
+    }
+
+    public static QFilter fromSerializedString(String s) {
+        return fromJson(JSON.parseObject(s));
+    }
+
+    private static QFilter fromJson(JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        JSONArray ns = o.getJSONArray("nests");
+        for (int i = 0; ns != null && i < ns.size(); i++) {
+            f.nests.add(f.new QFilterNest(ns.getJSONObject(i).getString("op"), fromJson(ns.getJSONObject(i).getJSONObject("filter"))));
+        }
+        return f;
     }
 
     public QFilter[] toArray() {
@@ -48,8 +105,8 @@ public class QFilter implements Serializable {
     /** The SQL of this filter: column names the property paths, params takes the values. */
     public String toSql(Function<String, String> column, List<Object> params) {
         String sql = condition(column.apply(property), params);
-        for (Object[] nest : nests) {
-            sql = "(" + sql + ") " + nest[0] + " (" + ((QFilter) nest[1]).toSql(column, params) + ")";
+        for (QFilterNest nest : nests) {
+            sql = "(" + sql + ") " + nest.op + " (" + nest.filter.toSql(column, params) + ")";
         }
         return sql;
     }

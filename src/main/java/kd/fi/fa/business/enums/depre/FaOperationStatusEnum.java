@@ -1,0 +1,8 @@
+package kd.fi.fa.business.enums.depre;
+
+/**
+ * How a logged operation ended.
+ */
+public enum FaOperationStatusEnum {
+    FAILED
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the host platform: a filter panel. It is built when the form opens; the user
+ * searches with the values of its columns (the scheme values become "in" filters) and opens the
+ * F7 of a field, which lists the rows of the referenced entity that the listeners allow.
+ */
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class FilterContainer extends Control {
+    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
+    private final List<SearchClickListener> searchListeners = new ArrayList<>();
+    private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void setEntityId(String entityId) {
+    }
+
+    public void setBillFormId(String billFormId) {
+    }
+
+    public void addFilterContainerInitListener(FilterContainerInitListener listener) {
+        initListeners.add(listener);
+    }
+
+    public void addSearchClickListener(SearchClickListener listener) {
+        searchListeners.add(listener);
+    }
+
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** The host builds the panel. */
+    public void init() {
+        FilterContainerInitEvent e = new FilterContainerInitEvent();
+        initListeners.forEach(l -> l.filterContainerInit(e));
+    }
+
+    /** The user searches; values: "customfilter"/"schemefilter" -> [{FieldName: [...], Value: [...]}]. */
+    public void search(Map<String, List<Map<String, List<Object>>>> values) {
+        FilterParameter p = new FilterParameter();
+        for (Map<String, List<Object>> v : values.getOrDefault("schemefilter", new ArrayList<>())) {
+            p.getQFilters().add(new QFilter((String) v.get("FieldName").get(0), "in", v.get("Value")));
+        }
+        SearchClickEvent e = new SearchClickEvent(values, p);
+        searchListeners.forEach(l -> l.click(e));
+    }
+
+    /** The user opens the F7 of a field that refers to the entity: the rows it offers. */
+    public List<Object> f7(String fieldName, String entity) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, new ArrayList<QFilter>());
+        f7Listeners.forEach(l -> l.beforeF7Select(e));
+        List<Object> ids = new ArrayList<>();
+        QueryServiceHelper.query(entity, "id", e.getQfilters().toArray(new QFilter[0]), "id").forEach(r -> ids.add(r.getPkValue()));
+        shown("F7 " + fieldName + " offers " + ids);
+        return ids;
+    }
+}

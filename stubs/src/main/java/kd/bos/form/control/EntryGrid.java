@@ -1,0 +1,45 @@
+/* Stand-in for the host platform: the grid of an entry; the user selects rows and clicks cells. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<CellClickListener> cellListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    /** The user selects these rows. */
+    public void selectRows(int... rows) {
+        selectRows = rows;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellListeners.add(listener);
+    }
+
+    /** The user clicks the link in a cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(fieldName, row);
+        hyperListeners.forEach(l -> l.hyperLinkClick(e));
+    }
+
+    /** The user double-clicks a cell. */
+    public void cellDoubleClick(String fieldKey, int row) {
+        CellClickEvent e = new CellClickEvent(fieldKey, row);
+        cellListeners.forEach(l -> l.cellDoubleClick(e));
+    }
+}

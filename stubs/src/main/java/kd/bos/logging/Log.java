@@ -1,0 +1,20 @@
+/* Stand-in for the host platform: a log, written through log4j. */
+package kd.bos.logging;
+
+import org.apache.log4j.Logger;
+
+public class Log {
+    private final Logger logger;
+
+    Log(Class<?> type) {
+        logger = Logger.getLogger(type);
+    }
+
+    public void info(String message, Object... args) {
+        logger.info(message + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
+    }
+
+    public void error(String message, Throwable t) {
+        logger.error(message, t);
+    }
+}

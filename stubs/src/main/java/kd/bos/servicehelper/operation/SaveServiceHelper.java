@@ -1,0 +1,14 @@
+/* Stand-in for the host platform: saves whole objects to the stand-in's database. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class SaveServiceHelper {
+    public static DynamicObject[] save(DynamicObject[] objects) {
+        for (DynamicObject o : objects) {
+            Store.save(o);
+        }
+        return objects;
+    }
+}
