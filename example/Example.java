@@ -13,7 +13,11 @@
  *        {"hyperlink": "<grid>", "field": "...", "row": n}, {"doubleClick": "<grid>", "field": "...", "row": n},
  *        {"custom": "<event>", "args": "..."}, {"filterSearch": "<panel>", "values": {"customfilter": [...]}},
  *        {"filterF7": "<panel>", "field": "...", "entity": "<entity>"},
- *        {"query": "<entity>", "fields": "..."} (prints the rows the database now holds).
+ *        {"query": "<entity>", "fields": "..."} (prints the rows the database now holds),
+ *        {"selectRows": [...]} (of a list), {"operate": "<operation>"}, {"click": "<button>"},
+ *        {"set": "<field>", "value": ..., "row": n}, {"f7": "<field>", "row": n}, {"pick": [ids]} (in the F7
+ *        opened last). A step with "in": "<formId>" plays on the open form of that id this one showed.
+ * A form may be opened with "params": {custom parameters}.
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -54,13 +58,17 @@ public class Example {
                 view = FormView.openImport(form.getString("import"));
             } else {
                 System.out.println("== open " + form.getString("open"));
-                view = FormView.open(form.getString("open"));
+                view = FormView.open(form.getString("open"), form.containsKey("params") ? form.getJSONObject("params") : new JSONObject());
             }
             int printed = print(view, 0);
             JSONArray steps = form.getJSONArray("steps");
             for (int i = 0; steps != null && i < steps.size(); i++) {
                 JSONObject step = steps.getJSONObject(i);
                 System.out.println("-- " + step);
+                FormView top = view;
+                if (step.containsKey("in")) {
+                    view = view.child(step.getString("in"));
+                }
                 if (step.containsKey("search")) {
                     view.search(step.getString("search"), step.getString("text"));
                 } else if (step.containsKey("rowClick")) {
@@ -90,6 +98,18 @@ public class Example {
                     view.<FilterContainer>getControl(step.getString("filterSearch")).search((Map) step.getJSONObject("values"));
                 } else if (step.containsKey("filterF7")) {
                     view.<FilterContainer>getControl(step.getString("filterF7")).f7(step.getString("field"), step.getString("entity"));
+                } else if (step.containsKey("selectRows")) {
+                    view.selectRows(step.getObject("selectRows", int[].class));
+                } else if (step.containsKey("operate")) {
+                    view.operate(step.getString("operate"));
+                } else if (step.containsKey("click")) {
+                    view.click(step.getString("click"));
+                } else if (step.containsKey("set")) {
+                    view.setValue(step.getString("set"), step.get("value"), step.getIntValue("row"));
+                } else if (step.containsKey("f7")) {
+                    view.f7(step.getString("f7"), step.getIntValue("row"));
+                } else if (step.containsKey("pick")) {
+                    view.pick(step.getJSONArray("pick").toArray());
                 } else if (step.containsKey("query")) {
                     for (DynamicObject row : QueryServiceHelper.query(step.getString("query"), step.getString("fields"), null, "id")) {
                         System.out.println("  " + row);
@@ -97,6 +117,7 @@ public class Example {
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
+                view = top;
                 printed = print(view, printed);
             }
         }

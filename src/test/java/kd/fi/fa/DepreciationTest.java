@@ -76,14 +76,14 @@ public class DepreciationTest {
         assertEquals(4, view.getModel().getValue("depreusecount"));
 
         FilterContainer filter = view.getControl("filtercontainerap");
-        filter.search(orgFilter(14L));
+        filter.search(orgFilter(15L));
         assertEquals(0, view.getModel().getValue("depreusecount"));
         assertTrue(grid().isEmpty());
         filter.search(orgFilter(11L));
         assertEquals(2, grid().size());
         view.itemClick("btnrefresh");
         assertEquals(2, grid().size());
-        assertEquals(Arrays.asList(11L, 12L, 13L), filter.f7("org.id", "bos_org"));
+        assertEquals(Arrays.asList(11L, 12L, 13L, 14L), filter.f7("org.id", "bos_org"));
     }
 
     private void depreciate() {

@@ -13,6 +13,10 @@ public class DB {
         return new DataSet(Store.query(sql, params));
     }
 
+    public static int execute(DBRoute route, SqlBuilder sql) {
+        return Store.execute(sql.getSQL(), sql.getParams());
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
     }

@@ -48,6 +48,13 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }

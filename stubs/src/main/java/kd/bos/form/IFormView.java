@@ -27,4 +27,15 @@ public interface IFormView {
     void updateView(String key);
 
     <T> T getService(Class<T> type);
+
+    void showSuccessNotification(String message);
+
+    void showTipNotification(String message);
+
+    /** Runs an operation of the form, as its button would. */
+    void invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
 }

@@ -14,11 +14,25 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -38,6 +52,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.list.MobileSearch;
@@ -46,7 +61,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IListView {
     private final FormShowParameter parameter;
     private final Meta form;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -58,6 +73,11 @@ public class FormView implements IFormView {
     private final AbstractFormDataModel model;
     private final Map<String, String> pageCache = new ConcurrentHashMap<>();
     private ConfirmCallBackListener confirm;
+    private FormView parent;
+    private final List<FormView> children = new ArrayList<>();
+    private Object returnData;
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private ListShowParameter f7;
 
     private FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -78,10 +98,16 @@ public class FormView implements IFormView {
 
     /** Opens the form of this id, with the show parameter its type takes. */
     public static FormView open(String formId) {
+        return open(formId, new LinkedHashMap<>());
+    }
+
+    /** Opens the form of this id with these custom parameters. */
+    public static FormView open(String formId, Map<String, Object> params) {
         Meta m = Meta.of(formId);
         FormShowParameter p = m != null && "mobilelist".equals(m.getString("type")) ? new MobileListShowParameter()
                 : m != null && "list".equals(m.getString("type")) ? new ListShowParameter() : new FormShowParameter();
         p.setFormId(formId);
+        p.setCustomParams(params);
         if (p instanceof ListShowParameter) {
             ((ListShowParameter) p).setBillFormId(m.getString("billForm") != null ? m.getString("billForm") : m.getString("entity"));
         }
@@ -164,9 +190,14 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Calls the event on each plug-in; a business error is shown as the platform shows it. */
     private void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin p : plugins) {
-            event.accept(p);
+            try {
+                event.accept(p);
+            } catch (KDBizException e) {
+                show("error: " + e.getMessage());
+            }
         }
     }
 
@@ -189,6 +220,9 @@ public class FormView implements IFormView {
 
     public void show(String what) {
         shown.add(what);
+        if (parent != null) {
+            parent.show(parameter.getFormId() + "> " + what);
+        }
     }
 
     public List<FormShowParameter> getOpened() {
@@ -234,6 +268,125 @@ public class FormView implements IFormView {
         ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(e);
     }
 
+    /** The user clicks a button. */
+    public void click(String key) {
+        EventObject e = new EventObject(getControl(key));
+        fire(p -> p.click(e));
+    }
+
+    /** The user changes a field (of a row of its entry). */
+    public void setValue(String key, Object value, int row) {
+        model.setValue(key, value, row);
+        PropertyChangedArgs e = new PropertyChangedArgs(() -> key);
+        fire(p -> p.propertyChanged(e));
+    }
+
+    /** The user runs an operation: its metadata says whether it is the platform's or the application's. */
+    public void operate(String key) {
+        AbstractOperate op = new AbstractOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return;
+        }
+        JSONObject ops = form.json.getJSONObject("operations");
+        String work = ops == null ? null : ops.getString(key);
+        OperationResult result = new OperationResult();
+        if (work != null && work.contains(".")) {
+            result = OperationServiceHelper.run(work, op.getOption(), isList() ? Store.loadAll(entity(),
+                    new QFilter[] { new QFilter("id", "in", selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray()) })
+                    : java.util.Collections.singletonList(model.getDataEntity()));
+        } else if ("refresh".equals(key)) {
+            reload();
+        }
+        show("operation " + key + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(key, result);
+        fire(p -> p.afterDoOperation(after));
+    }
+
+    private void reload() {
+        if (isList()) {
+            refresh();
+        } else {
+            model.createNewData();
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterCreateNewData(e));
+        }
+    }
+
+    /** The user opens the F7 of a field (in a row of its entry): the ids it offers. */
+    public List<Object> f7(String key, int row) {
+        Meta.Field f = form.field(key);
+        for (Meta e : form.entries.values()) {
+            f = f != null ? f : e.field(key);
+        }
+        f7 = new ListShowParameter();
+        f7.setFormId("bos_listf7");
+        f7.setBillFormId(f.ref);
+        f7.setCustomParam("field", key);
+        f7.setCustomParam("row", row);
+        Control c = getControl(key);
+        if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).beforeF7Select(new BeforeF7SelectEvent(() -> key, row, f7));
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject r : QueryServiceHelper.query(f.ref, "id", f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id")) {
+            ids.add(r.getPkValue());
+        }
+        f7.setCustomParam("offers", ids);
+        show("F7 " + key + " offers " + ids);
+        return ids;
+    }
+
+    /** The user picks rows in the F7 opened last; they go to its call-back, or into the field. */
+    public void pick(Object... ids) {
+        List<Object> offered = f7.getCustomParam("offers");
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ids[i] instanceof Integer ? Long.valueOf((Integer) ids[i]) : ids[i];
+        }
+        for (Object id : ids) {
+            if (!offered.contains(id)) {
+                throw new IllegalArgumentException("the F7 does not offer " + id);
+            }
+        }
+        show("picked " + Arrays.toString(ids));
+        if (f7.getCloseCallBack() != null) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object id : ids) {
+                rows.add(new ListSelectedRow(id));
+            }
+            opened.add(f7);
+            close(f7.getFormId(), rows);
+        } else {
+            String key = f7.getCustomParam("field");
+            boolean many = "mulbasedata".equals(form.field(key) == null ? null : form.field(key).type);
+            setValue(key, many ? Arrays.asList(ids) : ids[0], f7.<Integer>getCustomParam("row"));
+        }
+    }
+
+    /** The user selects rows of a list. */
+    public void selectRows(int... indexes) {
+        selected.clear();
+        for (int i : indexes) {
+            selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    /** The open form of this id that this form showed last. */
+    public FormView child(String formId) {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (children.get(i).parameter.getFormId().equals(formId)) {
+                return children.get(i);
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
+    }
+
     /** The user searches a mobile list. */
     public void search(String key, String text) {
         MobileSearch search = getControl(key);
@@ -259,7 +412,7 @@ public class FormView implements IFormView {
                 opened.remove(i);
                 show("closed " + formId);
                 if (p.getCloseCallBack() != null) {
-                    ClosedCallBackEvent e = new ClosedCallBackEvent(this, returnData);
+                    ClosedCallBackEvent e = new ClosedCallBackEvent(this, p.getCloseCallBack().getActionId(), returnData);
                     for (AbstractFormPlugin plugin : plugins) {
                         if (plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
                             plugin.closedCallBack(e);
@@ -295,10 +448,48 @@ public class FormView implements IFormView {
         return parameter;
     }
 
+    /** Shows the form; one with plug-ins of its own opens as a child view. */
     @Override
     public void showForm(FormShowParameter p) {
         opened.add(p);
         show("form shown: " + p);
+        Meta m = Meta.of(p.getFormId());
+        if (m != null && !m.list("plugins").isEmpty()) {
+            FormView child = new FormView(p);
+            child.parent = this;
+            children.add(child);
+            child.start();
+        }
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip: " + message);
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        operate(operateKey);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        show("returns " + data);
+    }
+
+    @Override
+    public void close() {
+        open = false;
+        if (parent != null) {
+            parent.children.remove(this);
+            parent.close(parameter.getFormId(), returnData);
+        }
     }
 
     @Override

@@ -225,6 +225,9 @@ public class Store {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
         return v;
     }
 

@@ -26,6 +26,10 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return queryOne(entityName, "id", filters) != null;
+    }
+
     /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);

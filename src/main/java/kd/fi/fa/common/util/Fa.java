@@ -10,6 +10,11 @@ public class Fa {
         return String.join(".", parts);
     }
 
+    /** The id of a reference: id("org") is "org_id". */
+    public static String id(String field) {
+        return field + "_id";
+    }
+
     /** A field list: comma("id", "name") is "id,name". */
     public static String comma(String... fields) {
         return String.join(",", fields);

@@ -6,6 +6,10 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
     }

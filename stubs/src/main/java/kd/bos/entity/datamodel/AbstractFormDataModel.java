@@ -1,24 +1,33 @@
 /*
  * Stand-in for the host platform: the data model of a form, one data object of the form's
- * metadata. A value set is turned into the field's type: a reference keeps the id, text a string.
+ * metadata. A value set is turned into the field's type: a reference keeps the id, text a string,
+ * a multi-valued reference becomes rows whose "fbasedataid" is the referenced object.
  */
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.host.Meta;
+import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final Meta meta;
-    private final DynamicObject data;
+    private DynamicObject data;
 
     protected AbstractFormDataModel(Meta meta) {
         this.meta = meta;
-        this.data = new DynamicObject(new DynamicObjectType(meta));
+        createNewData();
+    }
+
+    /** Empties the model: a new data object. */
+    public void createNewData() {
+        data = new DynamicObject(new DynamicObjectType(meta));
     }
 
     public DynamicObject getDataEntity() {
@@ -27,7 +36,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private Meta entryOf(String key) {
         for (Meta e : meta.entries.values()) {
-            if (e.field(key) != null) {
+            if (e.field(key.replaceAll("_id$", "")) != null) {
                 return e;
             }
         }
@@ -36,6 +45,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        Meta.Field f = meta.field(key);
+        if (f != null && "mulbasedata".equals(f.type) && data.get(key) == null) {
+            data.set(key, new DynamicObjectCollection());
+        }
         return data.get(key);
     }
 
@@ -64,6 +77,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String type = f == null ? "" : f.isRef() ? "ref" : String.valueOf(f.type);
         if (v == null || "".equals(v) && !"text".equals(type) && !"null".equals(type)) {
             v = null;
+        } else if ("mulbasedata".equals(type)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object id : v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)) {
+                DynamicObject row = new DynamicObject();
+                row.set("fbasedataid", Store.load(Meta.entity(f.ref), id));
+                row.set("fbasedataid_id", id);
+                rows.add(row);
+            }
+            v = rows;
         } else if ("ref".equals(type) && !(v instanceof DynamicObject)) {
             v = Long.valueOf(v.toString());
         } else if ("integer".equals(type)) {
@@ -91,13 +113,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).get(row);
     }
 
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).add(row, new DynamicObject(new DynamicObjectType(meta.entry(entryKey))));
+        return row;
+    }
+
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
     }
 
+    @Override
     public void beginInit() {
     }
 
+    @Override
     public void endInit() {
     }
 

@@ -16,4 +16,14 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    /** Values set between beginInit and endInit fire no change events. */
+    void beginInit();
+
+    void endInit();
+
+    /** Inserts an empty row at the index; returns the index. */
+    int insertEntryRow(String entryKey, int row);
 }

@@ -8,6 +8,10 @@ public class Control {
     private String key;
     private IFormView view;
 
+    public String getKey() {
+        return key;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }

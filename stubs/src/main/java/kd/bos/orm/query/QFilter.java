@@ -65,6 +65,11 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** A condition written in SQL on the entity's columns, with its parameters. */
+    public static QFilter of(String sql, Object... params) {
+        return new QFilter(sql, "sql", params);
+    }
+
     public String getProperty() {
         return property;
     }
@@ -104,7 +109,10 @@ public class QFilter implements Serializable {
 
     /** The SQL of this filter: column names the property paths, params takes the values. */
     public String toSql(Function<String, String> column, List<Object> params) {
-        String sql = condition(column.apply(property), params);
+        String sql = "sql".equals(cp) ? property : condition(column.apply(property), params);
+        if ("sql".equals(cp)) {
+            params.addAll(Arrays.asList((Object[]) value));
+        }
         for (QFilterNest nest : nests) {
             sql = "(" + sql + ") " + nest.op + " (" + nest.filter.toSql(column, params) + ")";
         }

@@ -14,4 +14,12 @@ public class OperationResult {
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
     }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(errors);
+    }
+
+    public String getMessage() {
+        return isSuccess() ? "" : errors.get(0).getMessage();
+    }
 }

@@ -1,0 +1,26 @@
+package kd.fi.fa.business.utils;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Business helpers of the fixed-asset application.
+ */
+public class FaBizUtils {
+    private static final String BOOK_FIELDS = "id,org,depreuse,startperiod,curperiod,periodtype";
+
+    /** The enabled asset books (status C) of the orgs. */
+    public static List<DynamicObject> getEnableAssetBooksByOrgs(List<Long> orgIds) {
+        return QueryServiceHelper.query("fa_assetbook", BOOK_FIELDS,
+                new QFilter[] { new QFilter("org", "in", orgIds), new QFilter("status", "=", "C") });
+    }
+
+    /** The enabled asset books of the orgs for one depreuse. */
+    public static List<DynamicObject> getEnableAssetBooksByOrgsAndDepreuse(List<Long> orgIds, Long depreuseId) {
+        return QueryServiceHelper.query("fa_assetbook", BOOK_FIELDS, new QFilter[] { new QFilter("org", "in", orgIds),
+                new QFilter("status", "=", "C"), new QFilter("depreuse", "=", depreuseId) });
+    }
+}

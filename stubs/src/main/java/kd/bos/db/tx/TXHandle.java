@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the host platform: a transaction on the stand-in's one database. The outermost
+ * handle commits on close when committed and not marked for rollback, else it rolls back.
+ */
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import kd.bos.host.Store;
+
+public class TXHandle implements AutoCloseable {
+    private final boolean outermost;
+    private boolean committed;
+    private boolean rollback;
+
+    TXHandle() {
+        try {
+            Connection c = Store.connection();
+            outermost = c.getAutoCommit();
+            c.setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void commit() {
+        committed = true;
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        if (!outermost) {
+            return;
+        }
+        try {
+            Connection c = Store.connection();
+            if (committed && !rollback) {
+                c.commit();
+            } else {
+                c.rollback();
+            }
+            c.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: the type of an entity's main objects. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.host.Meta;
+
+public class MainEntityType extends DynamicObjectType {
+    public MainEntityType(Meta meta) {
+        super(meta);
+    }
+}
