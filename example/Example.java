@@ -16,8 +16,9 @@
  *        {"query": "<entity>", "fields": "..."} (prints the rows the database now holds),
  *        {"selectRows": [...]} (of a list), {"operate": "<operation>"}, {"click": "<button>"},
  *        {"set": "<field>", "value": ..., "row": n}, {"f7": "<field>", "row": n}, {"pick": [ids]} (in the F7
- *        opened last). A step with "in": "<formId>" plays on the open form of that id this one showed.
- * A form may be opened with "params": {custom parameters}.
+ *        opened last), {"newRow": "<entry>"}, {"importRows": [{bill data}, ...]} (the platform's import of
+ *        bills). A step with "in": "<formId>" plays on the open form of that id this one showed.
+ * A form may be opened with "params": {custom parameters}, a bill with "pk": its id.
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -58,13 +59,15 @@ public class Example {
                 view = FormView.openImport(form.getString("import"));
             } else {
                 System.out.println("== open " + form.getString("open"));
-                view = FormView.open(form.getString("open"), form.containsKey("params") ? form.getJSONObject("params") : new JSONObject());
+                view = form.containsKey("pk") ? FormView.openBill(form.getString("open"), form.get("pk"))
+                        : FormView.open(form.getString("open"), form.containsKey("params") ? form.getJSONObject("params") : new JSONObject());
             }
             int printed = print(view, 0);
             JSONArray steps = form.getJSONArray("steps");
             for (int i = 0; steps != null && i < steps.size(); i++) {
                 JSONObject step = steps.getJSONObject(i);
-                System.out.println("-- " + step);
+                String said = step.toString();
+                System.out.println("-- " + (said.length() > 200 ? said.substring(0, 200) + " ..." : said));
                 FormView top = view;
                 if (step.containsKey("in")) {
                     view = view.child(step.getString("in"));
@@ -110,6 +113,10 @@ public class Example {
                     view.f7(step.getString("f7"), step.getIntValue("row"));
                 } else if (step.containsKey("pick")) {
                     view.pick(step.getJSONArray("pick").toArray());
+                } else if (step.containsKey("newRow")) {
+                    view.newRow(step.getString("newRow"));
+                } else if (step.containsKey("importRows")) {
+                    view.importRows((java.util.List) step.getJSONArray("importRows"));
                 } else if (step.containsKey("query")) {
                     for (DynamicObject row : QueryServiceHelper.query(step.getString("query"), step.getString("fields"), null, "id")) {
                         System.out.println("  " + row);

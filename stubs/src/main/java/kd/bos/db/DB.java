@@ -13,6 +13,24 @@ public class DB {
         return new DataSet(Store.query(sql, params));
     }
 
+    public static int execute(DBRoute route, String sql, Object[] params) {
+        return Store.execute(sql, params);
+    }
+
+    /** Runs the query and hands its rows to the handler. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (java.sql.PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + ": " + sql, e);
+        }
+    }
+
     public static int execute(DBRoute route, SqlBuilder sql) {
         return Store.execute(sql.getSQL(), sql.getParams());
     }

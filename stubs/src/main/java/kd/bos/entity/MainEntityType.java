@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: the type of an entity's main objects. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Meta;
 
 public class MainEntityType extends DynamicObjectType {

@@ -3,4 +3,6 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String action, Object args);
+
+    void preInvokeControlMethod(String key, String method, Object... args);
 }

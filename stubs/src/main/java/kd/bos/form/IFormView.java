@@ -18,6 +18,10 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    String getPageId();
+
+    void showMessage(String message);
+
     void showMessage(String title, String message, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

@@ -16,7 +16,18 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.OperateOption;
@@ -70,7 +81,9 @@ public class FormView implements IFormView, IListView {
     private final List<FormShowParameter> opened = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private boolean open;
-    private final AbstractFormDataModel model;
+    private AbstractFormDataModel model;
+    private static int pages;
+    private final String pageId = "page" + (++pages);
     private final Map<String, String> pageCache = new ConcurrentHashMap<>();
     private ConfirmCallBackListener confirm;
     private FormView parent;
@@ -85,8 +98,34 @@ public class FormView implements IFormView, IListView {
         if (form == null) {
             throw new IllegalArgumentException("no form metadata: " + parameter.getFormId());
         }
-        model = new AbstractFormDataModel(form) {
+        model = newModel(new MainEntityType(form.copy()));
+    }
+
+    /** A model of the type that reports changed values to the plug-ins; a bill's is a BillModel. */
+    private AbstractFormDataModel newModel(MainEntityType type) {
+        if (form.table != null) {
+            return new BillModel(type, pageId) {
+                @Override
+                protected void fireChanged(String key, int row, Object oldValue, Object newValue) {
+                    changed(key, row, oldValue, newValue);
+                }
+            };
+        }
+        return new AbstractFormDataModel(type) {
+            @Override
+            protected void fireChanged(String key, int row, Object oldValue, Object newValue) {
+                changed(key, row, oldValue, newValue);
+            }
         };
+    }
+
+    private void changed(String key, int row, Object oldValue, Object newValue) {
+        DynamicObject entity = row < 0 ? model.getDataEntity() : null;
+        for (Meta e : form.entries.values()) {
+            entity = entity == null && e.field(key) != null ? model.getEntryRowEntity(e.id, row) : entity;
+        }
+        PropertyChangedArgs e = new PropertyChangedArgs(() -> key, new ChangeData[] { new ChangeData(entity, row, oldValue, newValue) });
+        fire(p -> p.propertyChanged(e));
     }
 
     /** Opens the form as the platform does; a cancelled opening leaves it closed. */
@@ -104,13 +143,22 @@ public class FormView implements IFormView, IListView {
     /** Opens the form of this id with these custom parameters. */
     public static FormView open(String formId, Map<String, Object> params) {
         Meta m = Meta.of(formId);
-        FormShowParameter p = m != null && "mobilelist".equals(m.getString("type")) ? new MobileListShowParameter()
-                : m != null && "list".equals(m.getString("type")) ? new ListShowParameter() : new FormShowParameter();
+        String type = m == null ? "" : String.valueOf(m.getString("type"));
+        FormShowParameter p = "mobilelist".equals(type) ? new MobileListShowParameter() : "list".equals(type) ? new ListShowParameter()
+                : "base".equals(type) ? new BaseShowParameter() : m != null && m.table != null ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
         p.setCustomParams(params);
         if (p instanceof ListShowParameter) {
             ((ListShowParameter) p).setBillFormId(m.getString("billForm") != null ? m.getString("billForm") : m.getString("entity"));
         }
+        return open(p);
+    }
+
+    /** Opens the bill (or base data) of this form with this id. */
+    public static FormView openBill(String formId, Object pkId) {
+        BillShowParameter p = "base".equals(Meta.of(formId).getString("type")) ? new BaseShowParameter() : new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
         return open(p);
     }
 
@@ -146,6 +194,15 @@ public class FormView implements IFormView, IListView {
         EventObject e = new EventObject(this);
         fire(p -> p.setView(this));
         fire(p -> p.initialize());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model = newModel(typeArgs.getNewEntityType());
+        }
+        boolean load = !isList() && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null;
+        if (load) {
+            model.load(Store.load(model.getDataEntityType().getMeta(), ((BillShowParameter) parameter).getPkId()));
+        }
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
@@ -156,14 +213,13 @@ public class FormView implements IFormView, IListView {
         open = true;
         show("opened " + parameter);
         if (!isList()) {
-            boolean load = parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null;
-            fire(p -> {
-                if (load) {
-                    p.afterLoadData(e);
-                } else {
-                    p.afterCreateNewData(e);
-                }
-            });
+            if (load) {
+                model.beginInit();
+                fire(p -> p.afterLoadData(e));
+                model.endInit();
+            } else {
+                fire(p -> p.afterCreateNewData(e));
+            }
         }
         fire(p -> p.beforeBindData(e));
         for (Control c : new ArrayList<>(controls.values())) {
@@ -277,8 +333,71 @@ public class FormView implements IFormView, IListView {
     /** The user changes a field (of a row of its entry). */
     public void setValue(String key, Object value, int row) {
         model.setValue(key, value, row);
-        PropertyChangedArgs e = new PropertyChangedArgs(() -> key);
-        fire(p -> p.propertyChanged(e));
+    }
+
+    /**
+     * The platform imports rows, each the data of one bill (fields by key; references as maps
+     * with "number", "name" or, with "importprop": "id", "id"; entries as lists of such rows):
+     * each bill is checked, filled, completed by the plug-ins and saved, or refused with its message.
+     */
+    public void importRows(List<Map<String, Object>> sourceRows) {
+        InitImportDataEventArgs init = new InitImportDataEventArgs(sourceRows);
+        fireBill(p -> p.initImportData(init));
+        for (int i = 0; i < sourceRows.size(); i++) {
+            Map<String, Object> source = sourceRows.get(i);
+            model = newModel(model.getDataEntityType());
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, source);
+            fireBill(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                show("import row " + (i + 1) + " refused: " + before.getCancelMessage());
+                continue;
+            }
+            try {
+                model.beginInit();
+                fill(model.getDataEntity(), model.getDataEntityType().getMeta(), source);
+                model.endInit();
+                ImportDataEventArgs after = new ImportDataEventArgs(source);
+                for (AbstractFormPlugin p : plugins) {
+                    if (p instanceof AbstractBillPlugIn) {
+                        ((AbstractBillPlugIn) p).afterImportData(after);
+                    }
+                }
+                Store.save(model.getDataEntity());
+                show("import row " + (i + 1) + " saved as " + model.getDataEntity().getPkValue());
+            } catch (KDBizException e) {
+                show("import row " + (i + 1) + " refused: " + e.getMessage());
+            }
+        }
+    }
+
+    private void fireBill(Consumer<AbstractBillPlugIn> event) {
+        fire(p -> {
+            if (p instanceof AbstractBillPlugIn) {
+                event.accept((AbstractBillPlugIn) p);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject o, Meta m, Map<String, Object> source) {
+        for (Map.Entry<String, Object> v : source.entrySet()) {
+            Meta entry = m.entry(v.getKey());
+            Meta.Field f = m.field(v.getKey());
+            if (entry != null) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entry));
+                for (Map<String, Object> r : (List<Map<String, Object>>) v.getValue()) {
+                    fill(rows.addNew(), entry, r);
+                }
+                o.set(entry.id, rows);
+            } else if (f != null && f.isRef() && v.getValue() instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) v.getValue();
+                String by = "id".equals(ref.get("importprop")) ? "id" : ref.containsKey("number") ? "number" : "name";
+                DynamicObject found = QueryServiceHelper.queryOne(f.ref, "id", new QFilter[] { new QFilter(by, "=", ref.get(by)) });
+                o.set(f.key, found == null ? null : found.getPkValue());
+            } else if (f != null) {
+                o.set(f.key, "decimal".equals(f.type) && v.getValue() != null ? new java.math.BigDecimal(v.getValue().toString()) : v.getValue());
+            }
+        }
     }
 
     /** The user runs an operation: its metadata says whether it is the platform's or the application's. */
@@ -298,6 +417,8 @@ public class FormView implements IFormView, IListView {
                     : java.util.Collections.singletonList(model.getDataEntity()));
         } else if ("refresh".equals(key)) {
             reload();
+        } else if ("save".equals(key) && form.table != null) {
+            Store.save(model.getDataEntity());
         }
         show("operation " + key + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(key, result);
@@ -316,8 +437,9 @@ public class FormView implements IFormView, IListView {
 
     /** The user opens the F7 of a field (in a row of its entry): the ids it offers. */
     public List<Object> f7(String key, int row) {
-        Meta.Field f = form.field(key);
-        for (Meta e : form.entries.values()) {
+        Meta m = model.getDataEntityType().getMeta();
+        Meta.Field f = m.field(key);
+        for (Meta e : m.entries.values()) {
             f = f != null ? f : e.field(key);
         }
         f7 = new ListShowParameter();
@@ -327,7 +449,12 @@ public class FormView implements IFormView, IListView {
         f7.setCustomParam("row", row);
         Control c = getControl(key);
         if (c instanceof BasedataEdit) {
-            ((BasedataEdit) c).beforeF7Select(new BeforeF7SelectEvent(() -> key, row, f7));
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, () -> key, row, f7);
+            ((BasedataEdit) c).beforeF7Select(e);
+            if (e.isCancel()) {
+                show("F7 " + key + " not opened");
+                return new ArrayList<>();
+            }
         }
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query(f.ref, "id", f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id")) {
@@ -387,6 +514,11 @@ public class FormView implements IFormView, IListView {
         throw new IllegalArgumentException("no open form " + formId);
     }
 
+    /** The user adds a row to an entry. */
+    public void newRow(String entryKey) {
+        model.insertEntryRow(entryKey, model.getEntryRowCount(entryKey));
+    }
+
     /** The user searches a mobile list. */
     public void search(String key, String text) {
         MobileSearch search = getControl(key);
@@ -425,14 +557,23 @@ public class FormView implements IFormView, IListView {
         throw new IllegalArgumentException("no shown form " + formId);
     }
 
+    /** The control of this key: as the metadata names it, or the edit of a base-data field. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         Map<String, Object> defs = form.json.getJSONObject("controls");
-        if (c == null && defs != null && defs.containsKey(key)) {
+        String cls = defs != null && defs.containsKey(key) ? (String) defs.get(key) : null;
+        Meta.Field f = form.field(key);
+        for (Meta e : form.entries.values()) {
+            f = f != null ? f : e.field(key);
+        }
+        if (cls == null && f != null && (f.ref != null || "basedata".equals(f.type) || "assistant".equals(f.type))) {
+            cls = "mulbasedata".equals(f.type) ? MulBasedataEdit.class.getName() : BasedataEdit.class.getName();
+        }
+        if (c == null && cls != null) {
             try {
-                c = (Control) Class.forName((String) defs.get(key)).newInstance();
+                c = (Control) Class.forName(cls).newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -522,6 +663,16 @@ public class FormView implements IFormView, IListView {
     }
 
     @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message: " + message);
+    }
+
+    @Override
     public void showMessage(String title, String message, MessageTypes type) {
         show("message " + title + ": " + message);
     }
@@ -546,12 +697,30 @@ public class FormView implements IFormView, IListView {
         }
         show(key + ": " + model.getEntryEntity(key).size() + " rows");
         for (DynamicObject row : model.getEntryEntity(key)) {
-            show("  " + row);
+            show("  " + row.toString().replaceAll("\\w+=null(, )?", "").replace(", }", "}"));
         }
     }
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type.cast((IClientViewProxy) (action, args) -> show("client " + action + " " + args));
+        return type.cast(new IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object args) {
+                show("client " + action + " " + args);
+            }
+
+            /** A grid's new columns are shown by their keys. */
+            @Override
+            @SuppressWarnings("unchecked")
+            public void preInvokeControlMethod(String key, String method, Object... args) {
+                Object what = Arrays.asList(args);
+                if (args.length == 1 && args[0] instanceof Map && ((Map<String, Object>) args[0]).containsKey("columns")) {
+                    what = ((List<Map<String, Object>>) ((Map<String, Object>) args[0]).get("columns")).stream()
+                            .map(col -> col.get("dataIndex") + (col.containsKey("entity") ? "(" + col.get("entity") + ")" : ""))
+                            .collect(java.util.stream.Collectors.toList());
+                }
+                show("client " + key + "." + method + " " + what);
+            }
+        });
     }
 }

@@ -34,6 +34,7 @@ public class Meta {
 
     public static class Field {
         public String key, type, ref, column, table;
+        public int scale;
 
         public boolean isRef() {
             return ref != null && !"mulbasedata".equals(type);
@@ -58,6 +59,7 @@ public class Meta {
                 f.ref = o.getString("ref");
                 f.column = o.containsKey("column") ? o.getString("column") : "f" + f.key + (f.isRef() ? "id" : "");
                 f.table = o.getString("table");
+                f.scale = o.getIntValue("scale");
                 fields.put(f.key, f);
             }
         }
@@ -114,6 +116,11 @@ public class Meta {
             throw new IllegalStateException(e);
         }
         return all;
+    }
+
+    /** A copy whose fields a form may change for itself. */
+    public Meta copy() {
+        return new Meta(id, json, null);
     }
 
     public Field field(String key) {

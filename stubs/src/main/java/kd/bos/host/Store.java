@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Meta.Field;
 import kd.bos.orm.query.QFilter;
 
@@ -90,10 +90,12 @@ public class Store {
             return "BIGINT";
         }
         switch (f.type == null ? "text" : f.type) {
-        case "integer":
-            return "INT";
+        case "basedata":
+        case "assistant":
         case "long":
             return "BIGINT";
+        case "integer":
+            return "INT";
         case "decimal":
             return "DECIMAL(23,10)";
         case "boolean":
@@ -145,8 +147,12 @@ public class Store {
         List<Field> types = new ArrayList<>();
         StringBuilder cols = new StringBuilder();
         for (String item : fields.split(",")) {
-            names.add(item.trim());
-            cols.append(cols.length() == 0 ? "" : ", ").append(s.column(item)).append(" c").append(names.size());
+            String[] pathAlias = item.trim().split("\\s+");
+            if (pathAlias[0].isEmpty()) {
+                continue;
+            }
+            names.add(pathAlias[pathAlias.length - 1]);
+            cols.append(cols.length() == 0 ? "" : ", ").append(s.column(pathAlias[0])).append(" c").append(names.size());
             types.add(s.lastField);
         }
         String where = s.where(filters);
@@ -186,8 +192,21 @@ public class Store {
         return rows.isEmpty() ? null : toObject(m, rows.get(0));
     }
 
+    /** The rows of a multi-valued reference: each with the referenced object as "fbasedataid". */
+    public static DynamicObjectCollection mulRows(Field f, Collection<?> ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Object id : ids) {
+            DynamicObject row = new DynamicObject();
+            row.set("fbasedataid", load(Meta.entity(f.ref), id));
+            row.set("fbasedataid_id", id);
+            rows.add(row);
+        }
+        return rows;
+    }
+
     private static DynamicObject toObject(Meta m, Map<String, Object> row) {
         DynamicObject o = new DynamicObject(new DynamicObjectType(m));
+        o.getDataEntityState().setFromDatabase(true);
         Object pk = row.get(m.pk.toLowerCase());
         o.set("id", pk);
         for (Field f : m.fields.values()) {
@@ -196,13 +215,13 @@ public class Store {
                 for (Map<String, Object> r : query("SELECT fbasedataid FROM " + f.table + " WHERE " + m.pk + " = ?", pk)) {
                     ids.add(r.get("fbasedataid"));
                 }
-                o.set(f.key, ids);
+                o.set(f.key, mulRows(f, ids));
             } else {
                 o.set(f.key, fromDb(f, row.get(f.column.toLowerCase())));
             }
         }
         for (Meta e : m.entries.values()) {
-            DynamicObjectCollection c = new DynamicObjectCollection();
+            DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType(e));
             for (Map<String, Object> r : query("SELECT * FROM " + e.table + " WHERE " + e.parentColumn() + " = ? ORDER BY fseq", pk)) {
                 c.add(toObject(e, r));
             }
@@ -238,6 +257,7 @@ public class Store {
             delete(m, o.getPkValue());
         }
         insert(m, o, null, 0);
+        o.getDataEntityState().setFromDatabase(true);
     }
 
     public static void delete(Meta m, Object pk) {
@@ -281,7 +301,9 @@ public class Store {
             Object v = o.raw(f.key);
             if ("mulbasedata".equals(f.type) && v instanceof Collection) {
                 for (Object id : (Collection<?>) v) {
-                    execute("INSERT INTO " + f.table + " (" + m.pk + ", fbasedataid) VALUES (?, ?)", pk, toDb(id));
+                    Object ref = id instanceof DynamicObject && ((DynamicObject) id).get("fbasedataid_id") != null
+                            ? ((DynamicObject) id).get("fbasedataid_id") : toDb(id);
+                    execute("INSERT INTO " + f.table + " (" + m.pk + ", fbasedataid) VALUES (?, ?)", pk, ref);
                 }
             }
         }

@@ -1,14 +1,13 @@
 /* Stand-in for the host platform: a list to show, and the bill form of its rows. */
 package kd.bos.list;
 
-import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private final FilterParameter listFilterParameter = new FilterParameter();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public FilterParameter getListFilterParameter() {
+    public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 

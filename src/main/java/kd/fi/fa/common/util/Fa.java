@@ -10,6 +10,16 @@ public class Fa {
         return String.join(".", parts);
     }
 
+    /** The parts joined by the separator: join(",", "a", "b") is "a,b". */
+    public static String join(String separator, String... parts) {
+        return String.join(separator, parts);
+    }
+
+    /** The values joined by the separator. */
+    public static String join(java.util.Collection<?> values, String separator) {
+        return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
+
     /** The id of a reference: id("org") is "org_id". */
     public static String id(String field) {
         return field + "_id";

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: a data object. Keys are case-insensitive; a reference reads as
  * the referenced object (loaded when first read) and "x_id" as its id; dotted paths follow
- * references. An object without a type is a plain row of a query.
+ * references; an entry not set reads as no rows, a decimal as 0. An object without a type is a
+ * plain row of a query.
  */
 package kd.bos.dataentity.entity;
 
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 
@@ -26,8 +28,18 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    private final DataEntityState state = new DataEntityState();
+
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     private Meta.Field ref(String key) {
@@ -60,8 +72,20 @@ public class DynamicObject extends DataEntityBase {
             }
             return r;
         }
-        if (values.containsKey(k)) {
+        if (values.get(k) != null) {
             return values.get(k);
+        }
+        Meta m = type == null ? null : type.getMeta();
+        if (m != null && m.entry(k) != null) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(m.entry(k)));
+            values.put(k, rows);
+            return rows;
+        }
+        if (m != null && m.field(k) != null && "decimal".equals(m.field(k).type)) {
+            return java.math.BigDecimal.ZERO;
+        }
+        if (values.containsKey(k)) {
+            return null;
         }
         if (k.endsWith("_id") && (ref(k.substring(0, k.length() - 3)) != null || values.containsKey(k.substring(0, k.length() - 3)))) {
             Object v = values.get(k.substring(0, k.length() - 3));
@@ -108,6 +132,12 @@ public class DynamicObject extends DataEntityBase {
 
     public Date getDate(String key) {
         return (Date) get(key);
+    }
+
+    public java.math.BigDecimal getBigDecimal(String key) {
+        Object v = get(key);
+        return v == null ? java.math.BigDecimal.ZERO : v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v
+                : new java.math.BigDecimal(v.toString());
     }
 
     public boolean getBoolean(String key) {

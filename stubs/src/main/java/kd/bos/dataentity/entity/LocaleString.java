@@ -2,14 +2,25 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private final String text;
+    private String localeValue;
+
+    public LocaleString() {
+    }
 
     public LocaleString(String text) {
-        this.text = text;
+        this.localeValue = text;
+    }
+
+    public String getLocaleValue() {
+        return localeValue;
+    }
+
+    public void setLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
     }
 
     @Override
     public String toString() {
-        return text;
+        return localeValue;
     }
 }

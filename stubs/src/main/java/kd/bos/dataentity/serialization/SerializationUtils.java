@@ -12,6 +12,10 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
+    public static <T> List<T> fromJsonStringToList(String s, Class<T> type) {
+        return JSON.parseArray(s, type);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String s, Class<T> type) {
         T o = JSON.parseObject(s, type);

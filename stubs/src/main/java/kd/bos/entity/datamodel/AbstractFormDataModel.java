@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host platform: the data model of a form, one data object of the form's
- * metadata. A value set is turned into the field's type: a reference keeps the id, text a string,
- * a multi-valued reference becomes rows whose "fbasedataid" is the referenced object.
+ * Stand-in for the host platform: the data model of a form, one data object of the form's entity
+ * type. A value set is turned into the field's type: a reference keeps the id, text a string, a
+ * multi-valued reference becomes rows whose "fbasedataid" is the referenced object. A changed
+ * value is reported to fireChanged, but not between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
@@ -9,29 +10,59 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
     private final Meta meta;
     private DynamicObject data;
+    private int initDepth;
 
-    protected AbstractFormDataModel(Meta meta) {
-        this.meta = meta;
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        this.meta = type.getMeta();
         createNewData();
     }
 
     /** Empties the model: a new data object. */
     public void createNewData() {
-        data = new DynamicObject(new DynamicObjectType(meta));
+        data = new DynamicObject(type);
     }
 
+    /** The model shows this data object, read from the database. */
+    public void load(DynamicObject loaded) {
+        data = loaded;
+    }
+
+    /** Called with each changed value outside beginInit/endInit; row -1 for a header field. */
+    protected void fireChanged(String key, int row, Object oldValue, Object newValue) {
+    }
+
+    @Override
     public DynamicObject getDataEntity() {
         return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
     }
 
     private Meta entryOf(String key) {
@@ -60,7 +91,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        Object old = getValue(key);
         set(data, meta.field(key), key, value);
+        changed(key, -1, old, getValue(key));
     }
 
     @Override
@@ -69,7 +102,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (e == null) {
             setValue(key, value);
         } else {
-            set(getEntryRowEntity(e.id, row), e.field(key), key, value);
+            DynamicObject r = getEntryRowEntity(e.id, row);
+            Object old = r.get(key);
+            set(r, e.field(key), key, value);
+            changed(key, row, old, r.get(key));
+        }
+    }
+
+    private void changed(String key, int row, Object oldValue, Object newValue) {
+        Object o = oldValue instanceof DynamicObject ? ((DynamicObject) oldValue).getPkValue() : oldValue;
+        Object n = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : newValue;
+        if (initDepth == 0 && !(Objects.equals(o, n) || o instanceof BigDecimal && n instanceof BigDecimal
+                && ((BigDecimal) o).compareTo((BigDecimal) n) == 0)) {
+            fireChanged(key, row, oldValue, newValue);
         }
     }
 
@@ -78,15 +123,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (v == null || "".equals(v) && !"text".equals(type) && !"null".equals(type)) {
             v = null;
         } else if ("mulbasedata".equals(type)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Object id : v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)) {
-                DynamicObject row = new DynamicObject();
-                row.set("fbasedataid", Store.load(Meta.entity(f.ref), id));
-                row.set("fbasedataid_id", id);
-                rows.add(row);
-            }
-            v = rows;
-        } else if ("ref".equals(type) && !(v instanceof DynamicObject)) {
+            v = v instanceof DynamicObjectCollection ? v
+                    : Store.mulRows(f, v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v));
+        } else if (("ref".equals(type) || "basedata".equals(type) || "assistant".equals(type)) && !(v instanceof DynamicObject)) {
             v = Long.valueOf(v.toString());
         } else if ("integer".equals(type)) {
             v = Integer.valueOf(v.toString());
@@ -102,7 +141,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         if (rows == null) {
-            rows = new DynamicObjectCollection();
+            rows = new DynamicObjectCollection(new DynamicObjectType(meta.entry(entryKey)));
             data.set(entryKey, rows);
         }
         return rows;
@@ -124,16 +163,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row;
     }
 
+    @Override
+    public void batchInsertEntryRow(EntryProp entry, int row, DynamicObjectCollection rows) {
+        getEntryEntity(entry.getName()).addAll(row, rows);
+    }
+
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
     }
 
     @Override
     public void beginInit() {
+        initDepth++;
     }
 
     @Override
     public void endInit() {
+        initDepth--;
     }
 
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {

@@ -3,8 +3,20 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 
 public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    MainEntityType getDataEntityType();
+
+    void setDataChanged(boolean changed);
+
+    void batchInsertEntryRow(EntryProp entry, int row, DynamicObjectCollection rows);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);

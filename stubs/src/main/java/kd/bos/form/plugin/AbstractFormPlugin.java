@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -84,6 +85,10 @@ public class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    /** The model asks for its entity type; a plug-in may hand a changed one. */
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

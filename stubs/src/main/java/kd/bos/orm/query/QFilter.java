@@ -45,6 +45,11 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** A condition comparing the property with another property of the entity. */
+    public QFilter(String property, String cp, Object otherProperty, boolean isProperty) {
+        this(property, cp + " property", otherProperty);
+    }
+
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
@@ -109,7 +114,7 @@ public class QFilter implements Serializable {
 
     /** The SQL of this filter: column names the property paths, params takes the values. */
     public String toSql(Function<String, String> column, List<Object> params) {
-        String sql = "sql".equals(cp) ? property : condition(column.apply(property), params);
+        String sql = "sql".equals(cp) ? property : condition(column, column.apply(property), params);
         if ("sql".equals(cp)) {
             params.addAll(Arrays.asList((Object[]) value));
         }
@@ -119,7 +124,7 @@ public class QFilter implements Serializable {
         return sql;
     }
 
-    private String condition(String col, List<Object> params) {
+    private String condition(Function<String, String> column, String col, List<Object> params) {
         if ("in".equals(cp) || "not in".equals(cp)) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
@@ -132,6 +137,9 @@ public class QFilter implements Serializable {
                 params.add(Store.toDb(v));
             }
             return col + " " + cp.toUpperCase() + " (" + marks + ")";
+        }
+        if (cp.endsWith(" property")) {
+            return col + " " + cp.substring(0, cp.length() - 9).toUpperCase() + " " + column.apply((String) value);
         }
         if (value == null) {
             return col + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");

@@ -1,0 +1,24 @@
+package kd.fi.fa.business.utils;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.fa.common.util.ContextUtil;
+
+/**
+ * The orgs the current user may work with in the fixed-asset application.
+ */
+public class FaPermissionUtils {
+
+    /** The permitted orgs (for the entity and permission item) that have an enabled asset book. */
+    public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId, String permItemId) {
+        Set<Long> withBook = QueryServiceHelper.query("fa_assetbook", "org", new QFilter[] { new QFilter("status", "=", "C") })
+                .stream().map(r -> r.getLong("org")).collect(Collectors.toSet());
+        return PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "10", "fa", entityId, permItemId)
+                .getHasPermOrgs().stream().filter(withBook::contains).collect(Collectors.toList());
+    }
+}

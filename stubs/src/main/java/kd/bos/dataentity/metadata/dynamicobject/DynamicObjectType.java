@@ -1,0 +1,62 @@
+/* Stand-in for the host platform: the type of a data object, over the entity's metadata. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.host.Meta;
+
+public class DynamicObjectType {
+    private final Meta meta;
+
+    public DynamicObjectType(Meta meta) {
+        this.meta = meta;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public String getName() {
+        return meta.id;
+    }
+
+    /** The property of this key: an entry, or a field of the kind its type names. */
+    public IDataEntityProperty getProperty(String key) {
+        if (meta.entry(key) != null) {
+            return new EntryProp(meta.entry(key));
+        }
+        Meta.Field f = meta.field(key);
+        if (f == null) {
+            return null;
+        }
+        switch (String.valueOf(f.type)) {
+        case "basedata":
+            return new BasedataProp(f);
+        case "assistant":
+            return new AssistantProp(f);
+        case "decimal":
+            return new DecimalProp(f);
+        default:
+            return f.isRef() ? new BasedataProp(f) : new FieldProp(f);
+        }
+    }
+
+    /** The fields of the entity and of its entries, by key. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (String key : meta.fields.keySet()) {
+            all.put(key, getProperty(key));
+        }
+        for (Meta e : meta.entries.values()) {
+            all.putAll(new DynamicObjectType(e).getAllFields());
+        }
+        return all;
+    }
+}
