@@ -67,6 +67,38 @@ public class SplitSetupTest {
                 QueryServiceHelper.query("fa_depresplitsetup", "msg", of201).toString());
     }
 
+    private static FormView cardSplit(String org, String depreuse, String cards, String finCard) {
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("orgId", org);
+        params.put("depreUseId", depreuse);
+        params.put("realCardIds", cards);
+        params.put("finCardId", finCard);
+        return FormView.open("fa_card_split_setup", params);
+    }
+
+    @Test
+    public void cardSplitShowsTheSetupsRowsAndFillsSchemeDimensionsFromTheCard() {
+        FormView view = cardSplit("11", "21", "[61]", "161");
+        assertEquals("client assentry.createGridColumns [seq, orgduty(bos_org_duty), percent, basedata0(bos_costcenter), "
+                + "assistant0(bos_assistantdata_detail), basedata1(bos_adminorg), beginperiod(bd_period), status]", view.getShown().get(0));
+        // the set-up's cost centres stay; the scheme's department comes from the real card
+        assertEquals("[81, 96, 41, 60]", Arrays.asList(row(view, 0).getLong("basedata0"), row(view, 0).getLong("assistant0"),
+                row(view, 0).getLong("basedata1"), row(view, 0).getBigDecimal("percent").intValue()).toString());
+        assertEquals(82L, row(view, 1).getLong("basedata0"));
+
+        view = cardSplit("11", "21", "[62]", "162");
+        assertEquals("[41, 82, 100]", Arrays.asList(row(view, 0).getLong("basedata0"), row(view, 0).getLong("basedata1"),
+                row(view, 0).getBigDecimal("percent").intValue()).toString());
+        assertTrue(view.getShown().contains("hidden [orgduty, beginperiod, status]"));
+    }
+
+    @Test
+    public void cardSplitWithoutSetupOrSchemeHidesThePresetColumns() {
+        FormView view = cardSplit("12", "22", "[65]", null);
+        assertEquals(0, view.getModel().getEntryRowCount("assentry"));
+        assertTrue(last(view).startsWith("hidden [basedata0, assistant0, basedata1, assistant1, "));
+    }
+
     @Test
     public void departmentColumnOffersTheAssetUnitsDepartments() {
         FormView view = FormView.openBill("fa_depresplitsetup", 202L);
@@ -103,7 +135,7 @@ public class SplitSetupTest {
     @Test
     public void importMakesGoodSetupsAndRefusesEachFault() throws Exception {
         JSONObject example = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example", "splitsetup.json")), "UTF-8"));
-        List<Map<String, Object>> rows = (List) example.getJSONArray("forms").getJSONObject(4).getJSONArray("steps")
+        List<Map<String, Object>> rows = (List) example.getJSONArray("forms").getJSONObject(7).getJSONArray("steps")
                 .getJSONObject(0).getJSONArray("importRows");
         FormView view = FormView.open("fa_depresplitsetup");
         view.importRows(rows);

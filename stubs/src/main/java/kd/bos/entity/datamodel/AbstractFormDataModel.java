@@ -168,6 +168,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         getEntryEntity(entry.getName()).addAll(row, rows);
     }
 
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            insertEntryRow(entryKey, getEntryRowCount(entryKey));
+        }
+    }
+
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
     }

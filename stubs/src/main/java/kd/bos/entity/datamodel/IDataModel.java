@@ -31,6 +31,9 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    /** Appends this many empty rows to the entry. */
+    void batchCreateNewEntryRow(String entryKey, int count);
+
     /** Values set between beginInit and endInit fire no change events. */
     void beginInit();
 

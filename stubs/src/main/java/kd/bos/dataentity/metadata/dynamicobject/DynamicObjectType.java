@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
@@ -46,6 +47,18 @@ public class DynamicObjectType {
         default:
             return f.isRef() ? new BasedataProp(f) : new FieldProp(f);
         }
+    }
+
+    /** The fields and entries of the entity itself. */
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection all = new DataEntityPropertyCollection();
+        for (String key : meta.fields.keySet()) {
+            all.add(getProperty(key));
+        }
+        for (String key : meta.entries.keySet()) {
+            all.add(getProperty(key));
+        }
+        return all;
     }
 
     /** The fields of the entity and of its entries, by key. */
