@@ -13,6 +13,13 @@ public class RequestContext {
         return currUserId;
     }
 
+    /** The current user's name (bos_user). */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_user", "name",
+                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", currUserId) });
+        return user == null ? null : user.getString("name");
+    }
+
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
     }

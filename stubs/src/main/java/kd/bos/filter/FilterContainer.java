@@ -17,6 +17,7 @@ import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchClickListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.host.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,11 +25,29 @@ public class FilterContainer extends Control {
     private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
     private final List<SearchClickListener> searchListeners = new ArrayList<>();
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<FilterColumn> columns = new ArrayList<>();
+    private String entityId;
+    private String billFormId;
+
+    public String getEntityId() {
+        return entityId;
+    }
 
     public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
     }
 
     public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** The common columns of the panel. */
+    public List<FilterColumn> getColumns() {
+        return columns;
     }
 
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {
@@ -43,10 +62,11 @@ public class FilterContainer extends Control {
         f7Listeners.add(listener);
     }
 
-    /** The host builds the panel. */
-    public void init() {
-        FilterContainerInitEvent e = new FilterContainerInitEvent();
+    /** The host builds the panel; a list's plug-ins hear of it too. */
+    public FilterContainerInitEvent init() {
+        FilterContainerInitEvent e = new FilterContainerInitEvent(this, columns);
         initListeners.forEach(l -> l.filterContainerInit(e));
+        return e;
     }
 
     /** The user searches; values: "customfilter"/"schemefilter" -> [{FieldName: [...], Value: [...]}]. */
@@ -57,12 +77,18 @@ public class FilterContainer extends Control {
         }
         SearchClickEvent e = new SearchClickEvent(values, p);
         searchListeners.forEach(l -> l.click(e));
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).searched(e);
+        }
     }
 
     /** The user opens the F7 of a field that refers to the entity: the rows it offers. */
     public List<Object> f7(String fieldName, String entity) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, new ArrayList<QFilter>());
         f7Listeners.forEach(l -> l.beforeF7Select(e));
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).filterF7(e);
+        }
         List<Object> ids = new ArrayList<>();
         QueryServiceHelper.query(entity, "id", e.getQfilters().toArray(new QFilter[0]), "id").forEach(r -> ids.add(r.getPkValue()));
         shown("F7 " + fieldName + " offers " + ids);

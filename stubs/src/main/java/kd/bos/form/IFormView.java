@@ -41,5 +41,10 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void setEnable(Boolean enable, String... keys);
+
+    /** The view that showed this one, or null. */
+    IFormView getParentView();
+
     void close();
 }

@@ -17,7 +17,15 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -91,6 +99,7 @@ public class FormView implements IFormView, IListView {
     private Object returnData;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListShowParameter f7;
+    private List<QFilter> panelFilters;
 
     private FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -130,6 +139,7 @@ public class FormView implements IFormView, IListView {
 
     /** Opens the form as the platform does; a cancelled opening leaves it closed. */
     public static FormView open(FormShowParameter parameter) {
+        ThreadCache.clear();
         FormView view = new FormView(parameter);
         view.start();
         return view;
@@ -159,6 +169,7 @@ public class FormView implements IFormView, IListView {
         BillShowParameter p = "base".equals(Meta.of(formId).getString("type")) ? new BaseShowParameter() : new BillShowParameter();
         p.setFormId(formId);
         p.setPkId(pkId);
+        p.setStatus(OperationStatus.EDIT);
         return open(p);
     }
 
@@ -222,9 +233,25 @@ public class FormView implements IFormView, IListView {
             }
         }
         fire(p -> p.beforeBindData(e));
+        if (isList() && !form.list("filters").isEmpty()) {
+            FilterContainer panel = getControl("filtercontainerap") != null ? getControl("filtercontainerap") : new FilterContainer();
+            panel.setKey("filtercontainerap");
+            panel.setView(this);
+            controls.put("filtercontainerap", panel);
+            panel.setEntityId(entity());
+            panel.setBillFormId(entity());
+            for (String field : form.list("filters")) {
+                CommonFilterColumn column = new CommonFilterColumn();
+                column.setKey(field);
+                column.setView(this);
+                column.setFieldName(field);
+                panel.getColumns().add(column);
+            }
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof FilterContainer) {
-                ((FilterContainer) c).init();
+                FilterContainerInitArgs args = new FilterContainerInitArgs(((FilterContainer) c).init());
+                fireList(p -> p.filterContainerInit(args));
             }
         }
         fire(p -> p.afterBindData(e));
@@ -293,10 +320,19 @@ public class FormView implements IFormView, IListView {
         return form.getString("entity") != null ? form.getString("entity") : form.id;
     }
 
-    /** A list loads its rows anew, with the filters its plug-ins set. */
+    /** A list loads its rows anew, with the filters its plug-ins set and its filter panel's values. */
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<QFilter>());
         fireList(p -> p.setFilter(e));
+        if (panelFilters != null) {
+            e.getQFilters().addAll(panelFilters);
+        } else if (controls.get("filtercontainerap") instanceof FilterContainer) {
+            for (FilterColumn c : ((FilterContainer) controls.get("filtercontainerap")).getColumns()) {
+                if (!c.getDefaultValues().isEmpty()) {
+                    e.getQFilters().add(new QFilter(c.getFieldName(), "in", c.getDefaultValues()));
+                }
+            }
+        }
         String fields = form.getString("listFields") != null ? form.getString("listFields") : "id,number";
         rows = QueryServiceHelper.query(entity(), fields, e.getQFilters().toArray(new QFilter[0]), "id");
         show("rows: " + rows.size());
@@ -324,6 +360,25 @@ public class FormView implements IFormView, IListView {
         ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(e);
     }
 
+    /** The filter panel was searched: a list's plug-ins hear of it and the list shows the rows of its values. */
+    public void searched(SearchClickEvent e) {
+        if (!isList()) {
+            return;
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(e);
+        fireList(p -> p.filterContainerSearchClick(args));
+        panelFilters = new ArrayList<>(e.getFilterParameter().getQFilters());
+        for (Map<String, List<Object>> v : e.getFilterValues().getOrDefault("customfilter", new ArrayList<>())) {
+            panelFilters.add(new QFilter((String) v.get("FieldName").get(0), "in", v.get("Value")));
+        }
+        refresh();
+    }
+
+    /** An F7 of the filter panel opens: a list's plug-ins narrow it. */
+    public void filterF7(BeforeFilterF7SelectEvent e) {
+        fireList(p -> p.filterContainerBeforeF7Select(e));
+    }
+
     /** The user clicks a button. */
     public void click(String key) {
         EventObject e = new EventObject(getControl(key));
@@ -341,13 +396,25 @@ public class FormView implements IFormView, IListView {
      * each bill is checked, filled, completed by the plug-ins and saved, or refused with its message.
      */
     public void importRows(List<Map<String, Object>> sourceRows) {
+        ThreadCache.clear();
+        if ("import".equals(type())) {
+            FormView bill = open((String) parameter.getCustomParam("BillFormId"));
+            int from = bill.shown.size();
+            bill.importRows(sourceRows);
+            bill.shown.subList(from, bill.shown.size()).forEach(this::show);
+            return;
+        }
         InitImportDataEventArgs init = new InitImportDataEventArgs(sourceRows);
-        fireBill(p -> p.initImportData(init));
+        fire(p -> p.initImportData(init));
         for (int i = 0; i < sourceRows.size(); i++) {
             Map<String, Object> source = sourceRows.get(i);
+            if (init.getCancelMessages().containsKey(i)) {
+                show("import row " + (i + 1) + " refused: " + init.getCancelMessages().get(i));
+                continue;
+            }
             model = newModel(model.getDataEntityType());
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, source);
-            fireBill(p -> p.beforeImportData(before));
+            fire(p -> p.beforeImportData(before));
             if (before.isCancel()) {
                 show("import row " + (i + 1) + " refused: " + before.getCancelMessage());
                 continue;
@@ -358,9 +425,7 @@ public class FormView implements IFormView, IListView {
                 model.endInit();
                 ImportDataEventArgs after = new ImportDataEventArgs(source);
                 for (AbstractFormPlugin p : plugins) {
-                    if (p instanceof AbstractBillPlugIn) {
-                        ((AbstractBillPlugIn) p).afterImportData(after);
-                    }
+                    p.afterImportData(after);
                 }
                 Store.save(model.getDataEntity());
                 show("import row " + (i + 1) + " saved as " + model.getDataEntity().getPkValue());
@@ -368,14 +433,6 @@ public class FormView implements IFormView, IListView {
                 show("import row " + (i + 1) + " refused: " + e.getMessage());
             }
         }
-    }
-
-    private void fireBill(Consumer<AbstractBillPlugIn> event) {
-        fire(p -> {
-            if (p instanceof AbstractBillPlugIn) {
-                event.accept((AbstractBillPlugIn) p);
-            }
-        });
     }
 
     @SuppressWarnings("unchecked")
@@ -391,7 +448,7 @@ public class FormView implements IFormView, IListView {
                 o.set(entry.id, rows);
             } else if (f != null && f.isRef() && v.getValue() instanceof Map) {
                 Map<String, Object> ref = (Map<String, Object>) v.getValue();
-                String by = "id".equals(ref.get("importprop")) ? "id" : ref.containsKey("number") ? "number" : "name";
+                String by = ref.get("id") != null ? "id" : ref.containsKey("number") ? "number" : "name";
                 DynamicObject found = QueryServiceHelper.queryOne(f.ref, "id", new QFilter[] { new QFilter(by, "=", ref.get(by)) });
                 o.set(f.key, found == null ? null : found.getPkValue());
             } else if (f != null) {
@@ -402,14 +459,14 @@ public class FormView implements IFormView, IListView {
 
     /** The user runs an operation: its metadata says whether it is the platform's or the application's. */
     public void operate(String key) {
-        AbstractOperate op = new AbstractOperate(key);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        JSONObject ops = form.json.getJSONObject("operations");
+        String work = ops == null ? null : ops.getString(key);
+        AbstractOperate op = "donothing".equals(work) ? new Donothing(key) : new AbstractOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return;
         }
-        JSONObject ops = form.json.getJSONObject("operations");
-        String work = ops == null ? null : ops.getString(key);
         OperationResult result = new OperationResult();
         if (work != null && work.contains(".")) {
             result = OperationServiceHelper.run(work, op.getOption(), isList() ? Store.loadAll(entity(),
@@ -421,7 +478,7 @@ public class FormView implements IFormView, IListView {
             Store.save(model.getDataEntity());
         }
         show("operation " + key + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(key, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
         fire(p -> p.afterDoOperation(after));
     }
 
@@ -625,8 +682,21 @@ public class FormView implements IFormView, IListView {
     }
 
     @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        show((enable ? "enabled " : "locked ") + Arrays.toString(keys));
+    }
+
+    /** The form closes: its page is released. */
+    @Override
     public void close() {
         open = false;
+        EventObject e = new EventObject(this);
+        fire(p -> p.pageRelease(e));
         if (parent != null) {
             parent.children.remove(this);
             parent.close(parameter.getFormId(), returnData);
@@ -649,6 +719,11 @@ public class FormView implements IFormView, IListView {
             @Override
             public String get(String key) {
                 return pageCache.get(key);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
             }
 
             @Override

@@ -34,7 +34,8 @@ public class Meta {
 
     public static class Field {
         public String key, type, ref, column, table;
-        public int scale;
+        /** The field's whole definition (caption "name", "scale", "importable", "items", ...). */
+        public JSONObject def;
 
         public boolean isRef() {
             return ref != null && !"mulbasedata".equals(type);
@@ -59,7 +60,7 @@ public class Meta {
                 f.ref = o.getString("ref");
                 f.column = o.containsKey("column") ? o.getString("column") : "f" + f.key + (f.isRef() ? "id" : "");
                 f.table = o.getString("table");
-                f.scale = o.getIntValue("scale");
+                f.def = o;
                 fields.put(f.key, f);
             }
         }

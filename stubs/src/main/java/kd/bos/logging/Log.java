@@ -14,6 +14,10 @@ public class Log {
         logger.info(message + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
     }
 
+    public void error(String message) {
+        logger.error(message);
+    }
+
     public void error(String message, Throwable t) {
         logger.error(message, t);
     }

@@ -14,6 +14,15 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null);
     }
 
+    /** The first rows, at most top. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys);
+        while (rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Map<String, Object> r : Store.select(entityName, selectFields, filters, orderBys)) {

@@ -14,6 +14,14 @@ import kd.fi.fa.common.util.ContextUtil;
  */
 public class FaPermissionUtils {
 
+    /** The permitted orgs that are leaves of the org tree (no org has them as parent). */
+    public static List<Long> getPermissionLeafOrgIdsV2(String pageId, String entityId, String permItemId, String viewType) {
+        Set<Long> parents = QueryServiceHelper.query("bos_org", "parent", null).stream().map(r -> r.getLong("parent"))
+                .collect(Collectors.toSet());
+        return PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), viewType, "fa", entityId, permItemId)
+                .getHasPermOrgs().stream().filter(id -> !parents.contains(id)).collect(Collectors.toList());
+    }
+
     /** The permitted orgs (for the entity and permission item) that have an enabled asset book. */
     public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId, String permItemId) {
         Set<Long> withBook = QueryServiceHelper.query("fa_assetbook", "org", new QFilter[] { new QFilter("status", "=", "C") })

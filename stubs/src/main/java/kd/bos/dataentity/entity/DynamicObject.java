@@ -89,7 +89,7 @@ public class DynamicObject extends DataEntityBase {
         }
         if (k.endsWith("_id") && (ref(k.substring(0, k.length() - 3)) != null || values.containsKey(k.substring(0, k.length() - 3)))) {
             Object v = values.get(k.substring(0, k.length() - 3));
-            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? Long.valueOf(0L) : v;
         }
         int dot = k.indexOf('.');
         if (dot > 0) {

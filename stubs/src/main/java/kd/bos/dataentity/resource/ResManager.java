@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: language resources; the stand-in returns the given text. */
+/* Stand-in for the host platform: language resources; the stand-in returns the given text, filled with the arguments given. */
 package kd.bos.dataentity.resource;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -9,6 +9,6 @@ public class ResManager {
     }
 
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
-        return text;
+        return args.length == 0 ? text : String.format(text, args);
     }
 }

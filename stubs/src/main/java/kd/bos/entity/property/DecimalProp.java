@@ -9,6 +9,6 @@ public class DecimalProp extends FieldProp {
     }
 
     public int getScale() {
-        return field.scale;
+        return field.def.getIntValue("scale");
     }
 }

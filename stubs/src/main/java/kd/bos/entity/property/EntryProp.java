@@ -1,11 +1,13 @@
 /* Stand-in for the host platform: an entry of an entity, with the type of its rows. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.host.Meta;
 
-public class EntryProp implements IDataEntityProperty {
+public class EntryProp extends DynamicProperty {
     private final Meta entry;
 
     public EntryProp(Meta entry) {
@@ -15,6 +17,11 @@ public class EntryProp implements IDataEntityProperty {
     @Override
     public String getName() {
         return entry.id;
+    }
+
+    @Override
+    protected JSONObject definition() {
+        return entry.json;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

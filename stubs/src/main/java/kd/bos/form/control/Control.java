@@ -16,6 +16,10 @@ public class Control {
         this.key = key;
     }
 
+    public IFormView getView() {
+        return view;
+    }
+
     public void setView(IFormView view) {
         this.view = view;
     }

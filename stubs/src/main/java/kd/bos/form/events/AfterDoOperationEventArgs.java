@@ -1,19 +1,22 @@
 /* Stand-in for the host platform: an operation has run, with its result. */
 package kd.bos.form.events;
 
+import java.util.EventObject;
+
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.AbstractOperate;
 
-public class AfterDoOperationEventArgs {
-    private final String operateKey;
-    private final OperationResult operationResult;
+public class AfterDoOperationEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final transient OperationResult operationResult;
 
-    public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
-        this.operateKey = operateKey;
+    public AfterDoOperationEventArgs(AbstractOperate source, OperationResult operationResult) {
+        super(source);
         this.operationResult = operationResult;
     }
 
     public String getOperateKey() {
-        return operateKey;
+        return ((AbstractOperate) getSource()).getOperateKey();
     }
 
     public OperationResult getOperationResult() {

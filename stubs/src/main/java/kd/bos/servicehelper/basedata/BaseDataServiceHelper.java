@@ -4,6 +4,11 @@ package kd.bos.servicehelper.basedata;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /** The base data of the entity that the org may use and the filter selects. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String entityName, Long orgId, QFilter filter, String fields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entityName, fields, new QFilter[] { filter, getBaseDataFilter(entityName, orgId) });
+    }
+
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
         return QFilter.of("1 = 1");
     }

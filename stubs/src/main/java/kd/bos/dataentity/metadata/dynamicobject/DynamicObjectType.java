@@ -6,8 +6,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -44,6 +46,10 @@ public class DynamicObjectType {
             return new AssistantProp(f);
         case "decimal":
             return new DecimalProp(f);
+        case "amount":
+            return new AmountProp(f);
+        case "combo":
+            return new ComboProp(f);
         default:
             return f.isRef() ? new BasedataProp(f) : new FieldProp(f);
         }

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: an operation that does nothing but give the plug-ins its events. */
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.AbstractOperate;
+
+public class Donothing extends AbstractOperate {
+    public Donothing(String operateKey) {
+        super(operateKey);
+    }
+}
