@@ -17,7 +17,10 @@
  *        {"selectRows": [...]} (of a list), {"operate": "<operation>"}, {"click": "<button>"},
  *        {"set": "<field>", "value": ..., "row": n}, {"f7": "<field>", "row": n}, {"pick": [ids]} (in the F7
  *        opened last), {"newRow": "<entry>"}, {"importRows": [{bill data}, ...]} (the platform's import of
- *        bills). A step with "in": "<formId>" plays on the open form of that id this one showed.
+ *        bills), {"importFile": "template", "rows": [[cells], ...]} (fills the spreadsheet downloaded
+ *        last from row 5 on and imports it), {"deleteRow": "<entry>", "row": n}, {"push": "<target
+ *        entity>"} (the selected rows), {"user": id} (another user goes on).
+ *        A step with "in": "<formId>" plays on the open form of that id this one showed.
  * A form may be opened with "params": {custom parameters}, a bill with "pk": its id.
  */
 import java.lang.reflect.Constructor;
@@ -105,8 +108,18 @@ public class Example {
                     view.selectRows(step.getObject("selectRows", int[].class));
                 } else if (step.containsKey("operate")) {
                     view.operate(step.getString("operate"));
+                } else if (step.containsKey("click") && step.containsKey("row")) {
+                    view.click(step.getString("click"), step.getIntValue("row"));
                 } else if (step.containsKey("click")) {
                     view.click(step.getString("click"));
+                } else if (step.containsKey("importFile")) {
+                    view.importFile(fillTemplate(step.getJSONArray("rows")));
+                } else if (step.containsKey("deleteRow")) {
+                    view.deleteRow(step.getString("deleteRow"), step.getIntValue("row"));
+                } else if (step.containsKey("push")) {
+                    view.push(step.getString("push"));
+                } else if (step.containsKey("user")) {
+                    RequestContext.get().setCurrUserId(step.getLongValue("user"));
                 } else if (step.containsKey("set")) {
                     view.setValue(step.getString("set"), step.get("value"), step.getIntValue("row"));
                 } else if (step.containsKey("f7")) {
@@ -130,11 +143,34 @@ public class Example {
         }
     }
 
+    /** The spreadsheet a form offered for download last (its URL). */
+    private static String downloaded;
+
     private static int print(FormView view, int from) {
         for (String line : view.getShown().subList(from, view.getShown().size())) {
             System.out.println(line);
+            if (line.startsWith("client openUrl ")) {
+                downloaded = line.substring("client openUrl ".length());
+            }
         }
         return view.getShown().size();
+    }
+
+    /** The user fills the downloaded spreadsheet: the rows from row 5 on, saved beside it. */
+    private static String fillTemplate(JSONArray rows) throws Exception {
+        java.nio.file.Path file = Paths.get(new java.net.URI(downloaded));
+        java.nio.file.Path filled = file.resolveSibling("filled-" + file.getFileName());
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(Files.newInputStream(file));
+                java.io.OutputStream out = Files.newOutputStream(filled)) {
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = book.getSheetAt(0).createRow(4 + r);
+                for (int c = 0; c < rows.getJSONArray(r).size(); c++) {
+                    row.createCell(c).setCellValue(rows.getJSONArray(r).getString(c));
+                }
+            }
+            book.write(out);
+        }
+        return filled.toString();
     }
 
     /** The data a closing form returns: an object of returnType made from returnArgs. */

@@ -152,6 +152,87 @@ public class LeaseTest {
         }
     }
 
+    @Test
+    public void filledTemplateImportsGoodBillsWithTheirEntriesAndReportsBadRows() throws Exception {
+        FormView list = FormView.open("fa_lease_change_bill_list");
+        list.itemClick("leasechange_excel");
+        java.nio.file.Path template = Paths.get(new URI(last(list).substring("client openUrl ".length())));
+        java.nio.file.Path filled = template.resolveSibling("test-" + template.getFileName());
+        String[][] rows = { { "LCB-10", "O11", "LC-1", "2026-05-01", "Li Lei", "", "SUP01", "", "1000", "租金", "6602" },
+                { "", "", "", "", "", "", "", "", "200", "押金", "" }, { "LCB-11", "O99", "LC-1", "2026-05-01" },
+                { "", "O11", "LC-1", "2026-05-01" }, { "LCB-13", "O11", "LC-1", "not a date" },
+                { "LCB-14", "O11", "LC-1", "2026-05-01", "", "", "", "", "10", "奖金" } };
+        try (InputStream in = Files.newInputStream(template); XSSFWorkbook book = new XSSFWorkbook(in);
+                java.io.OutputStream out = Files.newOutputStream(filled)) {
+            for (int r = 0; r < rows.length; r++) {
+                Row row = book.getSheetAt(0).createRow(4 + r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        FormView page = FormView.openImport("fa_lease_change_bill");
+        page.importFile(filled.toString());
+        List<String> shown = page.getShown();
+        assertEquals(Arrays.asList("import row 8 refused: 单据编号为必录项。", "import row 5 saved as", "import row 7 refused: org“O99”不存在。",
+                "import row 9 refused: effectivedate的值“not a date”无效。", "import row 10 refused: paytype的值“奖金”无效。"),
+                shown.subList(shown.size() - 5, shown.size()).stream().map(s -> s.replaceAll(" \\d+$", "")).collect(
+                        java.util.stream.Collectors.toList()));
+        assertEquals("[{creator=1001, changeitems_lessor=131, amount=1000, type=A}, {creator=1001, changeitems_lessor=131, amount=200, "
+                + "type=B}]", QueryServiceHelper.query("fa_lease_change_bill", "creator,changeitems_lessor,payplanentry.payamount amount,"
+                        + "payplanentry.paytype type", new QFilter[] { new QFilter("billno", "=", "LCB-10") }).toString());
+    }
+
+    @Test
+    public void fieldMappingPicksTargetAndSourceFieldsAndKeepsPresetRows() {
+        FormView view = FormView.open("fa_billfieldmapping");
+        view.setValue("targetobj", 201L, 0);
+        view.newRow("colsmap");
+        view.setValue("issysinite", true, 0);
+        view.setValue("targetobjcol", "lessor", 0);
+        view.newRow("colsmap");
+        view.setValue("selecttype", "0", 1);
+        view.click("targetobjcolno", 1);
+        // the mapped lessor is left out
+        assertEquals("[{\"id\":\"number\",\"text\":\"number\"},{\"id\":\"name\",\"text\":\"name\"},{\"id\":\"org\",\"text\":\"org\"},"
+                + "{\"id\":\"leaseenddate\",\"text\":\"租赁结束日\"},{\"id\":\"rentfree\",\"text\":\"免租期\"},"
+                + "{\"id\":\"payplanentry.payamount\",\"text\":\"付款金额\"},{\"id\":\"payplanentry.paytype\",\"text\":\"付款类型\"},"
+                + "{\"id\":\"payplanentry.account\",\"text\":\"科目\"},{\"id\":\"payplanentry.note\",\"text\":\"备注\"}]",
+                view.getOpened().get(0).getCustomParam("cols"));
+        view.close("fa_colstree", "[{\"id\": \"leaseenddate\", \"text\": \"租赁结束日\"}]");
+        view.click("sourcebillcolno", 1);
+        assertEquals("tip: 来源单据为空，请先选择来源单据。", last(view));
+        view.setValue("sourcebill", 202L, 0);
+        view.click("sourcebillcolno", 1);
+        // only the date fields of the source bill
+        assertEquals("[{\"id\":\"effectivedate\",\"text\":\"effectivedate\"},{\"id\":\"changeitems_leaseenddate\","
+                + "\"text\":\"changeitems_leaseenddate\"}]", view.getOpened().get(0).getCustomParam("cols"));
+        view.close("fa_colstree", "[{\"id\": \"effectivedate\", \"text\": \"effectivedate\"}]");
+        assertEquals("effectivedate", view.getModel().getValue("sourcebillcol", 1));
+        view.setValue("selecttype", "1", 1);
+        view.click("sourcebillcolno", 1);
+        assertEquals("tip: 取值方式非源单字段，无法选择字段名称。", last(view));
+        view.deleteRow("colsmap", 0);
+        assertEquals("tip: 系统预置数据无法删除。", last(view));
+        view.deleteRow("colsmap", 1);
+        assertEquals(1, view.getModel().getEntryRowCount("colsmap"));
+    }
+
+    @Test
+    public void repairPushGivesTheReimbursementsTheUsersMainDepartment() {
+        FormView list = FormView.open("fa_apply_repair_list");
+        list.selectRows(0, 1);
+        list.push("er_publicreimbursebill");
+        assertEquals("[{description=RP-1, org=17, company=11, applierpositionstr=Engineer}, {description=RP-2, org=17, company=11, "
+                + "applierpositionstr=Engineer}]", QueryServiceHelper.query("er_publicreimbursebill", "description,org,company,applierpositionstr",
+                        null, "description").toString());
+        kd.bos.context.RequestContext.get().setCurrUserId(1002L);
+        list.push("er_publicreimbursebill");
+        assertEquals("error: 当前用户没有配置主部门。", last(list));
+        assertEquals(2, QueryServiceHelper.query("er_publicreimbursebill", "id", null).size());
+    }
+
     private static List<String> texts(Row row) {
         List<String> texts = new ArrayList<>();
         for (Cell cell : row) {

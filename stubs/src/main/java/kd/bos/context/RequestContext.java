@@ -9,6 +9,15 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CONTEXT;
+    }
+
+    /** The user's language: the stand-in has one. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

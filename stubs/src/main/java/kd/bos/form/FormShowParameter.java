@@ -37,6 +37,10 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    public void setCaption(String caption) {
+        customParams.put("caption", caption);
+    }
+
     public String getParentFormId() {
         return parentFormId;
     }

@@ -18,6 +18,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.cache.ThreadCache;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.filter.CommonFilterColumn;
@@ -193,7 +196,8 @@ public class FormView implements IFormView, IListView {
     private void start() {
         List<String> classes = new ArrayList<>(form.list("plugins"));
         if ("import".equals(type())) {
-            classes.add(Meta.entity((String) parameter.getCustomParam("BillFormId")).getString("importPlugin"));
+            String cls = Meta.entity((String) parameter.getCustomParam("BillFormId")).getString("importPlugin");
+            classes.add(cls != null ? cls : BatchImportPlugin.class.getName());
         }
         for (String cls : classes) {
             try {
@@ -379,6 +383,40 @@ public class FormView implements IFormView, IListView {
         fireList(p -> p.filterContainerBeforeF7Select(e));
     }
 
+    /** The user clicks a field of a row of its entry. */
+    public void click(String key, int row) {
+        for (Meta e : form.entries.values()) {
+            if (e.field(key) != null) {
+                model.setEntryCurrentRowIndex(e.id, row);
+            }
+        }
+        click(key);
+    }
+
+    /** The user deletes a row of an entry. */
+    public void deleteRow(String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[] { row });
+        fire(p -> p.beforeDeleteRow(e));
+        if (!e.isCancel()) {
+            model.getEntryEntity(entryKey).remove(row);
+            show("deleted " + entryKey + " row " + row);
+        }
+    }
+
+    /** The user pushes the selected rows of a list (or this bill) to new bills of the target entity. */
+    public void push(String targetEntity) {
+        List<Object> ids = isList() ? selected.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(java.util.stream.Collectors.toList())
+                : java.util.Collections.singletonList(model.getDataEntity().getPkValue());
+        try {
+            for (DynamicObject target : ConvertServiceHelper.pushAndSave(new PushArgs(entity(), targetEntity, ids))) {
+                show("pushed to " + targetEntity + ": " + target);
+            }
+        } catch (KDBizException e) {
+            show("error: " + e.getMessage());
+        }
+    }
+
     /** The user clicks a button. */
     public void click(String key) {
         EventObject e = new EventObject(getControl(key));
@@ -396,11 +434,19 @@ public class FormView implements IFormView, IListView {
      * each bill is checked, filled, completed by the plug-ins and saved, or refused with its message.
      */
     public void importRows(List<Map<String, Object>> sourceRows) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 1; i <= sourceRows.size(); i++) {
+            labels.add("import row " + i);
+        }
+        importRows(sourceRows, labels);
+    }
+
+    private void importRows(List<Map<String, Object>> sourceRows, List<String> labels) {
         ThreadCache.clear();
         if ("import".equals(type())) {
             FormView bill = open((String) parameter.getCustomParam("BillFormId"));
             int from = bill.shown.size();
-            bill.importRows(sourceRows);
+            bill.importRows(sourceRows, labels);
             bill.shown.subList(from, bill.shown.size()).forEach(this::show);
             return;
         }
@@ -409,14 +455,14 @@ public class FormView implements IFormView, IListView {
         for (int i = 0; i < sourceRows.size(); i++) {
             Map<String, Object> source = sourceRows.get(i);
             if (init.getCancelMessages().containsKey(i)) {
-                show("import row " + (i + 1) + " refused: " + init.getCancelMessages().get(i));
+                show(labels.get(i) + " refused: " + init.getCancelMessages().get(i));
                 continue;
             }
             model = newModel(model.getDataEntityType());
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, source);
             fire(p -> p.beforeImportData(before));
             if (before.isCancel()) {
-                show("import row " + (i + 1) + " refused: " + before.getCancelMessage());
+                show(labels.get(i) + " refused: " + before.getCancelMessage());
                 continue;
             }
             try {
@@ -428,13 +474,101 @@ public class FormView implements IFormView, IListView {
                     p.afterImportData(after);
                 }
                 Store.save(model.getDataEntity());
-                show("import row " + (i + 1) + " saved as " + model.getDataEntity().getPkValue());
+                show(labels.get(i) + " saved as " + model.getDataEntity().getPkValue());
             } catch (KDBizException e) {
-                show("import row " + (i + 1) + " refused: " + e.getMessage());
+                show(labels.get(i) + " refused: " + e.getMessage());
             }
         }
     }
 
+    /**
+     * The platform imports a spreadsheet: row 3 the property keys, row 4 the captions ("*" marks a
+     * required one), data from row 5; the mapping class the entity's metadata names ("importMapping")
+     * turns the rows into bills' data, which are imported as above.
+     */
+    @SuppressWarnings("unchecked")
+    public void importFile(String path) throws Exception {
+        if ("import".equals(type())) {
+            FormView bill = open((String) parameter.getCustomParam("BillFormId"));
+            int from = bill.shown.size();
+            bill.importFile(path);
+            bill.shown.subList(from, bill.shown.size()).forEach(this::show);
+            return;
+        }
+        String cls = Meta.entity(entity()).getString("importMapping");
+        List<Map<String, Object>> bills = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(java.nio.file.Paths.get(path)))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            Map<Integer, String> names = cells(sheet.getRow(2));
+            Map<Integer, String> titles = cells(sheet.getRow(3));
+            kd.bos.form.plugin.impt.ImportEntityMapping mapping = (kd.bos.form.plugin.impt.ImportEntityMapping) Class.forName(cls)
+                    .getMethod("create", DynamicObjectType.class, Map.class, Map.class).invoke(null, model.getDataEntityType(), names, titles);
+            kd.bos.impt.SheetHandler.ParsedRow prev = null;
+            JSONObject data = null;
+            List<String> errors = new ArrayList<>();
+            for (int r = 4; r <= sheet.getLastRowNum(); r++) {
+                kd.bos.impt.SheetHandler.ParsedRow row = new kd.bos.impt.SheetHandler.ParsedRow(r + 1, cells(sheet.getRow(r)));
+                if (data == null || !mapping.isSameOne(prev, row.getData())) {
+                    data = new JSONObject(true);
+                    bills.add(data);
+                    labels.add("import row " + (r + 1));
+                }
+                for (String error : mapping.push(prev, row, data)) {
+                    errors.add("import row " + (r + 1) + " refused: " + error);
+                }
+                prev = row;
+            }
+            errors.forEach(this::show);
+            for (Map.Entry<Integer, String> t : titles.entrySet()) {
+                for (int i = 0; t.getValue().startsWith("*") && i < bills.size(); i++) {
+                    String key = names.get(t.getKey()).split("\\.")[0];
+                    if (bills.get(i).get(key) == null || "".equals(bills.get(i).get(key))) {
+                        show(labels.get(i) + " refused: " + t.getValue().substring(1) + "为必录项。");
+                        bills.remove(i);
+                        labels.remove(i--);
+                    }
+                }
+            }
+        }
+        importRows(bills, labels);
+    }
+
+    private static Object value(Meta.Field f, String key, Object v) {
+        try {
+            if (v instanceof String && ("decimal".equals(f.type) || "amount".equals(f.type))) {
+                return new java.math.BigDecimal((String) v);
+            }
+            if (v instanceof String && "date".equals(f.type)) {
+                return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) v);
+            }
+            if (v != null && "combo".equals(f.type)) {
+                for (Object item : f.def.getJSONArray("items")) {
+                    if (v.equals(((JSONObject) item).getString("name")) || v.equals(((JSONObject) item).getString("value"))) {
+                        return ((JSONObject) item).getString("value");
+                    }
+                }
+                throw new NumberFormatException();
+            }
+        } catch (NumberFormatException | java.text.ParseException e) {
+            throw new KDBizException(key + "的值“" + v + "”无效。");
+        }
+        return "decimal".equals(f.type) && v != null ? new java.math.BigDecimal(v.toString()) : v;
+    }
+
+    private static Map<Integer, String> cells(org.apache.poi.ss.usermodel.Row row) {
+        Map<Integer, String> cells = new java.util.TreeMap<>();
+        org.apache.poi.ss.usermodel.DataFormatter text = new org.apache.poi.ss.usermodel.DataFormatter();
+        for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
+            String v = row.getCell(c) == null ? "" : text.formatCellValue(row.getCell(c)).trim();
+            if (!v.isEmpty()) {
+                cells.put(c, v);
+            }
+        }
+        return cells;
+    }
+
+    /** Fills the object from a bill's import data; unknown base data and bad values are business errors. */
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject o, Meta m, Map<String, Object> source) {
         for (Map.Entry<String, Object> v : source.entrySet()) {
@@ -446,13 +580,18 @@ public class FormView implements IFormView, IListView {
                     fill(rows.addNew(), entry, r);
                 }
                 o.set(entry.id, rows);
-            } else if (f != null && f.isRef() && v.getValue() instanceof Map) {
-                Map<String, Object> ref = (Map<String, Object>) v.getValue();
-                String by = ref.get("id") != null ? "id" : ref.containsKey("number") ? "number" : "name";
-                DynamicObject found = QueryServiceHelper.queryOne(f.ref, "id", new QFilter[] { new QFilter(by, "=", ref.get(by)) });
+            } else if (f != null && f.isRef() && v.getValue() != null) {
+                Map<String, Object> ref = v.getValue() instanceof Map ? (Map<String, Object>) v.getValue()
+                        : java.util.Collections.singletonMap("number", v.getValue());
+                String by = ref.get("id") != null ? "id" : ref.containsKey("number") ? "number" : ref.containsKey("name") ? "name" : "";
+                DynamicObject found = ref.get(by) == null ? null : QueryServiceHelper.queryOne(f.ref, "id", new QFilter[] {
+                        by.isEmpty() ? new QFilter("number", "=", ref.get(by)).or(new QFilter("name", "=", ref.get(by))) : new QFilter(by, "=", ref.get(by)) });
+                if (found == null && ref.get(by) != null) {
+                    throw new KDBizException(v.getKey() + "“" + ref.get(by) + "”不存在。");
+                }
                 o.set(f.key, found == null ? null : found.getPkValue());
             } else if (f != null) {
-                o.set(f.key, "decimal".equals(f.type) && v.getValue() != null ? new java.math.BigDecimal(v.getValue().toString()) : v.getValue());
+                o.set(f.key, value(f, v.getKey(), v.getValue()));
             }
         }
     }
@@ -614,7 +753,7 @@ public class FormView implements IFormView, IListView {
         throw new IllegalArgumentException("no shown form " + formId);
     }
 
-    /** The control of this key: as the metadata names it, or the edit of a base-data field. */
+    /** The control of this key: as the metadata names it, or the edit of a field. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -627,6 +766,8 @@ public class FormView implements IFormView, IListView {
         }
         if (cls == null && f != null && (f.ref != null || "basedata".equals(f.type) || "assistant".equals(f.type))) {
             cls = "mulbasedata".equals(f.type) ? MulBasedataEdit.class.getName() : BasedataEdit.class.getName();
+        } else if (cls == null && f != null) {
+            cls = Control.class.getName();
         }
         if (c == null && cls != null) {
             try {

@@ -14,6 +14,10 @@ public class Log {
         logger.info(message + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
     }
 
+    public void warn(Throwable t) {
+        logger.warn(t.getMessage(), t);
+    }
+
     public void error(String message) {
         logger.error(message);
     }

@@ -10,6 +10,10 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    public static boolean isNotBlank(Object s) {
+        return !isBlank(s);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -25,6 +25,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Meta meta;
     private DynamicObject data;
     private int initDepth;
+    private final Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -150,6 +151,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override

@@ -31,6 +31,11 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    /** The row of the entry the user works in (-1 when none). */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     /** Appends this many empty rows to the entry. */
     void batchCreateNewEntryRow(String entryKey, int count);
 

@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Meta;
 
-public class BasedataProp extends FieldProp {
+public class BasedataProp extends FieldProp implements IBasedataField {
     public BasedataProp(Meta.Field field) {
         super(field);
     }
@@ -14,5 +14,11 @@ public class BasedataProp extends FieldProp {
     }
 
     public void setComplexType(DynamicObjectType type) {
+    }
+
+    /** The type of the referenced base data. */
+    @Override
+    public DynamicObjectType getComplexType() {
+        return new kd.bos.entity.BasedataEntityType(Meta.entity(field.ref));
     }
 }

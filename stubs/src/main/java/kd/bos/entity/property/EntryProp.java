@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.host.Meta;
 
 public class EntryProp extends DynamicProperty {
@@ -25,6 +26,6 @@ public class EntryProp extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return new DynamicObjectType(entry);
+        return new EntryType(entry);
     }
 }

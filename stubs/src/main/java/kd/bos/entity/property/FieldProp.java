@@ -23,6 +23,25 @@ public class FieldProp extends DynamicProperty {
         return field.def;
     }
 
+    /** The Java type of the field's values. */
+    public Class<?> getPropertyType() {
+        switch (String.valueOf(field.type)) {
+        case "date":
+            return java.util.Date.class;
+        case "decimal":
+        case "amount":
+            return java.math.BigDecimal.class;
+        case "boolean":
+            return Boolean.class;
+        case "integer":
+            return Integer.class;
+        case "long":
+            return Long.class;
+        default:
+            return field.ref != null ? Long.class : String.class;
+        }
+    }
+
     public boolean isImportable() {
         return !Boolean.FALSE.equals(field.def.getBoolean("importable"));
     }

@@ -50,9 +50,22 @@ public class DynamicObjectType {
             return new AmountProp(f);
         case "combo":
             return new ComboProp(f);
+        case "mulbasedata":
+            return new kd.bos.entity.property.MulBasedataProp(f);
+        case "multilangtext":
+            return new kd.bos.entity.property.MuliLangTextProp(f);
         default:
             return f.isRef() ? new BasedataProp(f) : new FieldProp(f);
         }
+    }
+
+    /** The property of this name here or in an entry, or null. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = getProperty(name);
+        for (Meta e : meta.entries.values()) {
+            p = p != null ? p : new DynamicObjectType(e).findProperty(name);
+        }
+        return p;
     }
 
     /** The fields and entries of the entity itself. */
