@@ -71,6 +71,7 @@ public class FilterContainer extends Control {
 
     /** The user searches; values: "customfilter"/"schemefilter" -> [{FieldName: [...], Value: [...]}]. */
     public void search(Map<String, List<Map<String, List<Object>>>> values) {
+        request();
         FilterParameter p = new FilterParameter();
         for (Map<String, List<Object>> v : values.getOrDefault("schemefilter", new ArrayList<>())) {
             p.getQFilters().add(new QFilter((String) v.get("FieldName").get(0), "in", v.get("Value")));
@@ -84,6 +85,7 @@ public class FilterContainer extends Control {
 
     /** The user opens the F7 of a field that refers to the entity: the rows it offers. */
     public List<Object> f7(String fieldName, String entity) {
+        request();
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, new ArrayList<QFilter>());
         f7Listeners.forEach(l -> l.beforeF7Select(e));
         if (getView() instanceof FormView) {
@@ -93,5 +95,12 @@ public class FilterContainer extends Control {
         QueryServiceHelper.query(entity, "id", e.getQfilters().toArray(new QFilter[0]), "id").forEach(r -> ids.add(r.getPkValue()));
         shown("F7 " + fieldName + " offers " + ids);
         return ids;
+    }
+
+    @Override
+    public void clearListeners() {
+        initListeners.clear();
+        searchListeners.clear();
+        f7Listeners.clear();
     }
 }

@@ -41,6 +41,10 @@ public class FormShowParameter {
         customParams.put("caption", caption);
     }
 
+    public String getParentPageId() {
+        return null;
+    }
+
     public String getParentFormId() {
         return parentFormId;
     }

@@ -5,4 +5,9 @@ public interface IClientViewProxy {
     void addAction(String action, Object args);
 
     void preInvokeControlMethod(String key, String method, Object... args);
+
+    void invokeControlMethod(String key, String method, Object... args);
+
+    /** What the client holds for the control. */
+    Object getViewState(String key);
 }

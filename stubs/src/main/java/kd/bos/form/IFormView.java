@@ -43,6 +43,14 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** The form's id. */
+    String getEntityId();
+
+    /** The open view of this page, without its plug-ins; the stand-in keeps none apart. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     /** The view that showed this one, or null. */
     IFormView getParentView();
 

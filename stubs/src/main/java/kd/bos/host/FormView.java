@@ -56,7 +56,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.filter.FilterContainer;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -193,12 +195,14 @@ public class FormView implements IFormView, IListView {
         return type().endsWith("list");
     }
 
-    private void start() {
+    /** The plug-ins of the form, made anew, as the platform makes them for each request. */
+    private void createPlugins() {
         List<String> classes = new ArrayList<>(form.list("plugins"));
         if ("import".equals(type())) {
             String cls = Meta.entity((String) parameter.getCustomParam("BillFormId")).getString("importPlugin");
             classes.add(cls != null ? cls : BatchImportPlugin.class.getName());
         }
+        plugins.clear();
         for (String cls : classes) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName(cls).newInstance());
@@ -206,9 +210,31 @@ public class FormView implements IFormView, IListView {
                 throw new IllegalStateException("cannot create plug-in " + cls, e);
             }
         }
-        EventObject e = new EventObject(this);
         fire(p -> p.setView(this));
         fire(p -> p.initialize());
+    }
+
+    /**
+     * A request of the client (a click, an edit, an event): the platform makes the form's plug-ins
+     * anew for it; they are asked for the model's entity type (the model keeps its own) and
+     * register their listeners again.
+     */
+    public void newRequest() {
+        if (!open) {
+            return;
+        }
+        ThreadCache.clear();
+        controls.values().forEach(Control::clearListeners);
+        createPlugins();
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+    }
+
+    private void start() {
+        EventObject e = new EventObject(this);
+        createPlugins();
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
@@ -233,7 +259,9 @@ public class FormView implements IFormView, IListView {
                 fire(p -> p.afterLoadData(e));
                 model.endInit();
             } else {
+                model.beginInit();
                 fire(p -> p.afterCreateNewData(e));
+                model.endInit();
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -347,21 +375,28 @@ public class FormView implements IFormView, IListView {
 
     /** The user clicks an item of a toolbar. */
     public void itemClick(String itemKey) {
+        newRequest();
         ItemClickEvent e = new ItemClickEvent(itemKey);
         fire(p -> p.itemClick(e));
     }
 
     /** The client sends an event, such as a shortcut. */
     public void customEvent(String name, String args) {
+        newRequest();
         CustomEventArgs e = new CustomEventArgs(name, args);
         fire(p -> p.customEvent(e));
     }
 
     /** The user answers the confirm shown last. */
     public void answer(String result) {
+        newRequest();
         show("answered " + result);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(confirm.getCallBackId(), MessageBoxResult.valueOf(result));
-        ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(e);
+        fire(p -> {
+            if (p.getClass() == confirm.getPlugin().getClass()) {
+                p.confirmCallBack(e);
+            }
+        });
     }
 
     /** The filter panel was searched: a list's plug-ins hear of it and the list shows the rows of its values. */
@@ -385,6 +420,7 @@ public class FormView implements IFormView, IListView {
 
     /** The user clicks a field of a row of its entry. */
     public void click(String key, int row) {
+        newRequest();
         for (Meta e : form.entries.values()) {
             if (e.field(key) != null) {
                 model.setEntryCurrentRowIndex(e.id, row);
@@ -395,6 +431,7 @@ public class FormView implements IFormView, IListView {
 
     /** The user deletes a row of an entry. */
     public void deleteRow(String entryKey, int row) {
+        newRequest();
         model.setEntryCurrentRowIndex(entryKey, row);
         BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[] { row });
         fire(p -> p.beforeDeleteRow(e));
@@ -406,6 +443,7 @@ public class FormView implements IFormView, IListView {
 
     /** The user pushes the selected rows of a list (or this bill) to new bills of the target entity. */
     public void push(String targetEntity) {
+        newRequest();
         List<Object> ids = isList() ? selected.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(java.util.stream.Collectors.toList())
                 : java.util.Collections.singletonList(model.getDataEntity().getPkValue());
         try {
@@ -419,12 +457,14 @@ public class FormView implements IFormView, IListView {
 
     /** The user clicks a button. */
     public void click(String key) {
+        newRequest();
         EventObject e = new EventObject(getControl(key));
         fire(p -> p.click(e));
     }
 
     /** The user changes a field (of a row of its entry). */
     public void setValue(String key, Object value, int row) {
+        newRequest();
         model.setValue(key, value, row);
     }
 
@@ -434,6 +474,7 @@ public class FormView implements IFormView, IListView {
      * each bill is checked, filled, completed by the plug-ins and saved, or refused with its message.
      */
     public void importRows(List<Map<String, Object>> sourceRows) {
+        newRequest();
         List<String> labels = new ArrayList<>();
         for (int i = 1; i <= sourceRows.size(); i++) {
             labels.add("import row " + i);
@@ -488,6 +529,7 @@ public class FormView implements IFormView, IListView {
      */
     @SuppressWarnings("unchecked")
     public void importFile(String path) throws Exception {
+        newRequest();
         if ("import".equals(type())) {
             FormView bill = open((String) parameter.getCustomParam("BillFormId"));
             int from = bill.shown.size();
@@ -598,6 +640,11 @@ public class FormView implements IFormView, IListView {
 
     /** The user runs an operation: its metadata says whether it is the platform's or the application's. */
     public void operate(String key) {
+        newRequest();
+        doOperate(key);
+    }
+
+    private void doOperate(String key) {
         JSONObject ops = form.json.getJSONObject("operations");
         String work = ops == null ? null : ops.getString(key);
         AbstractOperate op = "donothing".equals(work) ? new Donothing(key) : new AbstractOperate(key);
@@ -633,6 +680,7 @@ public class FormView implements IFormView, IListView {
 
     /** The user opens the F7 of a field (in a row of its entry): the ids it offers. */
     public List<Object> f7(String key, int row) {
+        newRequest();
         Meta m = model.getDataEntityType().getMeta();
         Meta.Field f = m.field(key);
         for (Meta e : m.entries.values()) {
@@ -663,6 +711,7 @@ public class FormView implements IFormView, IListView {
 
     /** The user picks rows in the F7 opened last; they go to its call-back, or into the field. */
     public void pick(Object... ids) {
+        newRequest();
         List<Object> offered = f7.getCustomParam("offers");
         for (int i = 0; i < ids.length; i++) {
             ids[i] = ids[i] instanceof Integer ? Long.valueOf((Integer) ids[i]) : ids[i];
@@ -712,11 +761,13 @@ public class FormView implements IFormView, IListView {
 
     /** The user adds a row to an entry. */
     public void newRow(String entryKey) {
+        newRequest();
         model.insertEntryRow(entryKey, model.getEntryRowCount(entryKey));
     }
 
     /** The user searches a mobile list. */
     public void search(String key, String text) {
+        newRequest();
         MobileSearch search = getControl(key);
         search.setText(text);
         refresh();
@@ -724,6 +775,7 @@ public class FormView implements IFormView, IListView {
 
     /** The user clicks a row of a list: its bill is shown. */
     public void rowClick(int index) {
+        newRequest();
         BillShowParameter p = new BillShowParameter();
         p.setFormId(form.getString("billForm") != null ? form.getString("billForm") : entity());
         p.setPkId(rows.get(index).getPkValue());
@@ -734,6 +786,7 @@ public class FormView implements IFormView, IListView {
 
     /** A form this one showed closes, returning the data; its close call-back is called. */
     public void close(String formId, Object returnData) {
+        newRequest();
         for (int i = opened.size() - 1; i >= 0; i--) {
             FormShowParameter p = opened.get(i);
             if (p.getFormId().equals(formId)) {
@@ -813,13 +866,28 @@ public class FormView implements IFormView, IListView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        operate(operateKey);
+        doOperate(operateKey);
     }
 
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
         show("returns " + data);
+    }
+
+    @Override
+    public String getEntityId() {
+        return form.id;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return null;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + " " + detail, options, listener);
     }
 
     @Override
@@ -936,6 +1004,17 @@ public class FormView implements IFormView, IListView {
                             .collect(java.util.stream.Collectors.toList());
                 }
                 show("client " + key + "." + method + " " + what);
+            }
+
+            @Override
+            public void invokeControlMethod(String key, String method, Object... args) {
+                show("client " + key + "." + method + " " + Arrays.asList(args));
+            }
+
+            @Override
+            public Object getViewState(String key) {
+                Control c = controls.get(key);
+                return c instanceof CustomControl ? ((CustomControl) c).getData() : null;
             }
         });
     }

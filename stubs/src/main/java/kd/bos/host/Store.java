@@ -43,8 +43,9 @@ public class Store {
         return conn;
     }
 
-    /** Empties the database: every table is made anew. */
+    /** Empties the database, every table made anew, and the application caches. */
     public static synchronized void reset() {
+        kd.bos.entity.cache.AppCache.clearAll();
         connection();
         execute("DROP ALL OBJECTS");
         createTables();

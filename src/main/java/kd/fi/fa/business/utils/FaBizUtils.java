@@ -12,6 +12,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FaBizUtils {
     private static final String BOOK_FIELDS = "id,org,depreuse,startperiod,curperiod,periodtype";
 
+    /** The main asset book of the org (status, depreuse, current period...), or null. */
+    public static DynamicObject getAsstBookByOrg(long orgId) {
+        return QueryServiceHelper.queryOne("fa_assetbook", "id,name,status,depreuse,curperiod,startperiod,periodtype",
+                new QFilter[] { new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true) });
+    }
+
     /** The enabled asset books (status C) of the orgs. */
     public static List<DynamicObject> getEnableAssetBooksByOrgs(List<Long> orgIds) {
         return QueryServiceHelper.query("fa_assetbook", BOOK_FIELDS,

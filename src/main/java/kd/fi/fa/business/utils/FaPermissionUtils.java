@@ -14,6 +14,11 @@ import kd.fi.fa.common.util.ContextUtil;
  */
 public class FaPermissionUtils {
 
+    /** The accounting org a page starts with: the first of the orgs, or 0 when there is none. */
+    public static Long getDefaultAcctOrg(List<Long> orgIds) {
+        return orgIds.isEmpty() ? 0L : orgIds.get(0);
+    }
+
     /** The permitted orgs that are leaves of the org tree (no org has them as parent). */
     public static List<Long> getPermissionLeafOrgIdsV2(String pageId, String entityId, String permItemId, String viewType) {
         Set<Long> parents = QueryServiceHelper.query("bos_org", "parent", null).stream().map(r -> r.getLong("parent"))

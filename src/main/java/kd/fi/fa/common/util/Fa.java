@@ -20,6 +20,11 @@ public class Fa {
         return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
     }
 
+    /** The object of this type that the JSON text holds. */
+    public static <T> T jsonToObj(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
     /** The id of a reference: id("org") is "org_id". */
     public static String id(String field) {
         return field + "_id";

@@ -8,6 +8,11 @@ public class AppCache implements IAppCache {
     private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
+    /** Empties every application cache (the stand-in's state starts anew). */
+    public static void clearAll() {
+        CACHES.clear();
+    }
+
     public static IAppCache get(String appId) {
         return CACHES.computeIfAbsent(appId, k -> new AppCache());
     }

@@ -24,6 +24,17 @@ public class Control {
         this.view = view;
     }
 
+    /** Forgets the listeners; the plug-ins of a new request register theirs again. */
+    public void clearListeners() {
+    }
+
+    /** What the user does on the control is a new request of the client. */
+    protected void request() {
+        if (view instanceof FormView) {
+            ((FormView) view).newRequest();
+        }
+    }
+
     /** Records on the view what the control now shows. */
     protected void shown(String what) {
         if (view instanceof FormView) {

@@ -33,13 +33,21 @@ public class EntryGrid extends Control {
 
     /** The user clicks the link in a cell. */
     public void hyperLinkClick(String fieldName, int row) {
+        request();
         HyperLinkClickEvent e = new HyperLinkClickEvent(fieldName, row);
         hyperListeners.forEach(l -> l.hyperLinkClick(e));
     }
 
     /** The user double-clicks a cell. */
     public void cellDoubleClick(String fieldKey, int row) {
+        request();
         CellClickEvent e = new CellClickEvent(fieldKey, row);
         cellListeners.forEach(l -> l.cellDoubleClick(e));
+    }
+
+    @Override
+    public void clearListeners() {
+        hyperListeners.clear();
+        cellListeners.clear();
     }
 }

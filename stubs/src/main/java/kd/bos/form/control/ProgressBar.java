@@ -31,8 +31,14 @@ public class ProgressBar extends Control {
 
     /** One tick of the client while the bar runs; returns the progress the listeners set. */
     public int tick() {
+        request();
         ProgressEvent e = new ProgressEvent();
         listeners.forEach(l -> l.onProgress(e));
         return e.getProgress();
+    }
+
+    @Override
+    public void clearListeners() {
+        listeners.clear();
     }
 }

@@ -19,4 +19,9 @@ public class BasedataEdit extends Control {
     public void beforeF7Select(BeforeF7SelectEvent e) {
         f7Listeners.forEach(l -> l.beforeF7Select(e));
     }
+
+    @Override
+    public void clearListeners() {
+        f7Listeners.clear();
+    }
 }

@@ -95,6 +95,28 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private JSONObject toJson() {
+        JSONObject o = new JSONObject(true);
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", value);
+        JSONArray ns = new JSONArray();
+        for (QFilterNest n : nests) {
+            JSONObject j = new JSONObject(true);
+            j.put("op", n.op);
+            j.put("filter", n.filter.toJson());
+            ns.add(j);
+        }
+        if (!ns.isEmpty()) {
+            o.put("nests", ns);
+        }
+        return o;
+    }
+
     public static QFilter fromSerializedString(String s) {
         return fromJson(JSON.parseObject(s));
     }

@@ -26,6 +26,13 @@ public class OrgUnitServiceHelper {
         return orgs;
     }
 
+    /** The org this org is delegated to from one view to another (bos_org_relation), or 0. */
+    public static long getToOrg(String fromView, String toView, long orgId, boolean onlyOne) {
+        DynamicObject r = QueryServiceHelper.queryOne("bos_org_relation", "toorg", new QFilter[] { new QFilter("fromorg", "=", orgId),
+                new QFilter("fromview", "=", fromView), new QFilter("toview", "=", toView) });
+        return r == null ? 0L : r.getLong("toorg");
+    }
+
     /** Those of the orgs, in their order, that have the duty of this number. */
     public static List<Long> filterOrgDuty(List<Long> orgIds, String dutyNumber) {
         List<Long> hasDuty = new ArrayList<>();
