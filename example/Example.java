@@ -19,7 +19,8 @@
  *        opened last), {"newRow": "<entry>"}, {"importRows": [{bill data}, ...]} (the platform's import of
  *        bills), {"importFile": "template", "rows": [[cells], ...]} (fills the spreadsheet downloaded
  *        last from row 5 on and imports it), {"deleteRow": "<entry>", "row": n}, {"push": "<target
- *        entity>"} (the selected rows), {"user": id} (another user goes on).
+ *        entity>"} (the selected rows), {"user": id} (another user goes on), {"cardRow": "<card
+ *        entry>", "row": n} (taps a row), {"focus": "<entry>", "row": n} (selects a row).
  *        A step with "in": "<formId>" plays on the open form of that id this one showed.
  * A form may be opened with "params": {custom parameters}, a bill with "pk": its id.
  */
@@ -116,6 +117,10 @@ public class Example {
                     view.importFile(fillTemplate(step.getJSONArray("rows")));
                 } else if (step.containsKey("deleteRow")) {
                     view.deleteRow(step.getString("deleteRow"), step.getIntValue("row"));
+                } else if (step.containsKey("cardRow")) {
+                    view.<kd.bos.form.cardentry.CardEntry>getControl(step.getString("cardRow")).rowClick(step.getIntValue("row"));
+                } else if (step.containsKey("focus")) {
+                    view.getModel().setEntryCurrentRowIndex(step.getString("focus"), step.getIntValue("row"));
                 } else if (step.containsKey("push")) {
                     view.push(step.getString("push"));
                 } else if (step.containsKey("user")) {

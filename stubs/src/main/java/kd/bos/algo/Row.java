@@ -15,7 +15,8 @@ public class Row {
         }
     }
 
-    Map<String, Object> values() {
+    /** The row's columns. */
+    public Map<String, Object> values() {
         return values;
     }
 

@@ -30,6 +30,11 @@ public interface IFormView {
 
     void updateView(String key);
 
+    /** Shows the whole form anew. */
+    void updateView();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     <T> T getService(Class<T> type);
 
     void showSuccessNotification(String message);

@@ -25,6 +25,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -253,7 +254,7 @@ public class FormView implements IFormView, IListView {
         }
         open = true;
         show("opened " + parameter);
-        if (!isList()) {
+        if (!isList() || "mobilelist".equals(type())) {
             if (load) {
                 model.beginInit();
                 fire(p -> p.afterLoadData(e));
@@ -458,6 +459,8 @@ public class FormView implements IFormView, IListView {
     /** The user clicks a button. */
     public void click(String key) {
         newRequest();
+        BeforeClickEvent before = new BeforeClickEvent(getControl(key));
+        fire(p -> p.beforeClick(before));
         EventObject e = new EventObject(getControl(key));
         fire(p -> p.click(e));
     }
@@ -843,6 +846,9 @@ public class FormView implements IFormView, IListView {
     /** Shows the form; one with plug-ins of its own opens as a child view. */
     @Override
     public void showForm(FormShowParameter p) {
+        if (p.getParentFormId() == null) {
+            p.setParentFormId(form.id);
+        }
         opened.add(p);
         show("form shown: " + p);
         Meta m = Meta.of(p.getFormId());
@@ -873,6 +879,21 @@ public class FormView implements IFormView, IListView {
     public void returnDataToParent(Object data) {
         returnData = data;
         show("returns " + data);
+    }
+
+    @Override
+    public void updateView() {
+        show("view updated");
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        show(result.isSuccess() ? "operation done" : "operation failed: " + result.getMessage());
+    }
+
+    /** The form's metadata. */
+    public Meta getFormMeta() {
+        return form;
     }
 
     @Override

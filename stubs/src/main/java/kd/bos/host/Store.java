@@ -363,7 +363,7 @@ public class Store {
             StringBuilder w = new StringBuilder();
             for (QFilter f : filters == null ? new QFilter[0] : filters) {
                 if (f != null) {
-                    w.append(w.length() == 0 ? " WHERE " : " AND ").append(f.toSql(this::column, params));
+                    w.append(w.length() == 0 ? " WHERE (" : " AND (").append(f.toSql(this::column, params)).append(')');
                 }
             }
             return w.toString();

@@ -18,4 +18,9 @@ public class ReturnDataBean {
     public ActionCode getActionCode() {
         return actionCode;
     }
+
+    @Override
+    public String toString() {
+        return "ReturnDataBean(" + actionCode + ")";
+    }
 }

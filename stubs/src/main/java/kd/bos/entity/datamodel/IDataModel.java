@@ -31,6 +31,11 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    /** Appends an empty row; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
     /** The row of the entry the user works in (-1 when none). */
     int getEntryCurrentRowIndex(String entryKey);
 

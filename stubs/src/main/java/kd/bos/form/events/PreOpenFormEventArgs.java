@@ -14,6 +14,10 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

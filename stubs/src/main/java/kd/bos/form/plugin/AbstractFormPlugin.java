@@ -21,7 +21,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements kd.bos.form.control.events.ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -85,6 +85,7 @@ public class AbstractFormPlugin {
     public void customEvent(CustomEventArgs e) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 

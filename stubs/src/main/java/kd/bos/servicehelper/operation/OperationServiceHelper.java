@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: operations. An operation named in the entity's metadata
  * ("operations": {key: class}) is the application's own: its class runs on the loaded objects;
- * a business error fails the operation with its message.
+ * a business error fails the operation with its message. Others are the platform's own.
  */
 package kd.bos.servicehelper.operation;
 
@@ -19,8 +19,31 @@ import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
-        String cls = Meta.entity(entityNumber).json.getJSONObject("operations").getString(operationKey);
-        return run(cls, option, Store.loadAll(entityNumber, new QFilter[] { new QFilter("id", "in", ids) }));
+        com.alibaba.fastjson.JSONObject ops = Meta.entity(entityNumber).json.getJSONObject("operations");
+        String cls = ops == null ? null : ops.getString(operationKey);
+        List<DynamicObject> objects = Store.loadAll(entityNumber, new QFilter[] { new QFilter("id", "in", ids) });
+        return cls != null ? run(cls, option, objects) : generic(operationKey, objects);
+    }
+
+    /** The platform's own operations on bills: submit (A to B), audit (B to C), unaudit (C to A), delete. */
+    private static OperationResult generic(String operationKey, List<DynamicObject> objects) {
+        OperationResult result = new OperationResult();
+        String[] move = { "submit", "A", "B", "audit", "B", "C", "unaudit", "C", "A" };
+        for (DynamicObject o : objects) {
+            if ("delete".equals(operationKey)) {
+                Store.delete(o.getDataEntityType().getMeta(), o.getPkValue());
+                continue;
+            }
+            for (int i = 0; i < move.length; i += 3) {
+                if (move[i].equals(operationKey) && move[i + 1].equals(o.getString("billstatus"))) {
+                    o.set("billstatus", move[i + 2]);
+                    Store.save(o);
+                } else if (move[i].equals(operationKey)) {
+                    result.getAllErrorInfo().add(new OperateErrorInfo(o.getString("billno") + ": " + operationKey + " needs status " + move[i + 1]));
+                }
+            }
+        }
+        return result;
     }
 
     /** Runs the application's class of an operation on the objects. */

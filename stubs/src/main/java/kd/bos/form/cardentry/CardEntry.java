@@ -1,0 +1,35 @@
+/* Stand-in for the host platform: an entry shown as cards on a phone; the user taps its rows. */
+package kd.bos.form.cardentry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class CardEntry extends EntryGrid {
+    private final List<RowClickEventListener> rowListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowListeners.add(listener);
+    }
+
+    /** The user taps a row: it becomes the entry's current row. */
+    public void rowClick(int row) {
+        request();
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        rowListeners.forEach(l -> l.entryRowClick(e));
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowListeners.clear();
+    }
+}

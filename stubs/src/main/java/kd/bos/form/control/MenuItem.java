@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: an item of a menu. */
+package kd.bos.form.control;
+
+public class MenuItem extends Control {
+}
