@@ -20,9 +20,11 @@
  *        bills), {"importFile": "template", "rows": [[cells], ...]} (fills the spreadsheet downloaded
  *        last from row 5 on and imports it), {"deleteRow": "<entry>", "row": n}, {"push": "<target
  *        entity>"} (the selected rows), {"user": id} (another user goes on), {"cardRow": "<card
- *        entry>", "row": n} (taps a row), {"focus": "<entry>", "row": n} (selects a row).
+ *        entry>", "row": n} (taps a row), {"focus": "<entry>", "row": n} (selects a row), {"org": id} (the
+ *        user works in another org).
  *        A step with "in": "<formId>" plays on the open form of that id this one showed.
- * A form may be opened with "params": {custom parameters}, a bill with "pk": its id.
+ * A form may be opened with "params": {custom parameters}, a bill with "pk": its id, in the user's
+ * org "org".
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +59,9 @@ public class Example {
         }
         for (Object f : spec.getJSONArray("forms")) {
             JSONObject form = (JSONObject) f;
+            if (form.containsKey("org")) {
+                RequestContext.get().setOrgId(form.getLongValue("org"));
+            }
             FormView view;
             if (form.containsKey("import")) {
                 System.out.println("== import " + form.getString("import"));
@@ -123,6 +128,8 @@ public class Example {
                     view.getModel().setEntryCurrentRowIndex(step.getString("focus"), step.getIntValue("row"));
                 } else if (step.containsKey("push")) {
                     view.push(step.getString("push"));
+                } else if (step.containsKey("org")) {
+                    RequestContext.get().setOrgId(step.getLongValue("org"));
                 } else if (step.containsKey("user")) {
                     RequestContext.get().setCurrUserId(step.getLongValue("user"));
                 } else if (step.containsKey("set")) {

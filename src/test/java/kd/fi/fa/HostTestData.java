@@ -24,6 +24,7 @@ public class HostTestData {
     public static void loadExample(String name, long userId) throws Exception {
         Store.reset();
         RequestContext.get().setCurrUserId(userId);
+        RequestContext.get().setOrgId(0L);
         Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example", name + ".json")), "UTF-8"))
                 .getJSONObject("data"));
     }

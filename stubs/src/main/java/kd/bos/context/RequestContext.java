@@ -4,6 +4,16 @@ package kd.bos.context;
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
     private long currUserId;
+    private long orgId;
+
+    /** The org the user works in. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
 
     public static RequestContext get() {
         return CONTEXT;

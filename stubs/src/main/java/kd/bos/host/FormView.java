@@ -368,6 +368,9 @@ public class FormView implements IFormView, IListView {
         }
         String fields = form.getString("listFields") != null ? form.getString("listFields") : "id,number";
         rows = QueryServiceHelper.query(entity(), fields, e.getQFilters().toArray(new QFilter[0]), "id");
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent pack = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(rows);
+        fireList(p -> p.beforePackageData(pack));
+        rows = pack.getPageData();
         show("rows: " + rows.size());
         for (DynamicObject row : rows) {
             show("  " + row);
@@ -681,7 +684,7 @@ public class FormView implements IFormView, IListView {
         }
     }
 
-    /** The user opens the F7 of a field (in a row of its entry): the ids it offers. */
+    /** The user opens the F7 of a field (in a row of its entry): the ids it offers; it starts with the base-data filter of the user's org. */
     public List<Object> f7(String key, int row) {
         newRequest();
         Meta m = model.getDataEntityType().getMeta();
@@ -693,6 +696,8 @@ public class FormView implements IFormView, IListView {
         f7.setFormId("bos_listf7");
         f7.setBillFormId(f.ref);
         f7.setCustomParam("field", key);
+        f7.getListFilterParameter().getQFilters().add(kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(f.ref,
+                kd.bos.context.RequestContext.get().getOrgId()));
         f7.setCustomParam("row", row);
         Control c = getControl(key);
         if (c instanceof BasedataEdit) {
@@ -999,6 +1004,9 @@ public class FormView implements IFormView, IListView {
         if (form.entry(key) == null) {
             show(key + " = " + model.getValue(key));
             return;
+        }
+        if (getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl(key)).bind();
         }
         show(key + ": " + model.getEntryEntity(key).size() + " rows");
         for (DynamicObject row : model.getEntryEntity(key)) {

@@ -11,6 +11,10 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public void setMultiSelect(boolean multiSelect) {
+        setCustomParam("multiSelect", multiSelect);
+    }
+
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the data model of a form, one data object of the form's entity
- * type. A value set is turned into the field's type: a reference keeps the id, text a string, a
+ * type; a new one has the user's org in the fields whose metadata says "default": "currentOrg". A value set is turned into the field's type: a reference keeps the id, text a string, a
  * multi-valued reference becomes rows whose "fbasedataid" is the referenced object. A changed
  * value is reported to fireChanged, but not between beginInit and endInit.
  */
@@ -36,6 +36,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Empties the model: a new data object. */
     public void createNewData() {
         data = new DynamicObject(type);
+        for (Meta.Field f : meta.fields.values()) {
+            if ("currentOrg".equals(f.def.getString("default")) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
+                data.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
+            }
+        }
     }
 
     /** The model shows this data object, read from the database. */
@@ -146,6 +151,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             data.set(entryKey, rows);
         }
         return rows;
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.min(start, rows.size()), Math.min(start + count, rows.size())).toArray(new DynamicObject[0]);
     }
 
     @Override

@@ -29,6 +29,9 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    /** The rows of the entry from start, at most count. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int count);
+
     int getEntryRowCount(String entryKey);
 
     /** Appends an empty row; returns its index. */

@@ -25,6 +25,10 @@ public class EntryProp extends DynamicProperty {
         return entry.json;
     }
 
+    public kd.bos.dataentity.metadata.IDataEntityType getItemType() {
+        return getDynamicCollectionItemPropertyType();
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return new EntryType(entry);
     }

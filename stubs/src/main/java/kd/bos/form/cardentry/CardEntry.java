@@ -15,6 +15,11 @@ public class CardEntry extends EntryGrid {
         return getKey();
     }
 
+    /** Shows or hides controls of a row's card. */
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        shown("row " + row + (visible ? " shows " : " hides ") + java.util.Arrays.toString(keys));
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowListeners.add(listener);
     }

@@ -13,6 +13,32 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<CellClickListener> cellListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    /** The rows a page of the grid shows. */
+    public int getPageRow() {
+        return 50;
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** The grid shows the first page of its entry's rows. */
+    public void bind() {
+        List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObjectCollection all = getView().getModel().getEntryEntity(getKey());
+        for (int i = 0; i < all.size() && i < getPageRow(); i++) {
+            rows.add(new kd.bos.entity.datamodel.RowDataEntity(i, all.get(i)));
+        }
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(rows, 0);
+        bindListeners.forEach(l -> l.entryGridBindData(e));
+    }
+
+    /** Hides operations of the operation column in a row. */
+    public void hideOperateItems(String operationColumn, int row, List<String> operations) {
+        shown("row " + row + " hides " + operations);
+    }
 
     public int[] getSelectRows() {
         return selectRows;
@@ -48,6 +74,7 @@ public class EntryGrid extends Control {
     @Override
     public void clearListeners() {
         hyperListeners.clear();
+        bindListeners.clear();
         cellListeners.clear();
     }
 }

@@ -130,6 +130,10 @@ public class QFilter implements Serializable {
         return f;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] { this };
     }

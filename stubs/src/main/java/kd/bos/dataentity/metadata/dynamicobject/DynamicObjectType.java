@@ -15,7 +15,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.host.Meta;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private final Meta meta;
 
     public DynamicObjectType(Meta meta) {
@@ -69,6 +69,7 @@ public class DynamicObjectType {
     }
 
     /** The fields and entries of the entity itself. */
+    @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection all = new DataEntityPropertyCollection();
         for (String key : meta.fields.keySet()) {
