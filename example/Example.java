@@ -21,10 +21,11 @@
  *        last from row 5 on and imports it), {"deleteRow": "<entry>", "row": n}, {"push": "<target
  *        entity>"} (the selected rows), {"user": id} (another user goes on), {"cardRow": "<card
  *        entry>", "row": n} (taps a row), {"focus": "<entry>", "row": n} (selects a row), {"org": id} (the
- *        user works in another org).
+ *        user works in another org), {"data": {entity: rows}} (another user saves these rows), {"embed":
+ *        "<formId>"} (the form shows this one inside it).
  *        A step with "in": "<formId>" plays on the open form of that id this one showed.
- * A form may be opened with "params": {custom parameters}, a bill with "pk": its id, in the user's
- * org "org".
+ * A form may be opened with "params": {custom parameters}, a bill with "pk": its id, a new bill
+ * copied from "copyOf": an id, in the user's org "org".
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +69,8 @@ public class Example {
                 view = FormView.openImport(form.getString("import"));
             } else {
                 System.out.println("== open " + form.getString("open"));
-                view = form.containsKey("pk") ? FormView.openBill(form.getString("open"), form.get("pk"))
+                view = form.containsKey("copyOf") ? FormView.openCopy(form.getString("open"), form.get("copyOf"), form.getJSONObject("params"))
+                        : form.containsKey("pk") ? FormView.openBill(form.getString("open"), form.get("pk"))
                         : FormView.open(form.getString("open"), form.containsKey("params") ? form.getJSONObject("params") : new JSONObject());
             }
             int printed = print(view, 0);
@@ -128,6 +130,12 @@ public class Example {
                     view.getModel().setEntryCurrentRowIndex(step.getString("focus"), step.getIntValue("row"));
                 } else if (step.containsKey("push")) {
                     view.push(step.getString("push"));
+                } else if (step.containsKey("data")) {
+                    Store.load(step.getJSONObject("data"));
+                } else if (step.containsKey("embed")) {
+                    kd.bos.form.FormShowParameter embedded = new kd.bos.form.FormShowParameter();
+                    embedded.setFormId(step.getString("embed"));
+                    view.showForm(embedded);
                 } else if (step.containsKey("org")) {
                     RequestContext.get().setOrgId(step.getLongValue("org"));
                 } else if (step.containsKey("user")) {

@@ -15,6 +15,16 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    /** Whether the option has the variable; its value goes into the reference. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }

@@ -8,4 +8,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(Meta meta) {
         super(meta);
     }
+
+    /** The main org field, as the metadata names it ("mainOrg"). */
+    public String getMainOrg() {
+        return getMeta().getString("mainOrg");
+    }
 }

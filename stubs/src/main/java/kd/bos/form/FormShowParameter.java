@@ -41,8 +41,14 @@ public class FormShowParameter {
         customParams.put("caption", caption);
     }
 
+    private String parentPageId;
+
     public String getParentPageId() {
-        return null;
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public String getParentFormId() {

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -98,6 +99,7 @@ public class FormView implements IFormView, IListView {
     private AbstractFormDataModel model;
     private static int pages;
     private final String pageId = "page" + (++pages);
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
     private final Map<String, String> pageCache = new ConcurrentHashMap<>();
     private ConfirmCallBackListener confirm;
     private FormView parent;
@@ -110,6 +112,7 @@ public class FormView implements IFormView, IListView {
     private FormView(FormShowParameter parameter) {
         this.parameter = parameter;
         this.form = Meta.of(parameter.getFormId());
+        PAGES.put(pageId, this);
         if (form == null) {
             throw new IllegalArgumentException("no form metadata: " + parameter.getFormId());
         }
@@ -121,26 +124,56 @@ public class FormView implements IFormView, IListView {
         if (form.table != null) {
             return new BillModel(type, pageId) {
                 @Override
+                protected void fireBeforeChanged(String key, int row, Object oldValue, Object newValue) {
+                    changed(key, row, oldValue, newValue, true);
+                }
+
+                @Override
                 protected void fireChanged(String key, int row, Object oldValue, Object newValue) {
-                    changed(key, row, oldValue, newValue);
+                    changed(key, row, oldValue, newValue, false);
                 }
             };
         }
         return new AbstractFormDataModel(type) {
             @Override
+            protected void fireBeforeChanged(String key, int row, Object oldValue, Object newValue) {
+                changed(key, row, oldValue, newValue, true);
+            }
+
+            @Override
             protected void fireChanged(String key, int row, Object oldValue, Object newValue) {
-                changed(key, row, oldValue, newValue);
+                changed(key, row, oldValue, newValue, false);
             }
         };
     }
 
-    private void changed(String key, int row, Object oldValue, Object newValue) {
+    private void changed(String key, int row, Object oldValue, Object newValue, boolean before) {
         DynamicObject entity = row < 0 ? model.getDataEntity() : null;
+        Meta entry = null;
         for (Meta e : form.entries.values()) {
-            entity = entity == null && e.field(key) != null ? model.getEntryRowEntity(e.id, row) : entity;
+            entry = entry == null && e.field(key) != null ? e : entry;
         }
-        PropertyChangedArgs e = new PropertyChangedArgs(() -> key, new ChangeData[] { new ChangeData(entity, row, oldValue, newValue) });
-        fire(p -> p.propertyChanged(e));
+        entity = entity == null && entry != null ? model.getEntryRowEntity(entry.id, row) : entity;
+        kd.bos.entity.property.EntryProp parent = entry == null ? null : new kd.bos.entity.property.EntryProp(entry);
+        IDataEntityProperty property = new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return key;
+            }
+
+            @Override
+            public IDataEntityProperty getParent() {
+                return parent;
+            }
+        };
+        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[] { new ChangeData(entity, row, oldValue, newValue) });
+        fire(p -> {
+            if (before) {
+                p.beforePropertyChanged(e);
+            } else {
+                p.propertyChanged(e);
+            }
+        });
     }
 
     /** Opens the form as the platform does; a cancelled opening leaves it closed. */
@@ -167,6 +200,15 @@ public class FormView implements IFormView, IListView {
         if (p instanceof ListShowParameter) {
             ((ListShowParameter) p).setBillFormId(m.getString("billForm") != null ? m.getString("billForm") : m.getString("entity"));
         }
+        return open(p);
+    }
+
+    /** Opens a new bill of this form copied from the one of this id, with these custom parameters. */
+    public static FormView openCopy(String formId, Object pkId, Map<String, Object> params) {
+        BillShowParameter p = "base".equals(Meta.of(formId).getString("type")) ? new BaseShowParameter() : new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        p.setCustomParams(params);
         return open(p);
     }
 
@@ -241,7 +283,8 @@ public class FormView implements IFormView, IListView {
         if (typeArgs.getNewEntityType() != null) {
             model = newModel(typeArgs.getNewEntityType());
         }
-        boolean load = !isList() && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null;
+        boolean load = !isList() && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null
+                && parameter.getStatus() != OperationStatus.ADDNEW;
         if (load) {
             model.load(Store.load(model.getDataEntityType().getMeta(), ((BillShowParameter) parameter).getPkId()));
         }
@@ -264,6 +307,16 @@ public class FormView implements IFormView, IListView {
                 fire(p -> p.afterCreateNewData(e));
                 model.endInit();
             }
+        }
+        Object copyOf = parameter instanceof BillShowParameter && !load ? ((BillShowParameter) parameter).getPkId() : null;
+        if (copyOf != null) {
+            DynamicObject copy = Store.load(model.getDataEntityType().getMeta(), copyOf);
+            clearIds(copy);
+            copy.getDataEntityState().setFromDatabase(false);
+            model.load(copy);
+            model.beginInit();
+            fire(p -> p.afterCopyData(e));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(e));
         if (isList() && !form.list("filters").isEmpty()) {
@@ -506,6 +559,9 @@ public class FormView implements IFormView, IListView {
                 continue;
             }
             model = newModel(model.getDataEntityType());
+            if (model instanceof BillModel) {
+                ((BillModel) model).setFromImport(true);
+            }
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, source);
             fire(p -> p.beforeImportData(before));
             if (before.isCancel()) {
@@ -653,7 +709,7 @@ public class FormView implements IFormView, IListView {
     private void doOperate(String key) {
         JSONObject ops = form.json.getJSONObject("operations");
         String work = ops == null ? null : ops.getString(key);
-        AbstractOperate op = "donothing".equals(work) ? new Donothing(key) : new AbstractOperate(key);
+        AbstractOperate op = "donothing".equals(work) ? new Donothing(key) : new kd.bos.form.operate.FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -666,12 +722,49 @@ public class FormView implements IFormView, IListView {
                     : java.util.Collections.singletonList(model.getDataEntity()));
         } else if ("refresh".equals(key)) {
             reload();
-        } else if ("save".equals(key) && form.table != null) {
-            Store.save(model.getDataEntity());
+        } else if (("save".equals(key) || "submit".equals(key)) && form.table != null) {
+            save("submit".equals(key));
+        } else if ("copy".equals(key) && form.table != null && model.getDataEntity().getPkValue() != null) {
+            copy(model.getDataEntity().getPkValue());
         }
         show("operation " + key + (result.isSuccess() ? " done" : " failed: " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
         fire(p -> p.afterDoOperation(after));
+    }
+
+    /** The platform saves (or submits) the bill; an empty number is given by its code rule. */
+    private void save(boolean submit) {
+        DynamicObject bill = model.getDataEntity();
+        String numberField = kd.bos.coderule.opplugin.util.DynamicObjUtil.getNumField(model.getDataEntityType());
+        kd.bos.coderule.api.CodeRuleInfo rule = numberField == null ? null : kd.bos.form.plugin.CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(bill);
+        if (rule != null && (bill.getString(numberField) == null || bill.getString(numberField).isEmpty())) {
+            bill.set(numberField, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(rule, bill));
+        }
+        if (submit) {
+            bill.set("billstatus", "B");
+        }
+        Store.save(bill);
+    }
+
+    /** The model shows a new copy of the stored bill: no ids, not from the database. */
+    private void copy(Object pk) {
+        DynamicObject copy = Store.load(model.getDataEntityType().getMeta(), pk);
+        clearIds(copy);
+        copy.getDataEntityState().setFromDatabase(false);
+        model.load(copy);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(this);
+        model.beginInit();
+        fire(p -> p.afterCopyData(e));
+        model.endInit();
+        fire(p -> p.afterBindData(e));
+    }
+
+    private static void clearIds(DynamicObject o) {
+        o.set("id", null);
+        for (Meta e : o.getDataEntityType().getMeta().entries.values()) {
+            o.getDynamicObjectCollection(e.id).forEach(FormView::clearIds);
+        }
     }
 
     private void reload() {
@@ -854,6 +947,7 @@ public class FormView implements IFormView, IListView {
         if (p.getParentFormId() == null) {
             p.setParentFormId(form.id);
         }
+        p.setParentPageId(pageId);
         opened.add(p);
         show("form shown: " + p);
         Meta m = Meta.of(p.getFormId());
@@ -908,7 +1002,7 @@ public class FormView implements IFormView, IListView {
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return null;
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override

@@ -205,8 +205,13 @@ public class Store {
         return rows;
     }
 
+    /** The type of the entity's objects: a main entity type for a root entity. */
+    public static DynamicObjectType typeOf(Meta m) {
+        return m.parent == null ? new kd.bos.entity.MainEntityType(m) : new DynamicObjectType(m);
+    }
+
     private static DynamicObject toObject(Meta m, Map<String, Object> row) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(m));
+        DynamicObject o = new DynamicObject(typeOf(m));
         o.getDataEntityState().setFromDatabase(true);
         Object pk = row.get(m.pk.toLowerCase());
         o.set("id", pk);
@@ -326,7 +331,7 @@ public class Store {
     }
 
     private static DynamicObject fromJson(Meta m, JSONObject row) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(m));
+        DynamicObject o = new DynamicObject(typeOf(m));
         for (String key : row.keySet()) {
             Meta e = m.entry(key);
             if (e != null) {

@@ -30,6 +30,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
@@ -39,7 +43,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new DynamicObjectType(Meta.entity(entityName)));
+        return new DynamicObject(Store.typeOf(Meta.entity(entityName)));
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -14,6 +14,12 @@ import kd.fi.fa.common.util.ContextUtil;
  */
 public class FaPermissionUtils {
 
+    /** The permitted asset units (orgs with the asset duty "09") for the entity. */
+    public static List<Long> getAllPermissionAsseUnitsV2(String pageId, String entityId) {
+        return kd.bos.servicehelper.org.OrgUnitServiceHelper.filterOrgDuty(PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
+                "10", "fa", entityId, "47156aff000000ac").getHasPermOrgs(), "09");
+    }
+
     /** The accounting org a page starts with: the first of the orgs, or 0 when there is none. */
     public static Long getDefaultAcctOrg(List<Long> orgIds) {
         return orgIds.isEmpty() ? 0L : orgIds.get(0);

@@ -8,6 +8,11 @@ public class DataEntityState {
         return fromDatabase;
     }
 
+    /** Whether the object came from a push; the stand-in's pushed bills are saved at once. */
+    public boolean isPushChanged() {
+        return false;
+    }
+
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }

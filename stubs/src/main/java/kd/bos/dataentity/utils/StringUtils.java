@@ -6,6 +6,10 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

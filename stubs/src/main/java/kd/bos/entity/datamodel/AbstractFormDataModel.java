@@ -67,8 +67,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return type;
     }
 
+    private boolean dataChanged;
+
     @Override
     public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** Called before a value changes outside beginInit/endInit. */
+    protected void fireBeforeChanged(String key, int row, Object oldValue, Object newValue) {
     }
 
     private Meta entryOf(String key) {
@@ -98,6 +110,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         Object old = getValue(key);
+        if (initDepth == 0) {
+            fireBeforeChanged(key, -1, old, value);
+        }
         set(data, meta.field(key), key, value);
         changed(key, -1, old, getValue(key));
     }
@@ -110,6 +125,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } else {
             DynamicObject r = getEntryRowEntity(e.id, row);
             Object old = r.get(key);
+            if (initDepth == 0) {
+                fireBeforeChanged(key, row, old, value);
+            }
             set(r, e.field(key), key, value);
             changed(key, row, old, r.get(key));
         }
@@ -118,6 +136,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void changed(String key, int row, Object oldValue, Object newValue) {
         Object o = oldValue instanceof DynamicObject ? ((DynamicObject) oldValue).getPkValue() : oldValue;
         Object n = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : newValue;
+        dataChanged |= initDepth == 0;
         if (initDepth == 0 && !(Objects.equals(o, n) || o instanceof BigDecimal && n instanceof BigDecimal
                 && ((BigDecimal) o).compareTo((BigDecimal) n) == 0)) {
             fireChanged(key, row, oldValue, newValue);

@@ -15,6 +15,8 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    boolean getDataChanged();
+
     void batchInsertEntryRow(EntryProp entry, int row, DynamicObjectCollection rows);
 
     Object getValue(String key);

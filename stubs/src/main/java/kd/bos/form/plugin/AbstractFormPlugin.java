@@ -92,6 +92,13 @@ public class AbstractFormPlugin implements kd.bos.form.control.events.ClickListe
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    /** The form shows a copy of a bill. */
+    public void afterCopyData(EventObject e) {
+    }
+
     public void initImportData(InitImportDataEventArgs e) {
     }
 
