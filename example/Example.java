@@ -25,7 +25,7 @@
  *        "<formId>"} (the form shows this one inside it).
  *        A step with "in": "<formId>" plays on the open form of that id this one showed.
  * A form may be opened with "params": {custom parameters}, a bill with "pk": its id, a new bill
- * copied from "copyOf": an id, in the user's org "org".
+ * copied from "copyOf": an id, in the user's org "org", by the user "user" (then the user goes on).
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +62,9 @@ public class Example {
             JSONObject form = (JSONObject) f;
             if (form.containsKey("org")) {
                 RequestContext.get().setOrgId(form.getLongValue("org"));
+            }
+            if (form.containsKey("user")) {
+                RequestContext.get().setCurrUserId(form.getLongValue("user"));
             }
             FormView view;
             if (form.containsKey("import")) {

@@ -66,10 +66,10 @@ public class StoreKeeperAndWidgetTest {
                 "entryentity: row 1 hides [repair, withdraw, transfer]")));
         list.getModel().setEntryCurrentRowIndex("entryentity", 0);
         list.operate("transfer");
-        assertEquals("fa_asset_transfer showType=MainNewTabPage params={realcardid=202, cardstatus=READY, assetunitid=11, storeplaceid=53} "
-                + "pkId=null", list.getOpened().get(0).toString());
+        assertTrue(list.getShown().contains("form shown: fa_asset_transfer showType=MainNewTabPage params={realcardid=202, cardstatus=READY, "
+                + "assetunitid=11, storeplaceid=53} pkId=null"));
         list.itemClick("apply");
-        assertEquals("fa_asset_apply", list.getOpened().get(1).getFormId());
+        assertEquals("fa_asset_apply", list.getOpened().get(0).getFormId());
 
         FormView cards = FormView.open("fa_assetcard_widget");
         assertTrue(cards.getShown().contains("entryentity: row 1 hides [btn_repair]"));

@@ -48,6 +48,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks fields of an entry row (-1: every row). */
+    void setEnable(Boolean enable, int row, String... keys);
+
     /** The form's id. */
     String getEntityId();
 

@@ -318,6 +318,9 @@ public class FormView implements IFormView, IListView {
             fire(p -> p.afterCopyData(e));
             model.endInit();
         }
+        if (!open) {
+            return; // closed while its data was made: the form is not shown
+        }
         fire(p -> p.beforeBindData(e));
         if (isList() && !form.list("filters").isEmpty()) {
             FilterContainer panel = getControl("filtercontainerap") != null ? getControl("filtercontainerap") : new FilterContainer();
@@ -524,7 +527,20 @@ public class FormView implements IFormView, IListView {
     /** The user changes a field (of a row of its entry). */
     public void setValue(String key, Object value, int row) {
         newRequest();
+        Meta entry = model.getDataEntityType().getMeta().field(key) == null ? entryOfField(key) : null;
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry.id, row); // the user edits a cell of this row
+        }
         model.setValue(key, value, row);
+    }
+
+    private Meta entryOfField(String key) {
+        for (Meta e : model.getDataEntityType().getMeta().entries.values()) {
+            if (e.field(key) != null) {
+                return e;
+            }
+        }
+        return null;
     }
 
     /**
@@ -801,6 +817,9 @@ public class FormView implements IFormView, IListView {
                 return new ArrayList<>();
             }
         }
+        if (f7.getCustomParam("range") != null) {
+            f7.getListFilterParameter().getQFilters().add(new QFilter("id", "in", f7.getCustomParam("range"))); // the ids the F7 may offer
+        }
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query(f.ref, "id", f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id")) {
             ids.add(r.getPkValue());
@@ -1018,6 +1037,11 @@ public class FormView implements IFormView, IListView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         show((enable ? "enabled " : "locked ") + Arrays.toString(keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        show((enable ? "enabled " : "locked ") + Arrays.toString(keys) + (row < 0 ? " on every row" : " on row " + row));
     }
 
     /** The form closes: its page is released. */

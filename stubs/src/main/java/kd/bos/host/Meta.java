@@ -83,7 +83,14 @@ public class Meta {
                 if (in == null) {
                     return null;
                 }
-                m = new Meta(id, JSON.parseObject(in, JSONObject.class, Feature.OrderedField), null);
+                JSONObject json = JSON.parseObject(in, JSONObject.class, Feature.OrderedField);
+                if (json.containsKey("formOf")) {
+                    // A further form of an entity (a mobile bill): the entity's fields, the form's own plug-ins and controls.
+                    JSONObject merged = (JSONObject) of(json.getString("formOf")).json.clone();
+                    merged.putAll(json);
+                    json = merged;
+                }
+                m = new Meta(id, json, null);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: the data model of a form, one data object of the form's entity
- * type; a new one has the user's org in the fields whose metadata says "default": "currentOrg". A value set is turned into the field's type: a reference keeps the id, text a string, a
+ * type; a new one has the user's org in the fields whose metadata says "default": "currentOrg",
+ * any other "default" as it stands. A value set is turned into the field's type: a reference keeps the id, text a string, a
  * multi-valued reference becomes rows whose "fbasedataid" is the referenced object. A changed
  * value is reported to fireChanged, but not between beginInit and endInit.
  */
@@ -39,6 +40,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (Meta.Field f : meta.fields.values()) {
             if ("currentOrg".equals(f.def.getString("default")) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
                 data.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
+            } else if (f.def.getString("default") != null && !"currentOrg".equals(f.def.getString("default"))) {
+                data.set(f.key, f.def.getString("default"));
             }
         }
     }
@@ -95,6 +98,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         Meta.Field f = meta.field(key);
+        if (f == null && entryOf(key) != null) {
+            return getValue(key, Math.max(getEntryCurrentRowIndex(entryOf(key).id), 0)); // an entry's field: its focused row
+        }
         if (f != null && "mulbasedata".equals(f.type) && data.get(key) == null) {
             data.set(key, new DynamicObjectCollection());
         }
@@ -109,6 +115,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        if (meta.field(key) == null && entryOf(key) != null) {
+            setValue(key, value, Math.max(getEntryCurrentRowIndex(entryOf(key).id), 0));
+            return;
+        }
         Object old = getValue(key);
         if (initDepth == 0) {
             fireBeforeChanged(key, -1, old, value);

@@ -7,7 +7,9 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -24,6 +26,21 @@ public class OrgUnitServiceHelper {
             }
         }
         return orgs;
+    }
+
+    /** The company of an org: the nearest org up from it (itself first) marked iscompany, as id, number, name; else empty. */
+    public static Map<String, Object> getCompanyfromOrg(Object orgId) {
+        Map<String, Object> company = new HashMap<>();
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,number,name,iscompany,parent", new QFilter[] { new QFilter("id", "=", orgId) });
+        while (org != null && !org.getBoolean("iscompany")) {
+            org = QueryServiceHelper.queryOne("bos_org", "id,number,name,iscompany,parent", new QFilter[] { new QFilter("id", "=", org.get("parent")) });
+        }
+        if (org != null) {
+            company.put("id", org.getLong("id"));
+            company.put("number", org.getString("number"));
+            company.put("name", org.getString("name"));
+        }
+        return company;
     }
 
     /** The org this org is delegated to from one view to another (bos_org_relation), or 0. */
