@@ -25,7 +25,8 @@
  *        "<formId>"} (the form shows this one inside it).
  *        A step with "in": "<formId>" plays on the open form of that id this one showed.
  * A form may be opened with "params": {custom parameters}, a bill with "pk": its id, a new bill
- * copied from "copyOf": an id, in the user's org "org", by the user "user" (then the user goes on).
+ * copied from "copyOf": an id, in the user's org "org", by the user "user" (then the user goes on); a
+ * list as form "parent" opens it, with its filters "listFilter": {property: value}.
  */
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +75,7 @@ public class Example {
                 System.out.println("== open " + form.getString("open"));
                 view = form.containsKey("copyOf") ? FormView.openCopy(form.getString("open"), form.get("copyOf"), form.getJSONObject("params"))
                         : form.containsKey("pk") ? FormView.openBill(form.getString("open"), form.get("pk"))
-                        : FormView.open(form.getString("open"), form.containsKey("params") ? form.getJSONObject("params") : new JSONObject());
+                        : FormView.open(shown(form));
             }
             int printed = print(view, 0);
             JSONArray steps = form.getJSONArray("steps");
@@ -106,7 +107,12 @@ public class Example {
                 } else if (step.containsKey("show")) {
                     view.updateView(step.getString("show"));
                 } else if (step.containsKey("hyperlink")) {
-                    view.<EntryGrid>getControl(step.getString("hyperlink")).hyperLinkClick(step.getString("field"), step.getIntValue("row"));
+                    Object grid = view.getControl(step.getString("hyperlink"));
+                    if (grid instanceof kd.bos.list.BillList) {
+                        ((kd.bos.list.BillList) grid).hyperLinkClick(step.getString("field"), step.getIntValue("row"));
+                    } else {
+                        ((EntryGrid) grid).hyperLinkClick(step.getString("field"), step.getIntValue("row"));
+                    }
                 } else if (step.containsKey("doubleClick")) {
                     view.<EntryGrid>getControl(step.getString("doubleClick")).cellDoubleClick(step.getString("field"), step.getIntValue("row"));
                 } else if (step.containsKey("custom")) {
@@ -212,5 +218,16 @@ public class Example {
             }
         }
         throw new IllegalArgumentException("no constructor of " + step.getString("returnType") + " for " + args);
+    }
+
+    /** The show parameter of a form the example opens: its params, the form that opens it and that form's list filters. */
+    private static kd.bos.form.FormShowParameter shown(JSONObject form) {
+        kd.bos.form.FormShowParameter p = FormView.parameter(form.getString("open"), form.containsKey("params") ? form.getJSONObject("params") : new JSONObject());
+        p.setParentFormId(form.getString("parent"));
+        JSONObject filters = form.containsKey("listFilter") ? form.getJSONObject("listFilter") : new JSONObject();
+        for (String property : filters.keySet()) {
+            ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(property, "=", filters.get(property)));
+        }
+        return p;
     }
 }

@@ -10,6 +10,10 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
 
+    public void setDefValue(String value) {
+        setDefaultValue(value);
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -78,6 +78,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
@@ -191,6 +192,11 @@ public class FormView implements IFormView, IListView {
 
     /** Opens the form of this id with these custom parameters. */
     public static FormView open(String formId, Map<String, Object> params) {
+        return open(parameter(formId, params));
+    }
+
+    /** The show parameter of the form's type, with these custom parameters. */
+    public static FormShowParameter parameter(String formId, Map<String, Object> params) {
         Meta m = Meta.of(formId);
         String type = m == null ? "" : String.valueOf(m.getString("type"));
         FormShowParameter p = "mobilelist".equals(type) ? new MobileListShowParameter() : "list".equals(type) ? new ListShowParameter()
@@ -200,7 +206,7 @@ public class FormView implements IFormView, IListView {
         if (p instanceof ListShowParameter) {
             ((ListShowParameter) p).setBillFormId(m.getString("billForm") != null ? m.getString("billForm") : m.getString("entity"));
         }
-        return open(p);
+        return p;
     }
 
     /** Opens a new bill of this form copied from the one of this id, with these custom parameters. */
@@ -334,6 +340,14 @@ public class FormView implements IFormView, IListView {
                 column.setKey(field);
                 column.setView(this);
                 column.setFieldName(field);
+                Meta.Field f = Meta.entity(entity()).field(field.split("\\.")[0]);
+                if (f != null && f.ref != null && !field.endsWith(".id")) {
+                    for (DynamicObject r : QueryServiceHelper.query(f.ref, "id,name", null, "id")) {
+                        column.getComboItems().add(comboItem(r.getString("id"), r.getString("name")));
+                    }
+                } else if (f != null && f.def.containsKey("items")) {
+                    f.def.getJSONArray("items").forEach(v -> column.getComboItems().add(comboItem(v.toString(), v.toString())));
+                }
                 panel.getColumns().add(column);
             }
         }
@@ -360,6 +374,19 @@ public class FormView implements IFormView, IListView {
                 show("override fields: " + fields);
             }
         }
+    }
+
+    private static ComboItem comboItem(String value, String caption) {
+        ComboItem item = new ComboItem();
+        item.setValue(value);
+        item.setCaption(new kd.bos.dataentity.entity.LocaleString(caption));
+        return item;
+    }
+
+    /** The property a panel column filters: a reference's id for a column on its name or number. */
+    private String panelProperty(String field) {
+        Meta.Field f = Meta.entity(entity()).field(field.split("\\.")[0]);
+        return f != null && f.ref != null ? field.replaceAll("\\.(name|number)$", ".id") : field;
     }
 
     /** Calls the event on each plug-in; a business error is shown as the platform shows it. */
@@ -411,19 +438,37 @@ public class FormView implements IFormView, IListView {
 
     /** A list loads its rows anew, with the filters its plug-ins set and its filter panel's values. */
     public void refresh() {
-        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<QFilter>());
-        fireList(p -> p.setFilter(e));
+        BillList list = getControl("billlistap") instanceof BillList ? getControl("billlistap") : new BillList();
+        list.setBillFormId(entity());
+        SetFilterEvent e = new SetFilterEvent(list, new ArrayList<QFilter>());
         if (panelFilters != null) {
             e.getQFilters().addAll(panelFilters);
         } else if (controls.get("filtercontainerap") instanceof FilterContainer) {
             for (FilterColumn c : ((FilterContainer) controls.get("filtercontainerap")).getColumns()) {
                 if (!c.getDefaultValues().isEmpty()) {
-                    e.getQFilters().add(new QFilter(c.getFieldName(), "in", c.getDefaultValues()));
+                    e.getQFilters().add(new QFilter(panelProperty(c.getFieldName()), "in", c.getDefaultValues()));
                 }
             }
         }
+        String mainOrg = form.getString("mainOrg") != null ? form.getString("mainOrg") : Meta.entity(entity()).getString("mainOrg");
+        for (QFilter f : e.getQFilters()) {
+            if (mainOrg != null && f.getProperty().replaceAll("\\.id$", "").equals(mainOrg) && f.getValue() instanceof List) {
+                e.setMainOrgQFilter(new QFilter(mainOrg, "in", ((List<?>) f.getValue()).stream().map(v -> Long.valueOf(v.toString()))
+                        .collect(java.util.stream.Collectors.toList())));
+            }
+        }
+        fireList(p -> p.setFilter(e));
         String fields = form.getString("listFields") != null ? form.getString("listFields") : "id,number";
-        rows = QueryServiceHelper.query(entity(), fields, e.getQFilters().toArray(new QFilter[0]), "id");
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
+                : new kd.bos.mvc.list.ListDataProvider();
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters()); // the opener's filters
+        }
+        provider.setQuery(entity(), fields, filters.toArray(new QFilter[0]));
+        rows = provider.getData(0, Integer.MAX_VALUE);
         kd.bos.entity.datamodel.events.BeforePackageDataEvent pack = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(rows);
         fireList(p -> p.beforePackageData(pack));
         rows = pack.getPageData();
@@ -436,8 +481,17 @@ public class FormView implements IFormView, IListView {
     /** The user clicks an item of a toolbar. */
     public void itemClick(String itemKey) {
         newRequest();
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(itemKey);
+        fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent e = new ItemClickEvent(itemKey);
         fire(p -> p.itemClick(e));
+        JSONObject items = form.json.getJSONObject("items");
+        if (items != null && items.containsKey(itemKey)) {
+            doOperate(items.getString(itemKey)); // the item's operation, as the metadata binds it
+        }
     }
 
     /** The client sends an event, such as a shortcut. */
@@ -468,7 +522,7 @@ public class FormView implements IFormView, IListView {
         fireList(p -> p.filterContainerSearchClick(args));
         panelFilters = new ArrayList<>(e.getFilterParameter().getQFilters());
         for (Map<String, List<Object>> v : e.getFilterValues().getOrDefault("customfilter", new ArrayList<>())) {
-            panelFilters.add(new QFilter((String) v.get("FieldName").get(0), "in", v.get("Value")));
+            panelFilters.add(new QFilter(panelProperty((String) v.get("FieldName").get(0)), "in", v.get("Value")));
         }
         refresh();
     }
@@ -740,6 +794,10 @@ public class FormView implements IFormView, IListView {
             reload();
         } else if (("save".equals(key) || "submit".equals(key)) && form.table != null) {
             save("submit".equals(key));
+        } else if ("new".equals(key) && isList()) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(form.getString("billForm") != null ? form.getString("billForm") : entity());
+            showForm(p);
         } else if ("copy".equals(key) && form.table != null && model.getDataEntity().getPkValue() != null) {
             copy(model.getDataEntity().getPkValue());
         }
@@ -803,6 +861,7 @@ public class FormView implements IFormView, IListView {
         }
         f7 = new ListShowParameter();
         f7.setFormId("bos_listf7");
+        f7.setLookUp(true);
         f7.setBillFormId(f.ref);
         f7.setCustomParam("field", key);
         f7.getListFilterParameter().getQFilters().add(kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(f.ref,
@@ -893,6 +952,11 @@ public class FormView implements IFormView, IListView {
         refresh();
     }
 
+    /** A link of the list was clicked: its plug-ins hear of it. */
+    public void hyperLinkClicked(kd.bos.form.events.HyperLinkClickArgs args) {
+        fireList(p -> p.billListHyperLinkClick(args));
+    }
+
     /** The user clicks a row of a list: its bill is shown. */
     public void rowClick(int index) {
         newRequest();
@@ -926,10 +990,11 @@ public class FormView implements IFormView, IListView {
         throw new IllegalArgumentException("no shown form " + formId);
     }
 
-    /** The control of this key: as the metadata names it, or the edit of a field. */
+    /** The control of this key (in any case): as the metadata names it, or the edit of a field. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        key = key.toLowerCase(); // the platform's keys are lower case
         Control c = controls.get(key);
         Map<String, Object> defs = form.json.getJSONObject("controls");
         String cls = defs != null && defs.containsKey(key) ? (String) defs.get(key) : null;

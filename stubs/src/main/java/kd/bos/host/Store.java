@@ -401,6 +401,9 @@ public class Store {
                     p = p.substring(0, p.length() - 3);
                 }
                 Meta e = cur.entry(p);
+                if (e != null && last) {
+                    return join(prefix + p, e.table, e.parentColumn(), "$ = " + alias + "." + cur.pk) + "." + e.pk; // an entry: its row's id
+                }
                 if (e != null && !last) {
                     alias = join(prefix + p, e.table, e.parentColumn(), "$ = " + alias + "." + cur.pk);
                     cur = e;

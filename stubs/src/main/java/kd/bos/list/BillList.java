@@ -36,6 +36,45 @@ public class BillList extends Control {
         return cards;
     }
 
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** Every row the list shows, with the entry row of the list's "entryEntity" when it shows one. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        FormView view = (FormView) getView();
+        String entry = view.getFormMeta().getString("entryEntity");
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : view.getRows()) {
+            all.add(new ListSelectedRow(row.getPkValue(), entry == null ? null : row.get(entry + ".id")));
+        }
+        return all;
+    }
+
+    /** The row the user last clicked. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return getCurrentListAllRowCollection().get(focused);
+    }
+
+    private int focused;
+
+    /** The user clicks the link of a field in a row: the plug-ins hear of it, else the row's bill opens. */
+    public void hyperLinkClick(String fieldName, int row) {
+        request();
+        focused = row;
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(new kd.bos.form.events.HyperLinkClickEvent(fieldName, row));
+        ((FormView) getView()).hyperLinkClicked(args);
+        if (!args.isCancel()) {
+            ((FormView) getView()).rowClick(row);
+        }
+    }
+
     public void refresh() {
         ((FormView) getView()).refresh();
     }

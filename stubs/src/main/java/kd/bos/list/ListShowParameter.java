@@ -6,6 +6,16 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+
+    /** Whether the list is opened to pick rows (an F7). */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;

@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -31,6 +33,24 @@ public class FaPermissionUtils {
                 .collect(Collectors.toSet());
         return PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), viewType, "fa", entityId, permItemId)
                 .getHasPermOrgs().stream().filter(id -> !parents.contains(id)).collect(Collectors.toList());
+    }
+
+    /** The permitted orgs (for the entity, to view) that have an enabled asset book. */
+    public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId) {
+        return getAllEnableBookAndPermissionOrgsV2(pageId, entityId, "47156aff000000ac");
+    }
+
+    /** Those orgs as the choices of a combo: id and name. */
+    public static List<ComboItem> getAllEnableBookAndPermissionOrgsCombosV2(String pageId, String entityId) {
+        List<Long> orgIds = getAllEnableBookAndPermissionOrgsV2(pageId, entityId);
+        List<ComboItem> items = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[] { new QFilter("id", "in", orgIds) }, "id")) {
+            ComboItem item = new ComboItem();
+            item.setValue(org.getString("id"));
+            item.setCaption(new LocaleString(org.getString("name")));
+            items.add(item);
+        }
+        return items;
     }
 
     /** The permitted orgs (for the entity and permission item) that have an enabled asset book. */

@@ -15,6 +15,17 @@ public class SetFilterEvent extends EventObject {
         this.qFilters = qFilters;
     }
 
+    private QFilter mainOrgQFilter;
+
+    /** The filter on the list's main org: the orgs of its filter panel, or null. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

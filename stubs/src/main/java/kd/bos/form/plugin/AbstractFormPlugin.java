@@ -76,6 +76,9 @@ public class AbstractFormPlugin implements kd.bos.form.control.events.ClickListe
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
+
     public void itemClick(ItemClickEvent evt) {
     }
 

@@ -75,6 +75,27 @@ public class QFilter implements Serializable {
         return new QFilter(sql, "sql", params);
     }
 
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The conditions of a filter joined only with AND, each alone; else the filter itself. */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        parts.add(new QFilter(property, cp, value));
+        for (QFilterNest n : nests) {
+            if (!"AND".equals(n.op)) {
+                return new QFilter[] { this };
+            }
+            parts.addAll(Arrays.asList(n.filter.recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
+    }
+
     public String getProperty() {
         return property;
     }
@@ -104,6 +125,7 @@ public class QFilter implements Serializable {
         o.put("property", property);
         o.put("cp", cp);
         o.put("value", value);
+        o.put("date", value instanceof java.util.Date);
         JSONArray ns = new JSONArray();
         for (QFilterNest n : nests) {
             JSONObject j = new JSONObject(true);
@@ -122,7 +144,7 @@ public class QFilter implements Serializable {
     }
 
     private static QFilter fromJson(JSONObject o) {
-        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.getBooleanValue("date") ? o.getDate("value") : o.get("value"));
         JSONArray ns = o.getJSONArray("nests");
         for (int i = 0; ns != null && i < ns.size(); i++) {
             f.nests.add(f.new QFilterNest(ns.getJSONObject(i).getString("op"), fromJson(ns.getJSONObject(i).getJSONObject("filter"))));

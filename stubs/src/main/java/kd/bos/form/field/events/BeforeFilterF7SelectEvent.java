@@ -21,4 +21,9 @@ public class BeforeFilterF7SelectEvent {
     public List<QFilter> getQfilters() {
         return qfilters;
     }
+
+    /** The filters the plug-ins add; the same as getQfilters here. */
+    public List<QFilter> getCustomQFilters() {
+        return qfilters;
+    }
 }
