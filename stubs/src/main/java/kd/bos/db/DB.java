@@ -13,6 +13,19 @@ public class DB {
         return new DataSet(Store.query(sql, params));
     }
 
+    /** Runs the statement once for each row of parameters (values, or SqlParameters). */
+    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            Object[] params = java.util.Arrays.copyOf(paramsList.get(i), paramsList.get(i).length, Object[].class);
+            for (int j = 0; j < params.length; j++) {
+                params[j] = params[j] instanceof SqlParameter ? ((SqlParameter) params[j]).getValue() : params[j];
+            }
+            counts[i] = Store.execute(sql.trim().replaceAll(";$", ""), params);
+        }
+        return counts;
+    }
+
     public static int execute(DBRoute route, String sql, Object[] params) {
         return Store.execute(sql, params);
     }

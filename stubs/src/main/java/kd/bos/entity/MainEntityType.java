@@ -9,6 +9,11 @@ public class MainEntityType extends DynamicObjectType {
         super(meta);
     }
 
+    /** The fields of the entity and its entries, by key. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
     /** The main org field, as the metadata names it ("mainOrg"). */
     public String getMainOrg() {
         return getMeta().getString("mainOrg");

@@ -547,7 +547,8 @@ public class FormView implements IFormView, IListView {
     public void deleteRow(String entryKey, int row) {
         newRequest();
         model.setEntryCurrentRowIndex(entryKey, row);
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[] { row });
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new kd.bos.entity.property.EntryProp(
+                model.getDataEntityType().getMeta().entry(entryKey)), new int[] { row });
         fire(p -> p.beforeDeleteRow(e));
         if (!e.isCancel()) {
             model.getEntryEntity(entryKey).remove(row);
@@ -1090,6 +1091,11 @@ public class FormView implements IFormView, IListView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message + " " + detail, options, listener);
     }
@@ -1220,7 +1226,7 @@ public class FormView implements IFormView, IListView {
 
             @Override
             public void invokeControlMethod(String key, String method, Object... args) {
-                show("client " + key + "." + method + " " + Arrays.asList(args));
+                show("client " + key + "." + method + " " + Arrays.deepToString(args));
             }
 
             @Override

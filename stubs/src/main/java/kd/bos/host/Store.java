@@ -195,7 +195,7 @@ public class Store {
 
     /** The rows of a multi-valued reference: each with the referenced object as "fbasedataid". */
     public static DynamicObjectCollection mulRows(Field f, Collection<?> ids) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
         for (Object id : ids) {
             DynamicObject row = new DynamicObject();
             row.set("fbasedataid", load(Meta.entity(f.ref), id));

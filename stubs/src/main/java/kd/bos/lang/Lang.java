@@ -2,5 +2,10 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN
+    zh_CN;
+
+    /** The language of the current user. */
+    public static Lang get() {
+        return zh_CN;
+    }
 }

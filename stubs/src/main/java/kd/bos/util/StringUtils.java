@@ -2,6 +2,10 @@
 package kd.bos.util;
 
 public class StringUtils {
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

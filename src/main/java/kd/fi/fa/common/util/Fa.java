@@ -34,4 +34,11 @@ public class Fa {
     public static String comma(String... fields) {
         return String.join(",", fields);
     }
+
+    /** The stack trace of the exception, as printed. */
+    public static String fetchStackTrace(Exception e) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
+    }
 }

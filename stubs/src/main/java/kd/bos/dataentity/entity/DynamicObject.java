@@ -104,6 +104,9 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String key, Object value) {
         String k = key.toLowerCase();
+        if (k.endsWith("_id") && ref(k.substring(0, k.length() - 3)) != null) {
+            k = k.substring(0, k.length() - 3); // a reference set by its id
+        }
         if (value instanceof DynamicObject && ref(k) != null) {
             refs.put(k, (DynamicObject) value);
             value = ((DynamicObject) value).getPkValue();

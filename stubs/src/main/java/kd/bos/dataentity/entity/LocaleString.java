@@ -7,6 +7,11 @@ public class LocaleString {
     public LocaleString() {
     }
 
+    /** The text (a string, or another locale string's text) in this language; the stand-in keeps one language. */
+    public LocaleString(String lang, Object text) {
+        this(text == null ? null : text.toString());
+    }
+
     public LocaleString(String text) {
         this.localeValue = text;
     }

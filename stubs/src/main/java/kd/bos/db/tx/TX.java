@@ -6,6 +6,11 @@ public class TX {
         return new TXHandle();
     }
 
+    /** A transaction of its own; on the stand-in's one connection it joins one already open. */
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
     public static TXHandle required(String name) {
         return new TXHandle();
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: a transaction on the stand-in's one database. The outermost
- * handle commits on close when committed and not marked for rollback, else it rolls back.
+ * handle commits on close unless marked for rollback, else it rolls back.
  */
 package kd.bos.db.tx;
 
@@ -39,7 +39,7 @@ public class TXHandle implements AutoCloseable {
         }
         try {
             Connection c = Store.connection();
-            if (committed && !rollback) {
+            if (!rollback) {
                 c.commit();
             } else {
                 c.rollback();

@@ -41,7 +41,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if ("currentOrg".equals(f.def.getString("default")) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
                 data.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
             } else if (f.def.getString("default") != null && !"currentOrg".equals(f.def.getString("default"))) {
-                data.set(f.key, f.def.getString("default"));
+                data.set(f.key, f.def.get("default"));
             }
         }
     }
@@ -88,7 +88,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private Meta entryOf(String key) {
         for (Meta e : meta.entries.values()) {
-            if (e.field(key.replaceAll("_id$", "")) != null) {
+            if (e.field(key.toLowerCase().replaceAll("_id$", "")) != null) {
                 return e;
             }
         }
@@ -102,7 +102,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return getValue(key, Math.max(getEntryCurrentRowIndex(entryOf(key).id), 0)); // an entry's field: its focused row
         }
         if (f != null && "mulbasedata".equals(f.type) && data.get(key) == null) {
-            data.set(key, new DynamicObjectCollection());
+            data.set(key, new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection());
         }
         return data.get(key);
     }
@@ -110,6 +110,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         Meta e = entryOf(key);
+        if (e != null && e.field(key) != null && "mulbasedata".equals(e.field(key).type) && getEntryRowEntity(e.id, row).get(key) == null) {
+            getEntryRowEntity(e.id, row).set(key, new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection()); // none picked
+        }
         return e == null ? getValue(key) : getEntryRowEntity(e.id, row).get(key);
     }
 
@@ -204,6 +207,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void clearNoDataRow() { // rows holding nothing but defaults go
+        for (Meta e : meta.entries.values()) {
+            getEntryEntity(e.id).removeIf(row -> e.fields.keySet().stream().allMatch(k -> {
+                Object v = row.get(k);
+                return v == null || "".equals(v) || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty()
+                        || v.toString().equals(e.field(k).def.getString("default")); // a default is no data
+
+            }));
+        }
+    }
+
+    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, -1);
     }
@@ -220,7 +235,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).add(row, new DynamicObject(new DynamicObjectType(meta.entry(entryKey))));
+        DynamicObject newRow = new DynamicObject(new DynamicObjectType(meta.entry(entryKey)));
+        for (Meta.Field f : meta.entry(entryKey).fields.values()) {
+            if (f.def.containsKey("default")) {
+                newRow.set(f.key, f.def.get("default")); // a new row starts with the fields' defaults
+            }
+        }
+        getEntryEntity(entryKey).add(row, newRow);
         return row;
     }
 

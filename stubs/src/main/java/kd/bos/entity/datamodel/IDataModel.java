@@ -41,6 +41,12 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** Removes the rows of every entry that hold no value. */
+    void clearNoDataRow();
+
     /** The row of the entry the user works in (-1 when none). */
     int getEntryCurrentRowIndex(String entryKey);
 

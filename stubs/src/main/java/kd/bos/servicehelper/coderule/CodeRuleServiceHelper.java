@@ -28,6 +28,20 @@ public class CodeRuleServiceHelper {
         return number(rule, data, true);
     }
 
+    /** The number the object's rule (of the entity's enabled rules, the first whose conditions it meets) gives it, taken; null without one. */
+    public static String getNumber(String entity, DynamicObject data, String orgId) {
+        CodeRuleInfo rule = kd.bos.form.plugin.CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(data);
+        return rule == null ? null : getNumber(rule, data);
+    }
+
+    /** So many numbers of the object's rule, taken; none without a rule. */
+    public static String[] getBatchNumber(String entity, DynamicObject data, String orgId, int count) {
+        CodeRuleInfo rule = kd.bos.form.plugin.CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(data);
+        DynamicObject[] copies = new DynamicObject[rule == null ? 0 : count];
+        java.util.Arrays.fill(copies, data);
+        return rule == null ? new String[0] : getBatchNumber(rule, copies);
+    }
+
     /** Numbers for each of the objects, taken. */
     public static String[] getBatchNumber(CodeRuleInfo rule, DynamicObject[] data) {
         List<String> numbers = new ArrayList<>();

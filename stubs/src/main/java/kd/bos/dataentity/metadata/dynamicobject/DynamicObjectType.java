@@ -55,8 +55,29 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         case "multilangtext":
             return new kd.bos.entity.property.MuliLangTextProp(f);
         default:
-            return f.isRef() ? new BasedataProp(f) : new FieldProp(f);
+            return f.isRef() ? refProp(f) : new FieldProp(f);
         }
+    }
+
+    /** A reference field, of the kind its entity makes it: org, user, unit, currency or other base data. */
+    private IDataEntityProperty refProp(Meta.Field f) {
+        switch (f.ref) {
+        case "bos_org":
+            return f.key.equals(meta.getString("mainOrg")) ? new kd.bos.entity.property.MainOrgProp(f) : new kd.bos.entity.property.OrgProp(f);
+        case "bos_user":
+            return "creator".equals(f.key) ? new kd.bos.entity.property.CreaterProp(f)
+                    : "modifier".equals(f.key) ? new kd.bos.entity.property.ModifierProp(f) : new kd.bos.entity.property.UserProp(f);
+        case "bd_measureunits":
+            return new kd.bos.entity.property.UnitProp(f);
+        case "bd_currency":
+            return new kd.bos.entity.property.CurrencyProp(f);
+        default:
+            return new BasedataProp(f);
+        }
+    }
+
+    /** Adds a property the metadata does not have (the stand-in's objects take any value). */
+    public void registerProperty(String name, Class<?> type, Object defaultValue, boolean isDbIgnore) {
     }
 
     /** The property of this name here or in an entry, or null. */

@@ -11,6 +11,17 @@ public class BeforeDeleteRowEventArgs {
         this.rowIndexs = rowIndexs;
     }
 
+    private kd.bos.entity.property.EntryProp entryProp;
+
+    public BeforeDeleteRowEventArgs(kd.bos.entity.property.EntryProp entryProp, int[] rowIndexs) {
+        this(entryProp.getName(), rowIndexs);
+        this.entryProp = entryProp;
+    }
+
+    public kd.bos.entity.property.EntryProp getEntryProp() {
+        return entryProp;
+    }
+
     public String getEntryKey() {
         return entryKey;
     }
