@@ -18,6 +18,11 @@ public class FaBizUtils {
                 new QFilter[] { new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true) });
     }
 
+    /** Those fields of the org's main asset book, or null. */
+    public static DynamicObject getAsstBookByOrg(long orgId, String fields) {
+        return QueryServiceHelper.queryOne("fa_assetbook", fields, new QFilter[] { new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true) });
+    }
+
     /** The enabled asset books (status C) of the orgs. */
     public static List<DynamicObject> getEnableAssetBooksByOrgs(List<Long> orgIds) {
         return QueryServiceHelper.query("fa_assetbook", BOOK_FIELDS,

@@ -9,6 +9,14 @@ import java.util.Map;
 public class TableValueSetter {
     private final List<Map<String, Object>> rows = new ArrayList<>();
 
+    public TableValueSetter(String... fields) {
+    }
+
+    /** The number of rows set. */
+    public int getCount() {
+        return rows.size();
+    }
+
     public void set(String field, Object value, int row) {
         while (rows.size() <= row) {
             rows.add(new LinkedHashMap<>());

@@ -43,6 +43,19 @@ public class OrgUnitServiceHelper {
         return company;
     }
 
+    /** The orgs this org is delegated to from one view to another (bos_org_relation), with itself first when includeSelf. */
+    public static List<Long> getAllToOrg(String fromView, String toView, Long orgId, Boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        if (Boolean.TRUE.equals(includeSelf)) {
+            orgs.add(orgId);
+        }
+        for (DynamicObject r : QueryServiceHelper.query("bos_org_relation", "toorg", new QFilter[] { new QFilter("fromorg", "=", orgId),
+                new QFilter("fromview", "=", fromView), new QFilter("toview", "=", toView) }, "id")) {
+            orgs.add(r.getLong("toorg"));
+        }
+        return orgs;
+    }
+
     /** The org this org is delegated to from one view to another (bos_org_relation), or 0. */
     public static long getToOrg(String fromView, String toView, long orgId, boolean onlyOne) {
         DynamicObject r = QueryServiceHelper.queryOne("bos_org_relation", "toorg", new QFilter[] { new QFilter("fromorg", "=", orgId),
