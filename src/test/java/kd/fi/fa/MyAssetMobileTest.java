@@ -81,7 +81,7 @@ public class MyAssetMobileTest {
         home.child("fa_mob_assetschedule").click("btn_myasset");
         assertEquals("fa_my_asset_template app=fa showType=Floating billFormId=fa_mobile", home.getOpened().get(0).toString());
         home.click("toinventory");
-        assertEquals("fa_mobile_inventpage showType=Floating params={schemeid=null, schemename=null}", last(home).substring(12));
+        assertTrue(home.getShown().contains("form shown: fa_mobile_inventpage showType=Floating params={schemeid=null, schemename=null}"));
         home.click("b_batch");
         assertEquals("shown [chk_select]", last(home));
 

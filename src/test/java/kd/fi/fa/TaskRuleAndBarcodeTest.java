@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Inventory task rules and barcode upgrades on the example's data (example/inventory.json):
  * Laptops are a sub-category of Computers; the barcode rule gives "69" and a ten-digit serial from
- * 100; Org A's cards have no barcode (201), a dashed one (202) and a twelve-digit one (203).
+ * 100; Org A's cards have no barcode (201, backup 205, 206), a dashed one (202) and a twelve-digit one (203).
  */
 public class TaskRuleAndBarcodeTest {
 
@@ -85,7 +85,7 @@ public class TaskRuleAndBarcodeTest {
         view.setValue("org", 11L, 0);
         view.click("oldupdatebtn");
         assertEquals("success: 升级实物卡片条形码数据完成。", last(view));
-        assertEquals(Arrays.asList("690000000100", "690000000101", "6900000000014", "", "690000000102"), barcodes());
+        assertEquals(Arrays.asList("690000000100", "690000000101", "6900000000014", "", "690000000102", "690000000103"), barcodes());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class TaskRuleAndBarcodeTest {
         view.setValue("fastmode", true, 0);
         view.click("updatebtn");
         view.answer("Yes");
-        assertEquals(Arrays.asList("", "69-0000000001", "690000000001", "690000000100", ""), barcodes());
+        assertEquals(Arrays.asList("", "69-0000000001", "690000000001", "690000000100", "", ""), barcodes());
         assertEquals("B  690000000100", QueryServiceHelper.query("fa_barcode_upgarde_log", "status,entryentity.oldbarcode o,entryentity.newbarcode n", null)
                 .stream().map(r -> r.getString("status") + " " + r.getString("o") + " " + r.getString("n")).collect(Collectors.joining()));
     }
@@ -107,7 +107,7 @@ public class TaskRuleAndBarcodeTest {
         view.setValue("type", "B", 0);
         view.click("updatebtn");
         view.answer("Yes");
-        assertEquals(Arrays.asList("690000000100", "690000000101", "690000000001", "", ""), barcodes());
+        assertEquals(Arrays.asList("690000000100", "690000000101", "690000000001", "", "", ""), barcodes());
     }
 
     @Test

@@ -6,6 +6,11 @@ public class RequestContext {
     private long currUserId;
     private long orgId;
 
+    /** The data centre of the request; the stand-in has one. */
+    public String getAccountId() {
+        return "standin";
+    }
+
     /** The org the user works in. */
     public long getOrgId() {
         return orgId;

@@ -26,6 +26,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** Sends a control's changed metadata to the client. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void setVisible(Boolean visible, String... keys);

@@ -88,7 +88,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-public class FormView implements IFormView, IListView {
+public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFormView {
     private final FormShowParameter parameter;
     private final Meta form;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -200,7 +200,7 @@ public class FormView implements IFormView, IListView {
         Meta m = Meta.of(formId);
         String type = m == null ? "" : String.valueOf(m.getString("type"));
         FormShowParameter p = "mobilelist".equals(type) ? new MobileListShowParameter() : "list".equals(type) ? new ListShowParameter()
-                : "base".equals(type) ? new BaseShowParameter() : m != null && m.table != null ? new BillShowParameter() : new FormShowParameter();
+                : "base".equals(type) ? new BaseShowParameter() : "mobile".equals(type) ? new kd.bos.form.MobileFormShowParameter() : m != null && m.table != null ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
         p.setCustomParams(params);
         if (p instanceof ListShowParameter) {
@@ -950,7 +950,9 @@ public class FormView implements IFormView, IListView {
         newRequest();
         MobileSearch search = getControl(key);
         search.setText(text);
-        refresh();
+        if (isList()) {
+            refresh();
+        }
     }
 
     /** A link of the list was clicked: its plug-ins hear of it. */
@@ -1088,6 +1090,11 @@ public class FormView implements IFormView, IListView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        show("client metadata " + key + " " + metadata);
     }
 
     @Override

@@ -9,6 +9,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.mvc.form.MobileFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -18,10 +25,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FaInventMobUtil {
     private static final String OWN_FIELDS = "id,realcard.id,realcard.number,realcard.assetname,realcard.model,realcard.picturefield,"
             + "realcard.assetcat.name,inventoryentrust.consignee.name consignee.name,inventorystate,difference,inventorytask.id";
-    private static final String ENTRUSTED_FIELDS = "inventoryrecord recordid,inventoryrecord.realcard crealcard,"
-            + "inventoryrecord.realcard.picturefield cpicturefield,inventoryrecord.realcard.assetname cassetname,"
-            + "inventoryrecord.realcard.assetcat.name cassetcategory,inventoryrecord.realcard.model cmodel,consignor.name,"
-            + "inventoryrecord.inventorystate recordid.inventorystate,inventoryrecord.difference recordid.difference";
+    private static final String ENTRUSTED_FIELDS = "recordid,recordid.realcard crealcard,"
+            + "recordid.realcard.picturefield cpicturefield,recordid.realcard.assetname cassetname,"
+            + "recordid.realcard.assetcat.name cassetcategory,recordid.realcard.model cmodel,consignor.name,"
+            + "recordid.inventorystate,recordid.difference";
 
     /**
      * The inventory records the user counts: those of cards the user uses and of tasks the user
@@ -63,5 +70,38 @@ public class FaInventMobUtil {
             row.put(key, r.get(key));
         }
         return row;
+    }
+
+    /** The records of these ids with their scheme and task. */
+    public static DynamicObjectCollection queryInventRecord(List<Long> recordIds) {
+        return QueryServiceHelper.query("fa_inventory_record", "id,inventschemeentry.id,inventorytask.id",
+                new QFilter[] { new QFilter("id", "in", recordIds) });
+    }
+
+    /** Shows a record's form on the phone, with the scheme, the card and the caption given. */
+    public static void showBillForm(IFormView view, String formId, String recordId, String schemeId, String schemeName, Long realCardId,
+            String caption, CloseCallBack closeCallBack) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Floating);
+        parameter.setCustomParam("recordid", recordId);
+        parameter.setCustomParam("schemeid", schemeId);
+        parameter.setCustomParam("schemename", schemeName);
+        parameter.setCustomParam("realCardId", realCardId);
+        if (caption != null) {
+            parameter.setCaption(caption);
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+
+    /** Asks the phone to scan a card's code for the user's count of the scheme (the code, when known, goes along). */
+    public static void scanInventory(MobileFormView view, Long userId, String barcode, String schemeId, String schemeName) {
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("userid", userId);
+        args.put("barcode", barcode);
+        args.put("schemeid", schemeId);
+        args.put("schemename", schemeName);
+        view.getService(IClientViewProxy.class).addAction("scanCode", args);
     }
 }

@@ -20,6 +20,9 @@ public class CardEntry extends EntryGrid {
         shown("row " + row + (visible ? " shows " : " hides ") + java.util.Arrays.toString(keys));
     }
 
+    public void addSelectRowsListener(kd.bos.form.control.events.SelectRowsEventListener listener) {
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowListeners.add(listener);
     }
