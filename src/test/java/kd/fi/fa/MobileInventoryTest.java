@@ -78,7 +78,7 @@ public class MobileInventoryTest {
         assertEquals(Arrays.asList(1002L), view.f7("selectman", 0));
         view.setValue("selectman", 1002L, 0);
         view.click("submit");
-        assertEquals("[705 1001 1002 601, 701 1001 1002 601, 702 1001 1002 601, 703 1001 1002 601]", QueryServiceHelper.query("fa_inventory_entrust",
+        assertEquals("[701 1001 1002 601, 702 1001 1002 601, 703 1001 1002 601, 705 1001 1002 601]", QueryServiceHelper.query("fa_inventory_entrust",
                 "recordid,consignor,consignee,inventorytask", null, "recordid").stream().map(r -> r.getString("recordid") + " " + r.getString("consignor")
                 + " " + r.getString("consignee") + " " + r.getString("inventorytask")).collect(Collectors.toList()).toString());
         assertEquals(2, QueryServiceHelper.query("fa_inventory_backlog", "id", new kd.bos.orm.query.QFilter[] {
