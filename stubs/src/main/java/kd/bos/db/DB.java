@@ -44,8 +44,10 @@ public class DB {
         }
     }
 
-    public static int execute(DBRoute route, SqlBuilder sql) {
-        return Store.execute(sql.getSQL(), sql.getParams());
+    /** Runs the statement; true when it ran. */
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        Store.execute(sql.getSQL(), sql.getParams());
+        return true;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {

@@ -24,6 +24,10 @@ public class SqlBuilder {
         return append(part + " IN (" + marks + ")", values);
     }
 
+    public SqlBuilder appendIn(String part, java.util.List<?> values) {
+        return appendIn(part, values.toArray());
+    }
+
     public String getSQL() {
         return sql.toString();
     }

@@ -9,6 +9,11 @@ public class MainEntityType extends DynamicObjectType {
         super(meta);
     }
 
+    /** A new, empty object of the entity. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     /** The fields of the entity and its entries, by key. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         return getAllFields();

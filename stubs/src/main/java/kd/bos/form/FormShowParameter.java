@@ -59,6 +59,12 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -26,6 +26,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** The caption the form shows. */
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
     /** Sends a control's changed metadata to the client. */
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 

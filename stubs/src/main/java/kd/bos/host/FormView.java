@@ -112,6 +112,8 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
 
     private FormView(FormShowParameter parameter) {
         this.parameter = parameter;
+        // custom parameters reach a page as JSON: a date as "yyyy-MM-dd HH:mm:ss"
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v);
         this.form = Meta.of(parameter.getFormId());
         PAGES.put(pageId, this);
         if (form == null) {
@@ -795,6 +797,16 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
             reload();
         } else if (("save".equals(key) || "submit".equals(key)) && form.table != null) {
             save("submit".equals(key));
+        } else if ("deleteentry".equals(key) && !model.getDataEntityType().getMeta().entries.isEmpty()) {
+            String entry = model.getDataEntityType().getMeta().entries.keySet().iterator().next();
+            int[] rows = getControl(entry) instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows() : new int[0];
+            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new kd.bos.entity.property.EntryProp(model.getDataEntityType().getMeta().entry(entry)), rows);
+            fire(p -> p.beforeDeleteRow(e));
+            int[] sorted = rows.clone();
+            Arrays.sort(sorted);
+            for (int i = sorted.length - 1; i >= 0 && !e.isCancel(); i--) {
+                model.getEntryEntity(entry).remove(sorted[i]); // the grid's selected rows
+            }
         } else if ("new".equals(key) && isList()) {
             BillShowParameter p = new BillShowParameter();
             p.setFormId(form.getString("billForm") != null ? form.getString("billForm") : entity());
@@ -1090,6 +1102,11 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        show("title: " + title);
     }
 
     @Override

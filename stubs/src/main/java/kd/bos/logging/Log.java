@@ -22,6 +22,14 @@ public class Log {
         logger.error(message);
     }
 
+    /** An error message whose "{}" marks take the arguments in turn. */
+    public void error(String message, Object... args) {
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        logger.error(message);
+    }
+
     public void error(String message, Throwable t) {
         logger.error(message, t);
     }

@@ -36,6 +36,17 @@ public class FaMutexRequireUtil {
         return locked;
     }
 
+    /** Takes the mutex of the id, unless someone holds it: whether it was taken. */
+    public static boolean requireMutex(String entity, Object id, String group, String op) {
+        return !requireMutexBatch(entity, java.util.Collections.singletonList(Long.valueOf(id.toString())), group, op).isEmpty();
+    }
+
+    /** Releases the id's mutexes of the operation, in any group. */
+    public static void releaseMutex(Object id, String entity, String op) {
+        DeleteServiceHelper.delete("fa_mutex", new QFilter[] { new QFilter("entitykey", "=", entity), new QFilter("dataid", "=", Long.valueOf(id.toString())),
+                new QFilter("opkey", "=", op) });
+    }
+
     public static void batchRelease(String entity, List<Long> ids, String group, String op) {
         for (Long id : ids) {
             DeleteServiceHelper.delete("fa_mutex", filters(entity, id, group, op));

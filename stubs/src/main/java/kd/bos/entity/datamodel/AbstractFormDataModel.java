@@ -169,6 +169,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             v = Integer.valueOf(v.toString());
         } else if ("decimal".equals(type)) {
             v = new BigDecimal(v.toString());
+        } else if ("date".equals(type) && v instanceof String) {
+            v = java.sql.Timestamp.valueOf(((String) v).length() == 10 ? v + " 00:00:00" : (String) v); // yyyy-MM-dd[ HH:mm:ss]
         } else if (("text".equals(type) || "null".equals(type)) && !(v instanceof String)) {
             v = String.valueOf(v);
         }

@@ -40,6 +40,11 @@ public class EntryGrid extends Control {
         shown("row " + row + " hides " + operations);
     }
 
+    /** Whether the grid shows its rows a page at a time. */
+    public void setSplitPage(Boolean splitPage) {
+        shown("split page " + splitPage);
+    }
+
     public int[] getSelectRows() {
         return selectRows;
     }

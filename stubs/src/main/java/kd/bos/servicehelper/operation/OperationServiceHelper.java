@@ -25,13 +25,24 @@ public class OperationServiceHelper {
         return cls != null ? run(cls, option, objects) : generic(operationKey, objects);
     }
 
-    /** The platform's own operations on bills: submit (A to B), audit (B to C), unaudit (C to A), delete. */
+    /** The operation on these objects (as the page holds them). */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
+        com.alibaba.fastjson.JSONObject ops = Meta.entity(entityNumber).json.getJSONObject("operations");
+        String cls = ops == null ? null : ops.getString(operationKey);
+        return cls != null ? run(cls, option, java.util.Arrays.asList(objects)) : generic(operationKey, java.util.Arrays.asList(objects));
+    }
+
+    /** The platform's own operations on bills: save, submit (A to B), audit (B to C), unaudit (C to A), delete. */
     private static OperationResult generic(String operationKey, List<DynamicObject> objects) {
         OperationResult result = new OperationResult();
         String[] move = { "submit", "A", "B", "audit", "B", "C", "unaudit", "C", "A" };
         for (DynamicObject o : objects) {
             if ("delete".equals(operationKey)) {
                 Store.delete(o.getDataEntityType().getMeta(), o.getPkValue());
+                continue;
+            }
+            if ("save".equals(operationKey)) {
+                Store.save(o);
                 continue;
             }
             for (int i = 0; i < move.length; i += 3) {

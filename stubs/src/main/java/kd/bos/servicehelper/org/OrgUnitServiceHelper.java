@@ -43,6 +43,19 @@ public class OrgUnitServiceHelper {
         return company;
     }
 
+    /** The orgs delegated to this org from one view to another (bos_org_relation), with itself first when includeSelf. */
+    public static List<Long> getFromOrgs(String toView, long orgId, String fromView, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        if (includeSelf) {
+            orgs.add(orgId);
+        }
+        for (DynamicObject r : QueryServiceHelper.query("bos_org_relation", "fromorg", new QFilter[] { new QFilter("toorg", "=", orgId),
+                new QFilter("toview", "=", toView), new QFilter("fromview", "=", fromView) }, "id")) {
+            orgs.add(r.getLong("fromorg"));
+        }
+        return orgs;
+    }
+
     /** The orgs this org is delegated to from one view to another (bos_org_relation), with itself first when includeSelf. */
     public static List<Long> getAllToOrg(String fromView, String toView, Long orgId, Boolean includeSelf) {
         List<Long> orgs = new ArrayList<>();
