@@ -537,10 +537,9 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     /** The user clicks a field of a row of its entry. */
     public void click(String key, int row) {
         newRequest();
-        for (Meta e : form.entries.values()) {
-            if (e.field(key) != null) {
-                model.setEntryCurrentRowIndex(e.id, row);
-            }
+        Meta entry = entryOfField(key);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry.id, row);
         }
         click(key);
     }
@@ -549,13 +548,22 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     public void deleteRow(String entryKey, int row) {
         newRequest();
         model.setEntryCurrentRowIndex(entryKey, row);
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new kd.bos.entity.property.EntryProp(
-                model.getDataEntityType().getMeta().entry(entryKey)), new int[] { row });
-        fire(p -> p.beforeDeleteRow(e));
-        if (!e.isCancel()) {
-            model.getEntryEntity(entryKey).remove(row);
+        if (deleteRows(entryKey, new int[] { row })) {
             show("deleted " + entryKey + " row " + row);
         }
+    }
+
+    /** The plug-ins hear that these rows of the entry are to go; unless one refuses, they go. */
+    private boolean deleteRows(String entryKey, int[] rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new kd.bos.entity.property.EntryProp(
+                model.getDataEntityType().getMeta().entry(entryKey)), rows);
+        fire(p -> p.beforeDeleteRow(e));
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0 && !e.isCancel(); i--) {
+            model.getEntryEntity(entryKey).remove(sorted[i]);
+        }
+        return !e.isCancel();
     }
 
     /** The user pushes the selected rows of a list (or this bill) to new bills of the target entity. */
@@ -799,14 +807,8 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
             save("submit".equals(key));
         } else if ("deleteentry".equals(key) && !model.getDataEntityType().getMeta().entries.isEmpty()) {
             String entry = model.getDataEntityType().getMeta().entries.keySet().iterator().next();
-            int[] rows = getControl(entry) instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows() : new int[0];
-            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new kd.bos.entity.property.EntryProp(model.getDataEntityType().getMeta().entry(entry)), rows);
-            fire(p -> p.beforeDeleteRow(e));
-            int[] sorted = rows.clone();
-            Arrays.sort(sorted);
-            for (int i = sorted.length - 1; i >= 0 && !e.isCancel(); i--) {
-                model.getEntryEntity(entry).remove(sorted[i]); // the grid's selected rows
-            }
+            deleteRows(entry, getControl(entry) instanceof kd.bos.form.control.EntryGrid
+                    ? ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows() : new int[0]); // the grid's selected rows
         } else if ("new".equals(key) && isList()) {
             BillShowParameter p = new BillShowParameter();
             p.setFormId(form.getString("billForm") != null ? form.getString("billForm") : entity());

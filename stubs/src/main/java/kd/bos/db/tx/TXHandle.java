@@ -11,7 +11,6 @@ import kd.bos.host.Store;
 
 public class TXHandle implements AutoCloseable {
     private final boolean outermost;
-    private boolean committed;
     private boolean rollback;
 
     TXHandle() {
@@ -24,8 +23,8 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
+    /** The work is to stay; close commits it anyway unless it is marked for rollback. */
     public void commit() {
-        committed = true;
     }
 
     public void markRollback() {

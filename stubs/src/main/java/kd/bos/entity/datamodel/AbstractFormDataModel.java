@@ -37,11 +37,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Empties the model: a new data object. */
     public void createNewData() {
         data = new DynamicObject(type);
-        for (Meta.Field f : meta.fields.values()) {
+        setDefaults(data, meta);
+    }
+
+    /** A new object (or entry row) starts with its fields' defaults; "currentOrg" is the user's org, when there is one. */
+    private static void setDefaults(DynamicObject o, Meta m) {
+        for (Meta.Field f : m.fields.values()) {
             if ("currentOrg".equals(f.def.getString("default")) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
-                data.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
+                o.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
             } else if (f.def.getString("default") != null && !"currentOrg".equals(f.def.getString("default"))) {
-                data.set(f.key, f.def.get("default"));
+                o.set(f.key, f.def.get("default"));
             }
         }
     }
@@ -101,19 +106,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (f == null && entryOf(key) != null) {
             return getValue(key, Math.max(getEntryCurrentRowIndex(entryOf(key).id), 0)); // an entry's field: its focused row
         }
-        if (f != null && "mulbasedata".equals(f.type) && data.get(key) == null) {
-            data.set(key, new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection());
-        }
-        return data.get(key);
+        return valueOf(data, f, key);
     }
 
     @Override
     public Object getValue(String key, int row) {
         Meta e = entryOf(key);
-        if (e != null && e.field(key) != null && "mulbasedata".equals(e.field(key).type) && getEntryRowEntity(e.id, row).get(key) == null) {
-            getEntryRowEntity(e.id, row).set(key, new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection()); // none picked
+        return e == null ? getValue(key) : valueOf(getEntryRowEntity(e.id, row), e.field(key), key);
+    }
+
+    /** The field's value in the object; a multi-valued reference with none picked is an empty collection. */
+    private static Object valueOf(DynamicObject o, Meta.Field f, String key) {
+        if (f != null && "mulbasedata".equals(f.type) && o.get(key) == null) {
+            o.set(key, new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection());
         }
-        return e == null ? getValue(key) : getEntryRowEntity(e.id, row).get(key);
+        return o.get(key);
     }
 
     @Override
@@ -238,11 +245,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObject newRow = new DynamicObject(new DynamicObjectType(meta.entry(entryKey)));
-        for (Meta.Field f : meta.entry(entryKey).fields.values()) {
-            if (f.def.containsKey("default")) {
-                newRow.set(f.key, f.def.get("default")); // a new row starts with the fields' defaults
-            }
-        }
+        setDefaults(newRow, meta.entry(entryKey));
         getEntryEntity(entryKey).add(row, newRow);
         return row;
     }

@@ -37,9 +37,12 @@ public class CodeRuleServiceHelper {
     /** So many numbers of the object's rule, taken; none without a rule. */
     public static String[] getBatchNumber(String entity, DynamicObject data, String orgId, int count) {
         CodeRuleInfo rule = kd.bos.form.plugin.CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(data);
-        DynamicObject[] copies = new DynamicObject[rule == null ? 0 : count];
+        if (rule == null) {
+            return new String[0];
+        }
+        DynamicObject[] copies = new DynamicObject[count];
         java.util.Arrays.fill(copies, data);
-        return rule == null ? new String[0] : getBatchNumber(rule, copies);
+        return getBatchNumber(rule, copies);
     }
 
     /** Numbers for each of the objects, taken. */

@@ -19,10 +19,8 @@ import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
-        com.alibaba.fastjson.JSONObject ops = Meta.entity(entityNumber).json.getJSONObject("operations");
-        String cls = ops == null ? null : ops.getString(operationKey);
         List<DynamicObject> objects = Store.loadAll(entityNumber, new QFilter[] { new QFilter("id", "in", ids) });
-        return cls != null ? run(cls, option, objects) : generic(operationKey, objects);
+        return executeOperate(operationKey, entityNumber, objects.toArray(new DynamicObject[0]), option);
     }
 
     /** The operation on these objects (as the page holds them). */

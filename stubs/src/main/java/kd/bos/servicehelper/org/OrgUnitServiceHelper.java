@@ -31,9 +31,10 @@ public class OrgUnitServiceHelper {
     /** The company of an org: the nearest org up from it (itself first) marked iscompany, as id, number, name; else empty. */
     public static Map<String, Object> getCompanyfromOrg(Object orgId) {
         Map<String, Object> company = new HashMap<>();
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,number,name,iscompany,parent", new QFilter[] { new QFilter("id", "=", orgId) });
-        while (org != null && !org.getBoolean("iscompany")) {
-            org = QueryServiceHelper.queryOne("bos_org", "id,number,name,iscompany,parent", new QFilter[] { new QFilter("id", "=", org.get("parent")) });
+        DynamicObject org;
+        while ((org = QueryServiceHelper.queryOne("bos_org", "id,number,name,iscompany,parent", new QFilter[] { new QFilter("id", "=", orgId) })) != null
+                && !org.getBoolean("iscompany")) {
+            orgId = org.get("parent");
         }
         if (org != null) {
             company.put("id", org.getLong("id"));
@@ -45,35 +46,32 @@ public class OrgUnitServiceHelper {
 
     /** The orgs delegated to this org from one view to another (bos_org_relation), with itself first when includeSelf. */
     public static List<Long> getFromOrgs(String toView, long orgId, String fromView, boolean includeSelf) {
-        List<Long> orgs = new ArrayList<>();
-        if (includeSelf) {
-            orgs.add(orgId);
-        }
-        for (DynamicObject r : QueryServiceHelper.query("bos_org_relation", "fromorg", new QFilter[] { new QFilter("toorg", "=", orgId),
-                new QFilter("toview", "=", toView), new QFilter("fromview", "=", fromView) }, "id")) {
-            orgs.add(r.getLong("fromorg"));
-        }
-        return orgs;
+        return relatedOrgs(includeSelf ? orgId : null, "fromorg", new QFilter("toorg", "=", orgId), new QFilter("toview", "=", toView),
+                new QFilter("fromview", "=", fromView));
     }
 
     /** The orgs this org is delegated to from one view to another (bos_org_relation), with itself first when includeSelf. */
     public static List<Long> getAllToOrg(String fromView, String toView, Long orgId, Boolean includeSelf) {
-        List<Long> orgs = new ArrayList<>();
-        if (Boolean.TRUE.equals(includeSelf)) {
-            orgs.add(orgId);
-        }
-        for (DynamicObject r : QueryServiceHelper.query("bos_org_relation", "toorg", new QFilter[] { new QFilter("fromorg", "=", orgId),
-                new QFilter("fromview", "=", fromView), new QFilter("toview", "=", toView) }, "id")) {
-            orgs.add(r.getLong("toorg"));
-        }
-        return orgs;
+        return relatedOrgs(Boolean.TRUE.equals(includeSelf) ? orgId : null, "toorg", new QFilter("fromorg", "=", orgId),
+                new QFilter("fromview", "=", fromView), new QFilter("toview", "=", toView));
     }
 
-    /** The org this org is delegated to from one view to another (bos_org_relation), or 0. */
+    /** The (first) org this org is delegated to from one view to another (bos_org_relation), or 0. */
     public static long getToOrg(String fromView, String toView, long orgId, boolean onlyOne) {
-        DynamicObject r = QueryServiceHelper.queryOne("bos_org_relation", "toorg", new QFilter[] { new QFilter("fromorg", "=", orgId),
-                new QFilter("fromview", "=", fromView), new QFilter("toview", "=", toView) });
-        return r == null ? 0L : r.getLong("toorg");
+        List<Long> orgs = getAllToOrg(fromView, toView, orgId, false);
+        return orgs.isEmpty() ? 0L : orgs.get(0);
+    }
+
+    /** The org given first (when given), then the other end (column) of the relations that meet the filters, in their order. */
+    private static List<Long> relatedOrgs(Long self, String column, QFilter... filters) {
+        List<Long> orgs = new ArrayList<>();
+        if (self != null) {
+            orgs.add(self);
+        }
+        for (DynamicObject r : QueryServiceHelper.query("bos_org_relation", column, filters, "id")) {
+            orgs.add(r.getLong(column));
+        }
+        return orgs;
     }
 
     /** Those of the orgs, in their order, that have the duty of this number. */
