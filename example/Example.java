@@ -23,7 +23,8 @@
  *        entry>", "row": n} (taps a row), {"focus": "<entry>", "row": n} (selects a row), {"org": id} (the
  *        user works in another org), {"data": {entity: rows}} (another user saves these rows), {"embed":
  *        "<formId>"} (the form shows this one inside it).
- *        A step with "in": "<formId>" plays on the open form of that id this one showed.
+ *        A step with "in": "<formId>" plays on the open form of that id this one showed ("<id>/<id>": on
+ *        a form that form showed).
  * A form may be opened with "params": {custom parameters}, a bill with "pk": its id, a new bill
  * copied from "copyOf": an id, in the user's org "org", by the user "user" (then the user goes on); a
  * list as form "parent" opens it, with its filters "listFilter": {property: value}.
@@ -85,7 +86,9 @@ public class Example {
                 System.out.println("-- " + (said.length() > 200 ? said.substring(0, 200) + " ..." : said));
                 FormView top = view;
                 if (step.containsKey("in")) {
-                    view = view.child(step.getString("in"));
+                    for (String id : step.getString("in").split("/")) {
+                        view = view.child(id);
+                    }
                 }
                 if (step.containsKey("search")) {
                     view.search(step.getString("search"), step.getString("text"));

@@ -1,7 +1,6 @@
 package kd.fi.fa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -81,7 +80,7 @@ public class CardsTest {
     @Test
     public void aCopyFromTheSearchSavesAsANewScannedCard() {
         FormView view = FormView.openCopy("fa_card_real", 201L, Collections.<String, Object>singletonMap("updateview", "1"));
-        assertNull(view.getModel().getValue("number"));
+        assertEquals("", view.getModel().getValue("number"));
         assertEquals("A", view.getModel().getValue("billstatus"));
         view.operate("save");
         assertEquals("SCAN", QueryServiceHelper.queryOne("fa_card_real", "sourceflag,barcode",
@@ -100,5 +99,19 @@ public class CardsTest {
         assertEquals("fa_additiondevice", msg.getOpened().get(0).getFormId());
         msg.click("l_number");
         assertEquals("fa_card_real showType=MainNewTabPage params={caption=实物卡片} pkId=201", msg.getOpened().get(1).toString());
+        assertEquals("FA-O11-C01-0001", msg.child("fa_card_real").getModel().getValue("number"));
+    }
+
+    @Test
+    public void aSavedCardRenumberedByItsOrgTakesTheSerial() {
+        FormView saved = FormView.openBill("fa_card_real", 203L);
+        saved.setValue("org", 12L, 0);
+        saved.operate("save");
+        FormView view = FormView.open("fa_card_real");
+        view.setValue("org", 12L, 0);
+        view.setValue("assetcat", 51L, 0);
+        view.setValue("assetname", "Scanner", 0);
+        view.operate("save");
+        assertEquals("FA-O12-C01-0001 FA-O12-C01-0002", numberOf("Tablet") + " " + numberOf("Scanner"));
     }
 }

@@ -150,6 +150,11 @@ public class DepreciationTest {
         depreciate();
         assertEquals("C 联查折旧", grid().get("31"));
         assertEquals(2, QueryServiceHelper.query("fa_disdepre_log", "id", null).size());
+        DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(81L, "fa_disdepre_log");
+        log.set("result_tag", "{}");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { log });
+        view.<EntryGrid>getControl("entryentity").hyperLinkClick("depreamount", row("33"));
+        assertEquals("error: 计提查看跳转传递参数为空。", view.getShown().get(view.getShown().size() - 1));
     }
 
     @Test

@@ -100,9 +100,10 @@ public class SplitSetupTest {
     }
 
     @Test
-    public void departmentColumnOffersTheAssetUnitsDepartments() {
+    public void departmentAndAssistantColumnsOfferOnlyTheirOwnValues() {
         FormView view = FormView.openBill("fa_depresplitsetup", 202L);
         assertEquals(Arrays.asList(42L), view.f7("basedata0", 0));
+        assertEquals(Arrays.asList(96L, 97L), FormView.openBill("fa_depresplitsetup", 201L).f7("assistant0", 0));
     }
 
     @Test
@@ -173,5 +174,8 @@ public class SplitSetupTest {
         view = FormView.openBill("fa_depresplitsetup", 201L);
         view.itemClick("tblrepair");
         assertEquals("tip: 分摊设置信息无须修复。", last(view));
+        view = FormView.openBill("fa_depresplitsetup", 202L);
+        view.itemClick("tblrepair");
+        assertEquals("success: 分摊设置信息修复成功。", last(view));
     }
 }

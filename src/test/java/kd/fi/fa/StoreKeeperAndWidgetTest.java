@@ -54,7 +54,7 @@ public class StoreKeeperAndWidgetTest {
         RequestContext.get().setOrgId(11L);
         FormView view = FormView.open("fa_storekeeper");
         assertTrue(view.getShown().contains("confirm isEdit: 当前资产组织已有库管员设置，是否直接修改？"));
-        view.answer("Yes");
+        view.answer("OK");
         assertEquals("fa_storekeeper showType=MainNewTabPage pkId=961", view.getOpened().get(0).toString());
         assertTrue(!view.isOpen());
     }

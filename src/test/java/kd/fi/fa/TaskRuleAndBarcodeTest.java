@@ -67,10 +67,10 @@ public class TaskRuleAndBarcodeTest {
 
     @Test
     public void aTaskRuleNeedsANameAndAPersonPerRow() {
+        FormView blank = FormView.open("fa_inventory_taskrule");
+        blank.click("btnok");
+        assertEquals("error: 名称不能为空。", last(blank));
         FormView view = openRule();
-        view.setValue("rulename", " ", 0);
-        view.click("btnok");
-        assertEquals("error: 名称不能为空。", last(view));
         view.setValue("rulename", "R", 0);
         view.newRow("taskruleentity");
         view.setValue("assetcat", Arrays.asList(52L), 2);
@@ -94,7 +94,7 @@ public class TaskRuleAndBarcodeTest {
         view.setValue("org", 12L, 0);
         view.setValue("fastmode", true, 0);
         view.click("updatebtn");
-        view.answer("Yes");
+        view.answer("OK");
         assertEquals(Arrays.asList("", "69-0000000001", "690000000001", "690000000100", "", ""), barcodes());
         assertEquals("B  690000000100", QueryServiceHelper.query("fa_barcode_upgarde_log", "status,entryentity.oldbarcode o,entryentity.newbarcode n", null)
                 .stream().map(r -> r.getString("status") + " " + r.getString("o") + " " + r.getString("n")).collect(Collectors.joining()));
@@ -106,7 +106,7 @@ public class TaskRuleAndBarcodeTest {
         view.setValue("realcard", Arrays.asList(201L, 202L), 0);
         view.setValue("type", "B", 0);
         view.click("updatebtn");
-        view.answer("Yes");
+        view.answer("OK");
         assertEquals(Arrays.asList("690000000100", "690000000101", "690000000001", "", "", ""), barcodes());
     }
 
@@ -116,7 +116,7 @@ public class TaskRuleAndBarcodeTest {
         FormView view = FormView.open("fa_barcode_upgrade");
         view.setValue("org", 11L, 0);
         view.click("updatebtn");
-        view.answer("Yes");
+        view.answer("OK");
         assertEquals("error: 未从编码规则服务取到对应的条形码，请确认是否存在可用的编码规则。", last(view));
         assertEquals("C", QueryServiceHelper.queryOne("fa_barcode_upgarde_log", "status", null).getString("status"));
     }

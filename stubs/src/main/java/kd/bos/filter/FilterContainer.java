@@ -77,7 +77,7 @@ public class FilterContainer extends Control {
             p.getQFilters().add(new QFilter((String) v.get("FieldName").get(0), "in", v.get("Value")));
         }
         SearchClickEvent e = new SearchClickEvent(values, p);
-        searchListeners.forEach(l -> l.click(e));
+        fire(searchListeners, l -> l.click(e));
         if (getView() instanceof FormView) {
             ((FormView) getView()).searched(e);
         }
@@ -87,7 +87,7 @@ public class FilterContainer extends Control {
     public List<Object> f7(String fieldName, String entity) {
         request();
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, new ArrayList<QFilter>());
-        f7Listeners.forEach(l -> l.beforeF7Select(e));
+        fire(f7Listeners, l -> l.beforeF7Select(e));
         if (getView() instanceof FormView) {
             ((FormView) getView()).filterF7(e);
         }

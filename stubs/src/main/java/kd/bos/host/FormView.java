@@ -103,6 +103,9 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
     private final Map<String, String> pageCache = new ConcurrentHashMap<>();
     private ConfirmCallBackListener confirm;
+    private MessageBoxOptions confirmOptions;
+    /** The id of the stored bill that a new bill is copied from, as the example asks. */
+    private Object copyOf;
     private FormView parent;
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
@@ -181,8 +184,13 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
 
     /** Opens the form as the platform does; a cancelled opening leaves it closed. */
     public static FormView open(FormShowParameter parameter) {
+        return open(parameter, null);
+    }
+
+    private static FormView open(FormShowParameter parameter, Object copyOf) {
         ThreadCache.clear();
         FormView view = new FormView(parameter);
+        view.copyOf = copyOf;
         view.start();
         return view;
     }
@@ -215,9 +223,8 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     public static FormView openCopy(String formId, Object pkId, Map<String, Object> params) {
         BillShowParameter p = "base".equals(Meta.of(formId).getString("type")) ? new BaseShowParameter() : new BillShowParameter();
         p.setFormId(formId);
-        p.setPkId(pkId);
         p.setCustomParams(params);
-        return open(p);
+        return open(p, pkId);
     }
 
     /** Opens the bill (or base data) of this form with this id. */
@@ -291,8 +298,7 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
         if (typeArgs.getNewEntityType() != null) {
             model = newModel(typeArgs.getNewEntityType());
         }
-        boolean load = !isList() && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null
-                && parameter.getStatus() != OperationStatus.ADDNEW;
+        boolean load = !isList() && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null;
         if (load) {
             model.load(Store.load(model.getDataEntityType().getMeta(), ((BillShowParameter) parameter).getPkId()));
         }
@@ -316,7 +322,6 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
                 model.endInit();
             }
         }
-        Object copyOf = parameter instanceof BillShowParameter && !load ? ((BillShowParameter) parameter).getPkId() : null;
         if (copyOf != null) {
             DynamicObject copy = Store.load(model.getDataEntityType().getMeta(), copyOf);
             clearIds(copy);
@@ -394,18 +399,23 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     /** Calls the event on each plug-in; a business error is shown as the platform shows it. */
     private void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin p : plugins) {
-            try {
-                event.accept(p);
-            } catch (KDBizException e) {
-                show("error: " + e.getMessage());
-            }
+            guard(() -> event.accept(p));
+        }
+    }
+
+    /** Runs one listener of an event; a business error is shown as the platform shows it. */
+    public void guard(Runnable event) {
+        try {
+            event.run();
+        } catch (KDBizException e) {
+            show("error: " + e.getMessage());
         }
     }
 
     private void fireList(Consumer<AbstractListPlugin> event) {
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
+                guard(() -> event.accept((AbstractListPlugin) p));
             }
         }
     }
@@ -507,7 +517,11 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     public void answer(String result) {
         newRequest();
         show("answered " + result);
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(confirm.getCallBackId(), MessageBoxResult.valueOf(result));
+        if (!(confirmOptions == MessageBoxOptions.OKCancel ? "OK Cancel" : "Yes No").contains(result)) {
+            throw new IllegalArgumentException("the confirm has no button " + result);
+        }
+        // The OK of an OK/Cancel box answers as the application's call-backs test it: Yes.
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(confirm.getCallBackId(), MessageBoxResult.valueOf("OK".equals(result) ? "Yes" : result));
         fire(p -> {
             if (p.getClass() == confirm.getPlugin().getClass()) {
                 p.confirmCallBack(e);
@@ -821,12 +835,13 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
         fire(p -> p.afterDoOperation(after));
     }
 
-    /** The platform saves (or submits) the bill; an empty number is given by its code rule. */
+    /** The platform saves (or submits) the bill; an empty number is given by its code rule, and a previewed one takes its serial. */
     private void save(boolean submit) {
         DynamicObject bill = model.getDataEntity();
         String numberField = kd.bos.coderule.opplugin.util.DynamicObjUtil.getNumField(model.getDataEntityType());
         kd.bos.coderule.api.CodeRuleInfo rule = numberField == null ? null : kd.bos.form.plugin.CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(bill);
-        if (rule != null && (bill.getString(numberField) == null || bill.getString(numberField).isEmpty())) {
+        if (rule != null && (bill.getString(numberField).isEmpty()
+                || bill.getString(numberField).equals(kd.bos.servicehelper.coderule.CodeRuleServiceHelper.readNumber(rule, bill)))) {
             bill.set(numberField, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(rule, bill));
         }
         if (submit) {
@@ -881,6 +896,9 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
         f7.setCustomParam("field", key);
         f7.getListFilterParameter().getQFilters().add(kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(f.ref,
                 kd.bos.context.RequestContext.get().getOrgId()));
+        if (f.group != null) {
+            f7.getListFilterParameter().getQFilters().add(new QFilter("group", "=", Long.valueOf(f.group)));
+        }
         f7.setCustomParam("row", row);
         Control c = getControl(key);
         if (c instanceof BasedataEdit) {
@@ -997,7 +1015,7 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
                     ClosedCallBackEvent e = new ClosedCallBackEvent(this, p.getCloseCallBack().getActionId(), returnData);
                     for (AbstractFormPlugin plugin : plugins) {
                         if (plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
-                            plugin.closedCallBack(e);
+                            guard(() -> plugin.closedCallBack(e));
                         }
                     }
                 }
@@ -1205,6 +1223,7 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmOptions = options;
         show("confirm " + listener.getCallBackId() + ": " + message);
     }
 

@@ -34,6 +34,8 @@ public class Meta {
 
     public static class Field {
         public String key, type, ref, column, table;
+        /** The group of an assistant-data field, whose values it offers. */
+        public String group;
         /** The field's whole definition (caption "name", "scale", "importable", "items", ...). */
         public JSONObject def;
 

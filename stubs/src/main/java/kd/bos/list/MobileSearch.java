@@ -13,7 +13,7 @@ public class MobileSearch extends Control {
     public void setText(String text) {
         this.text = text;
         kd.bos.form.control.events.MobileSearchTextChangeEvent e = new kd.bos.form.control.events.MobileSearchTextChangeEvent(this, text);
-        textListeners.forEach(l -> l.click(e));
+        fire(textListeners, l -> l.click(e));
     }
 
     private final java.util.List<kd.bos.form.control.events.MobileSearchTextChangeListener> textListeners = new java.util.ArrayList<>();

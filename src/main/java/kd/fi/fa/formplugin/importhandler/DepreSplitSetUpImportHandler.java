@@ -312,7 +312,7 @@ public class DepreSplitSetUpImportHandler {
             if (exists) {
                 throw new KDBizException(String.format(ResManager.loadKDString("卡片编号%s已存在当期分摊配置，请检查。",
                         "DepreSplitSetUpImportHandler_8", "fi-fa-formplugin"),
-                        mdyRealCard.getString("number")));
+                        mdyRealCard.getString("billno")));
             }
         }
 

@@ -115,7 +115,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
                 msg = ResManager.loadKDString("您未开启高性能模式，升级过程可能较慢，是否继续？", "FaInvenotryBarUpgradePlugin_3", "fi-fa-formplugin", new Object[0]);
             }
             this.getView().showConfirm(msg,
-                    MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("confirmCallBack", this));
+                    MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("confirmCallBack", this));
         } else if (OLD_UPDATE_BTN.equals(key)) {
             // The older path filters only by asset unit and ignores any cards that were selected.
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: a data object. Keys are case-insensitive; a reference reads as
  * the referenced object (loaded when first read) and "x_id" as its id; dotted paths follow
- * references; an entry not set reads as no rows, a decimal as 0, a boolean as false. An object without a type is a
+ * references; an entry not set reads as no rows, a decimal as 0, a boolean as false, a text as "". An object without a type is a
  * plain row of a query.
  */
 package kd.bos.dataentity.entity;
@@ -86,6 +86,9 @@ public class DynamicObject extends DataEntityBase {
         }
         if (m != null && m.field(k) != null && "boolean".equals(m.field(k).type)) {
             return Boolean.FALSE;
+        }
+        if (m != null && m.field(k) != null && "text".equals(m.field(k).type)) {
+            return "";
         }
         if (values.containsKey(k)) {
             return null;

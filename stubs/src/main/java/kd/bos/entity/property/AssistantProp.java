@@ -14,5 +14,6 @@ public class AssistantProp extends BasedataProp {
 
     public void setAsstTypeId(String typeId) {
         field.ref = "bos_assistantdata_detail";
+        field.group = typeId;
     }
 }

@@ -32,7 +32,7 @@ public class CardEntry extends EntryGrid {
         request();
         getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         RowClickEvent e = new RowClickEvent(this, row);
-        rowListeners.forEach(l -> l.entryRowClick(e));
+        fire(rowListeners, l -> l.entryRowClick(e));
     }
 
     @Override

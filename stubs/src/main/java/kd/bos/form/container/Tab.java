@@ -19,7 +19,7 @@ public class Tab extends Control {
     public void select(String tabKey) {
         request();
         TabSelectEvent e = new TabSelectEvent(tabKey);
-        listeners.forEach(l -> l.tabSelected(e));
+        fire(listeners, l -> l.tabSelected(e));
     }
 
     @Override

@@ -35,6 +35,17 @@ public class Control {
         }
     }
 
+    /** Calls the event on each listener; the view shows a business error as it does for its other events. */
+    protected <T> void fire(java.util.List<T> listeners, java.util.function.Consumer<T> event) {
+        for (T l : listeners) {
+            if (view instanceof FormView) {
+                ((FormView) view).guard(() -> event.accept(l));
+            } else {
+                event.accept(l);
+            }
+        }
+    }
+
     /** Records on the view what the control now shows. */
     protected void shown(String what) {
         if (view instanceof FormView) {

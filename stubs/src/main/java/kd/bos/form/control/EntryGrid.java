@@ -66,14 +66,14 @@ public class EntryGrid extends Control {
     public void hyperLinkClick(String fieldName, int row) {
         request();
         HyperLinkClickEvent e = new HyperLinkClickEvent(fieldName, row);
-        hyperListeners.forEach(l -> l.hyperLinkClick(e));
+        fire(hyperListeners, l -> l.hyperLinkClick(e));
     }
 
     /** The user double-clicks a cell. */
     public void cellDoubleClick(String fieldKey, int row) {
         request();
         CellClickEvent e = new CellClickEvent(fieldKey, row);
-        cellListeners.forEach(l -> l.cellDoubleClick(e));
+        fire(cellListeners, l -> l.cellDoubleClick(e));
     }
 
     @Override

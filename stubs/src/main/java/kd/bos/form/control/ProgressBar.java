@@ -33,7 +33,7 @@ public class ProgressBar extends Control {
     public int tick() {
         request();
         ProgressEvent e = new ProgressEvent();
-        listeners.forEach(l -> l.onProgress(e));
+        fire(listeners, l -> l.onProgress(e));
         return e.getProgress();
     }
 

@@ -17,7 +17,7 @@ public class BasedataEdit extends Control {
 
     /** The F7 is about to open: the listeners narrow it. */
     public void beforeF7Select(BeforeF7SelectEvent e) {
-        f7Listeners.forEach(l -> l.beforeF7Select(e));
+        fire(f7Listeners, l -> l.beforeF7Select(e));
     }
 
     @Override

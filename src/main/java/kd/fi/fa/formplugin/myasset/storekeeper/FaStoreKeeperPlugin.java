@@ -96,7 +96,7 @@ public class FaStoreKeeperPlugin extends AbstractFormPlugin implements BeforeF7S
             String msg = ResManager.loadKDString("当前资产组织已有库管员设置，是否直接修改？", "FaStoreKeeperPlugin_0", "fi-fa-formplugin", new Object[0]);
             ConfirmCallBackListener listener = new ConfirmCallBackListener("isEdit", this);
             // The answer arrives in confirmCallBack under the key "isEdit".
-            getView().showConfirm(msg, MessageBoxOptions.YesNo, listener);
+            getView().showConfirm(msg, MessageBoxOptions.OKCancel, listener);
         }
     }
 
