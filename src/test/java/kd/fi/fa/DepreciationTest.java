@@ -115,6 +115,10 @@ public class DepreciationTest {
         DynamicObject log = QueryServiceHelper.queryOne("fa_disdepre_log", "allcount,depredcount,ismanual,fromentityname,isnew,creator",
                 new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("assetbook", "=", 31L) });
         assertEquals("{allcount=2, depredcount=2, ismanual=true, fromentityname=fa_new_depre, isnew=true, creator=1001}", log.toString());
+        view.itemClick("btnrefresh");
+        expected.put("33", "D 资产账簿“Book B tax”未启用，不能计提折旧。");
+        expected.put("34", "D 资产账簿“Book B tax”未启用，不能计提折旧。");
+        assertEquals(expected, grid());
     }
 
     @Test

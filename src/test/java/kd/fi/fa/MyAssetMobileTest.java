@@ -71,6 +71,8 @@ public class MyAssetMobileTest {
         assertEquals(0, rows(view, "req_entry"));
         assertEquals("C", QueryServiceHelper.queryOne("fa_asset_requisition", "billstatus", new QFilter[] { new QFilter("id", "=", 701L) })
                 .getString("billstatus"));
+        assertEquals("RQ-1 RQ-2", FormView.open("fa_mob_assetschedule").getModel().getEntryEntity("entryentity_finished").stream()
+                .map(r -> r.getString("fld_billno_finished")).filter(n -> n.startsWith("RQ")).collect(java.util.stream.Collectors.joining(" ")));
     }
 
     @Test

@@ -109,6 +109,9 @@ public class SplitSetupTest {
     @Test
     public void newSetupNeedsOrgAndDepreuseForPeriodsAndSplitsAFullRow() {
         FormView view = FormView.open("fa_depresplitsetup");
+        kd.bos.dataentity.entity.DynamicObject setup = view.getModel().getDataEntity();
+        assertEquals("99999999999 A 1 7 1001", setup.getLong("endperiod_id") + " " + setup.getString("status") + " "
+                + setup.getString("enable") + " " + setup.getString("ctrlstrategy") + " " + setup.getLong("creator_id"));
         view.f7("beginperiod", 0);
         assertEquals("message: 请选择核算组织。", view.getShown().get(view.getShown().size() - 2));
         view.setValue("org", 11L, 0);

@@ -20,7 +20,7 @@ import kd.fi.fa.common.util.ContextUtil;
  * The depreciation of asset books: the work of the fadepreciate operation of fa_assetbook. Each
  * book gets a depreciation log (fa_disdepre_log) of its current period, first in status INIT, then
  * with the cards that need depreciation in it. A book that is not enabled fails the whole
- * operation; a card without a depreciation method fails its book.
+ * operation, and every book's log with it; a card without a depreciation method fails its book.
  */
 public class DailyDepreImpl extends AbstractOperationServicePlugIn {
     /** The threads that depreciate books at once. */
@@ -45,8 +45,15 @@ public class DailyDepreImpl extends AbstractOperationServicePlugIn {
         }
         for (DynamicObject book : e.getDataEntities()) {
             if (!"C".equals(book.getString("status"))) {
-                throw new KDBizException(String.format(ResManager.loadKDString("资产账簿“%s”未启用，不能计提折旧。",
-                        "DailyDepreImpl_0", "fi-fa-business"), book.getString("name")));
+                String message = String.format(ResManager.loadKDString("资产账簿“%s”未启用，不能计提折旧。",
+                        "DailyDepreImpl_0", "fi-fa-business"), book.getString("name"));
+                for (DynamicObject log : logs.values()) {
+                    log.set("status", DepreStatusEnum2.FAI.getValue());
+                    log.set("result", message);
+                    log.set("finishtime", new Date());
+                }
+                SaveServiceHelper.save(logs.values().toArray(new DynamicObject[0]));
+                throw new KDBizException(message);
             }
         }
         for (DynamicObject book : e.getDataEntities()) {

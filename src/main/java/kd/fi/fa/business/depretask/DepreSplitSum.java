@@ -17,8 +17,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Splits a period's depreciation again: each card's depreciation amount of the period (fa_depre
- * entries) is shared out over the rows of the card's split set-up (fa_depresplitsetup) in force in
+ * Splits a period's depreciation again: each card's depreciation amount of the period (the entries
+ * of the fa_depre bill in force) is shared out over the rows of the card's split set-up (fa_depresplitsetup) in force in
  * that period, by their percent; the shares replace the period's split details
  * (fa_depre_splitdetail). A set-up whose percents do not add up to 100 stops the split.
  */
@@ -40,8 +40,17 @@ public class DepreSplitSum {
         List<Long> cards = new ArrayList<>();
         QFilter[] depreFilters = { new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId),
                 new QFilter("period", "=", periodId) };
+        // The bill in force is the newest audited one, as the depreciation page reads it.
+        DynamicObject inForce = null;
+        for (DynamicObject bill : QueryServiceHelper.query("fa_depre", "id,createtime", new QFilter[] { depreFilters[0],
+                depreFilters[1], depreFilters[2], new QFilter("auditor", "!=", 0L) })) {
+            java.util.Date created = bill.getDate("createtime");
+            if (inForce == null || created != null && (inForce.getDate("createtime") == null || inForce.getDate("createtime").before(created))) {
+                inForce = bill;
+            }
+        }
         for (DynamicObject card : QueryServiceHelper.query("fa_depre", "entryentity.realcard,entryentity.depreamount",
-                depreFilters)) {
+                new QFilter[] { new QFilter("id", "=", inForce == null ? 0L : inForce.getPkValue()) })) {
             long realCardId = card.getLong("entryentity.realcard");
             DynamicObject setup = setupOf(orgId, depreuseId, periodId, realCardId);
             DynamicObjectCollection rows = setup == null ? new DynamicObjectCollection() : setup.getDynamicObjectCollection("assentry");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: the data model of a form, one data object of the form's entity
  * type; a new one has the user's org in the fields whose metadata says "default": "currentOrg",
- * any other "default" as it stands. A value set is turned into the field's type: a reference keeps the id, text a string, a
+ * the user in those that say "currentUser", any other "default" as it stands. A value set is turned into the field's type: a reference keeps the id, text a string, a
  * multi-valued reference becomes rows whose "fbasedataid" is the referenced object. A changed
  * value is reported to fireChanged, but not between beginInit and endInit.
  */
@@ -40,11 +40,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setDefaults(data, meta);
     }
 
-    /** A new object (or entry row) starts with its fields' defaults; "currentOrg" is the user's org, when there is one. */
+    /** A new object (or entry row) starts with its fields' defaults; "currentOrg" is the user's org, when there is one, "currentUser" the user. */
     private static void setDefaults(DynamicObject o, Meta m) {
         for (Meta.Field f : m.fields.values()) {
             if ("currentOrg".equals(f.def.getString("default")) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
                 o.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
+            } else if ("currentUser".equals(f.def.getString("default"))) {
+                o.set(f.key, kd.bos.context.RequestContext.get().getCurrUserId());
             } else if (f.def.getString("default") != null && !"currentOrg".equals(f.def.getString("default"))) {
                 o.set(f.key, f.def.get("default"));
             }
