@@ -49,11 +49,13 @@ public class LeaseTest {
 
     @Test
     public void newInitTakesTheMainBooksSettingsAndSaves() {
+        kd.bos.context.RequestContext.get().setOrgId(14L);
+        assertEquals(null, FormView.open("fa_lease_init").getModel().getValue("org"));
+        kd.bos.context.RequestContext.get().setOrgId(11L);
         FormView view = FormView.open("fa_lease_init");
+        assertEquals("enabled [startperiod]", last(view));
         // Org D has an init, the group is no leaf
         assertEquals(Arrays.asList(11L, 12L, 13L, 15L, 16L, 17L, 18L, 19L), view.f7("org", 0));
-        view.pick(11L);
-        assertEquals("enabled [startperiod]", last(view));
         assertEquals(Arrays.asList(2L, 3L, 4L), view.f7("startperiod", 0));
         view.setValue("periodtype", 2L, 0);
         assertEquals(null, view.getModel().getValue("startperiod"));

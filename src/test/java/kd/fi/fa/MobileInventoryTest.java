@@ -81,8 +81,9 @@ public class MobileInventoryTest {
         assertEquals("[701 1001 1002 601, 702 1001 1002 601, 703 1001 1002 601, 705 1001 1002 601]", QueryServiceHelper.query("fa_inventory_entrust",
                 "recordid,consignor,consignee,inventorytask", null, "recordid").stream().map(r -> r.getString("recordid") + " " + r.getString("consignor")
                 + " " + r.getString("consignee") + " " + r.getString("inventorytask")).collect(Collectors.toList()).toString());
-        assertEquals(2, QueryServiceHelper.query("fa_inventory_backlog", "id", new kd.bos.orm.query.QFilter[] {
-                new kd.bos.orm.query.QFilter("inventoryentrust", ">", 0L) }).size());
+        assertEquals("701 已委托：Han Mei, 702 已委托：Han Mei, 703 已委托：Han Mei, 704 ", view.child("fa_mobile_inventpage").getModel()
+                .getEntryEntity("entryentity").stream().map(r -> r.getString("recordid") + " " + r.getString("consignor")).sorted()
+                .collect(Collectors.joining(", ")));
         assertEquals(4, QueryServiceHelper.query("wf_msg_message", "id", new kd.bos.orm.query.QFilter[] {
                 new kd.bos.orm.query.QFilter("receiver", "=", 1002L), new kd.bos.orm.query.QFilter("bizdataid", "=", 601L) }).size());
         assertTrue(view.getShown().contains("success: 委托成功。"));

@@ -31,8 +31,17 @@ public class StoreKeeperAndWidgetTest {
     @Test
     public void storeKeeperOffersFreeOrgsAndAtMostFiveDimensions() {
         RequestContext.get().setOrgId(12L);
+        // a form whose entry adds a field with the key and type of the card's own
+        com.alibaba.fastjson.JSONObject fields = kd.bos.host.Meta.of("fa_storekeeper").json.getJSONObject("entries")
+                .getJSONObject("storekeeperentry").getJSONObject("fields");
+        fields.put("assetcat", com.alibaba.fastjson.JSON.parseObject("{\"ref\": \"fa_assetcategory\", \"name\": \"实物类别\"}"));
+        try {
+            assertTrue(FormView.open("fa_storekeeper").getShown().contains("error: 实物类别字段的标识和类型与实物卡片完全一致，请修改标识。"));
+        } finally {
+            fields.remove("assetcat");
+        }
         FormView view = FormView.open("fa_storekeeper");
-        assertTrue(view.getShown().contains("error: 实物类别字段的标识和类型与实物卡片完全一致，请修改标识。"));
+        assertTrue(view.getShown().stream().noneMatch(s -> s.startsWith("error")));
         assertEquals("dimension: choices [storeplacedim=存放地点, deptdim=使用部门, catdim=资产类别, unitdim=计量单位, userdim=使用人, orgdim=资产组织]",
                 view.getShown().get(view.getShown().size() - 1));
         assertEquals(Arrays.asList(10L, 12L, 13L), view.f7("org", 0));
@@ -76,6 +85,6 @@ public class StoreKeeperAndWidgetTest {
         cards.getModel().setEntryCurrentRowIndex("entryentity", 1);
         cards.click("btn_drawback");
         assertEquals("fa_asset_drawback showType=MainNewTabPage params={realcardid=203, cardstatus=CHANGING, assetunitid=11, "
-                + "storeplaceid={id=53, number=S1, name=Store, enable=true}} pkId=null", cards.getOpened().get(0).toString());
+                + "storeplaceid=53} pkId=null", cards.getOpened().get(0).toString());
     }
 }

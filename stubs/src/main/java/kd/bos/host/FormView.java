@@ -1145,8 +1145,9 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     }
 
     @Override
+    /** The form that showed this one; a form the user opened from the menu belongs to the main page. */
     public IFormView getParentView() {
-        return parent;
+        return parent != null ? parent : new FormView(parameter("bos_portal", new LinkedHashMap<>()));
     }
 
     @Override

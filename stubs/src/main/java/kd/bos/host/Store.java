@@ -256,13 +256,18 @@ public class Store {
         return v;
     }
 
-    /** Writes the object, its entries and multi-valued references, replacing the stored one. */
+    /**
+     * Writes the object, its entries and multi-valued references, replacing the stored one; a row
+     * that entities share keeps the columns of the others.
+     */
     public static void save(DynamicObject o) {
         Meta m = o.getDataEntityType().getMeta();
+        Map<String, Object> kept = new LinkedHashMap<>();
         if (o.getPkValue() != null) {
+            query("SELECT * FROM " + m.table + " WHERE " + m.pk + " = ?", o.getPkValue()).forEach(kept::putAll);
             delete(m, o.getPkValue());
         }
-        insert(m, o, null, 0);
+        insert(m, o, null, 0, kept);
         o.getDataEntityState().setFromDatabase(true);
     }
 
@@ -280,7 +285,7 @@ public class Store {
         execute("DELETE FROM " + m.table + " WHERE " + m.pk + " = ?", pk);
     }
 
-    private static void insert(Meta m, DynamicObject o, Object parentPk, int seq) {
+    private static void insert(Meta m, DynamicObject o, Object parentPk, int seq, Map<String, Object> kept) {
         if (o.getPkValue() == null || Long.valueOf(0L).equals(o.getPkValue())) {
             o.set("id", newId());
         }
@@ -297,6 +302,7 @@ public class Store {
                 cols.put(f.column.toLowerCase(), v == null && "boolean".equals(f.type) ? "0" : v == null && f.isRef() ? 0L : toDb(v));
             }
         }
+        kept.forEach(cols::putIfAbsent);
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < cols.size(); i++) {
             marks.append(i == 0 ? "?" : ", ?");
@@ -316,7 +322,7 @@ public class Store {
         for (Meta e : m.entries.values()) {
             DynamicObjectCollection rows = o.getDynamicObjectCollection(e.id);
             for (int i = 0; rows != null && i < rows.size(); i++) {
-                insert(e, rows.get(i), pk, i + 1);
+                insert(e, rows.get(i), pk, i + 1, new LinkedHashMap<>());
             }
         }
     }
