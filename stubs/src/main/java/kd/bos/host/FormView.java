@@ -1272,7 +1272,7 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
 
             @Override
             public void invokeControlMethod(String key, String method, Object... args) {
-                show("client " + key + "." + method + " " + Arrays.deepToString(args));
+                show("client " + key + "." + method + " " + com.alibaba.fastjson.JSON.toJSONString(args));
             }
 
             @Override
