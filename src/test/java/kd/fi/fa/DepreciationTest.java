@@ -158,7 +158,7 @@ public class DepreciationTest {
         log.set("result_tag", "{}");
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { log });
         view.<EntryGrid>getControl("entryentity").hyperLinkClick("depreamount", row("33"));
-        assertEquals("error: 计提查看跳转传递参数为空。", view.getShown().get(view.getShown().size() - 1));
+        assertEquals("error: 计提查看跳转传递参数为空。", last());
     }
 
     @Test

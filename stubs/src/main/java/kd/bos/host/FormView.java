@@ -107,6 +107,8 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     /** The id of the stored bill that a new bill is copied from, as the example asks. */
     private Object copyOf;
     private FormView parent;
+    /** The platform's main page, which holds the forms the user opens from the menu. */
+    private static FormView mainPage;
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
@@ -517,7 +519,7 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
     public void answer(String result) {
         newRequest();
         show("answered " + result);
-        if (!(confirmOptions == MessageBoxOptions.OKCancel ? "OK Cancel" : "Yes No").contains(result)) {
+        if (!(confirmOptions == MessageBoxOptions.OKCancel ? Arrays.asList("OK", "Cancel") : Arrays.asList("Yes", "No")).contains(result)) {
             throw new IllegalArgumentException("the confirm has no button " + result);
         }
         // The OK of an OK/Cancel box answers as the application's call-backs test it: Yes.
@@ -1144,10 +1146,13 @@ public class FormView implements IFormView, IListView, kd.bos.mvc.form.MobileFor
         showConfirm(message + " " + detail, options, listener);
     }
 
-    @Override
     /** The form that showed this one; a form the user opened from the menu belongs to the main page. */
+    @Override
     public IFormView getParentView() {
-        return parent != null ? parent : new FormView(parameter("bos_portal", new LinkedHashMap<>()));
+        if (parent == null && mainPage == null) {
+            mainPage = new FormView(parameter("bos_portal", new LinkedHashMap<>()));
+        }
+        return parent != null ? parent : mainPage;
     }
 
     @Override

@@ -81,13 +81,14 @@ public class DynamicObject extends DataEntityBase {
             values.put(k, rows);
             return rows;
         }
-        if (m != null && m.field(k) != null && "decimal".equals(m.field(k).type)) {
+        String fieldType = m != null && m.field(k) != null ? m.field(k).type : "";
+        if ("decimal".equals(fieldType)) {
             return java.math.BigDecimal.ZERO;
         }
-        if (m != null && m.field(k) != null && "boolean".equals(m.field(k).type)) {
+        if ("boolean".equals(fieldType)) {
             return Boolean.FALSE;
         }
-        if (m != null && m.field(k) != null && "text".equals(m.field(k).type)) {
+        if ("text".equals(fieldType)) {
             return "";
         }
         if (values.containsKey(k)) {

@@ -43,11 +43,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** A new object (or entry row) starts with its fields' defaults; "currentOrg" is the user's org, when there is one, "currentUser" the user. */
     private static void setDefaults(DynamicObject o, Meta m) {
         for (Meta.Field f : m.fields.values()) {
-            if ("currentOrg".equals(f.def.getString("default")) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
+            String value = f.def.getString("default");
+            if ("currentOrg".equals(value) && kd.bos.context.RequestContext.get().getOrgId() != 0) {
                 o.set(f.key, kd.bos.context.RequestContext.get().getOrgId());
-            } else if ("currentUser".equals(f.def.getString("default"))) {
+            } else if ("currentUser".equals(value)) {
                 o.set(f.key, kd.bos.context.RequestContext.get().getCurrUserId());
-            } else if (f.def.getString("default") != null && !"currentOrg".equals(f.def.getString("default"))) {
+            } else if (value != null && !"currentOrg".equals(value)) {
                 o.set(f.key, f.def.get("default"));
             }
         }
