@@ -100,6 +100,10 @@ public class CardsTest {
         msg.click("l_number");
         assertEquals("fa_card_real showType=MainNewTabPage params={caption=实物卡片} pkId=201", msg.getOpened().get(1).toString());
         assertEquals("FA-O11-C01-0001", msg.child("fa_card_real").getModel().getValue("number"));
+        FormView blank = FormView.open("fa_card_fin");
+        blank.showForm(embedded);
+        blank.child("fa_realcard_msg").click("buttonap");
+        assertTrue(blank.child("fa_realcard_msg").getOpened().isEmpty());
     }
 
     @Test

@@ -122,6 +122,7 @@ public class FaCardRealSearchByCodePlugin extends AbstractFormPlugin {
                 return;
             }
             List<Long> assetUnits = FaPermissionUtils.getAllPermissionAsseUnitsV2(this.getView().getPageId(),"fa_card_real");
+            this.getView().setVisible(Boolean.FALSE, new String[]{LABELAP2, LABELAP3});
 
             QFilter numberFilter = new QFilter("number", "=", productCode);//先资产编码匹配
             QFilter barcodeFilter = new QFilter("barcode", "=", productCode);

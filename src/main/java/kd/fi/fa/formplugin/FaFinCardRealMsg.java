@@ -87,8 +87,12 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         Control control = (Control) evt.getSource();
         IDataModel dataModel = this.getModel();
         // The real card is re-queried by primary key on every click, and both the dialog and the
-        // tab use that result.
-        DynamicObject realcard = FaInitRealCardDaoFactory.getInstance().queryOne(dataModel.getDataEntity().getDynamicObject("realcard").getPkValue());
+        // tab use that result. Without a real card there is nothing to show.
+        DynamicObject cardRef = dataModel.getDataEntity().getDynamicObject("realcard");
+        if (cardRef == null) {
+            return;
+        }
+        DynamicObject realcard = FaInitRealCardDaoFactory.getInstance().queryOne(cardRef.getPkValue());
         String contryKey = control.getKey();
         if ("buttonap".equals(contryKey)) {
             DynamicObjectCollection advs = (DynamicObjectCollection) realcard.getDynamicObjectCollection("facility_entry");

@@ -94,10 +94,12 @@ public class FaMergeBillListPlugin extends AbstractListPlugin {
                         commFilter.setDefValue(defaultOrgId);
                         if (sFilter != null) {
                             // All org values in the passed filter are joined into one string; with
-                            // a single org that is just its id.
+                            // a single org that is just its id, and with none the default stays.
                             String transOrg = Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("org"))
                                     .map(QFilter::getValue).map(Object::toString).reduce("", String::concat);
-                            commFilter.setDefaultValue(transOrg);
+                            if (StringUtils.isNotEmpty(transOrg)) {
+                                commFilter.setDefaultValue(transOrg);
+                            }
                         }
                     }
 
