@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -107,5 +108,17 @@ public class DataAssetTest {
         card.<EntryGrid>getControl("entryentity").selectRows(0);
         card.operate("deleteentry");
         assertEquals("12", scaleQty(card));
+    }
+
+    @Test
+    public void aDetailWithoutATimeStillOpensAndImports() {
+        kd.bos.host.Store.execute("UPDATE t_fa_dataasset_entry SET fdetailmdftime = NULL WHERE fentryid = ?", 1211L);
+        assertEquals("", FormView.openBill("fa_dataasset_card", 1202L).getModel().getValue("detailmdftimetext", 0));
+        FormView page = FormView.openImport("fa_dataasset_card");
+        page.importRows(Arrays.asList(com.alibaba.fastjson.JSON.parseObject("{\"billno\": \"DA-9\", \"org\": {\"id\": 11}, \"entryentity\": "
+                + "[{\"detailqty\": 5, \"detailmdftime\": \"2026-01-01 00:00:00\"}, {\"detailqty\": 7}]}")));
+        assertTrue(last(page).startsWith("import row 1 saved as"));
+        assertEquals(5, QueryServiceHelper.queryOne("fa_dataasset_card", "scaleqty", new QFilter[] { new QFilter("billno", "=", "DA-9") })
+                .getBigDecimal("scaleqty").intValue());
     }
 }

@@ -58,6 +58,16 @@ public class InventoryDifferTest {
     }
 
     @Test
+    public void aPartialLossIsValuedPerUnitAndAFoundAssetGainsFromNothing() {
+        kd.bos.host.Store.execute("UPDATE t_fa_inventory_record SET fbookquantity = 3, finventoryquantity = 2 WHERE fid = 701");
+        kd.bos.host.Store.execute("UPDATE t_fa_inventory_record SET fbookquantity = 0, finventoryquantity = 1 WHERE fid = 702");
+        kd.bos.host.Store.execute("UPDATE t_bd_currency SET famtprecision = 8");
+        FormView view = withDifferences();
+        assertEquals("[-333.33333333 3, 0 1]", view.getModel().getEntryEntity("fa_invdiffererentry").stream()
+                .map(r -> r.get("differamount") + " " + r.get("inventorydifferstatus")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void aChangeModeMustFitTheDifference() {
         FormView view = withDifferences();
         assertEquals(Arrays.asList(902L), view.f7("changemode", 0));

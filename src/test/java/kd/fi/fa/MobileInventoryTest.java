@@ -84,7 +84,7 @@ public class MobileInventoryTest {
         assertEquals("701 已委托：Han Mei, 702 已委托：Han Mei, 703 已委托：Han Mei, 704 ", view.child("fa_mobile_inventpage").getModel()
                 .getEntryEntity("entryentity").stream().map(r -> r.getString("recordid") + " " + r.getString("consignor")).sorted()
                 .collect(Collectors.joining(", ")));
-        assertEquals(4, QueryServiceHelper.query("wf_msg_message", "id", new kd.bos.orm.query.QFilter[] {
+        assertEquals(1, QueryServiceHelper.query("wf_msg_message", "id", new kd.bos.orm.query.QFilter[] {
                 new kd.bos.orm.query.QFilter("receiver", "=", 1002L), new kd.bos.orm.query.QFilter("bizdataid", "=", 601L) }).size());
         assertTrue(view.getShown().contains("success: 委托成功。"));
         assertTrue(view.getShown().contains("form shown: fa_mobile_inventpage showType=Floating"));

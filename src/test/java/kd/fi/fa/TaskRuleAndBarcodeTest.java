@@ -89,6 +89,16 @@ public class TaskRuleAndBarcodeTest {
     }
 
     @Test
+    public void theOldUpgradeStopsWithItsErrorOnABarcodeItCannotComplete() {
+        Store.execute("UPDATE t_fa_card_real SET fbarcode = 'ABCDEFGHIJKL' WHERE fid = 203");
+        FormView view = FormView.open("fa_barcode_upgrade");
+        view.setValue("org", 11L, 0);
+        view.click("oldupdatebtn");
+        assertEquals("error: 升级实物卡片条形码失败：EAN-13 needs 12 digits: ABCDEFGHIJKL。", last(view));
+        assertEquals(Arrays.asList("", "69-0000000001", "ABCDEFGHIJKL", "", "", ""), barcodes());
+    }
+
+    @Test
     public void theFastUpgradeNumbersTheUnitsCardsWithoutBarcodeAndLogsIt() {
         FormView view = FormView.open("fa_barcode_upgrade");
         view.setValue("org", 12L, 0);

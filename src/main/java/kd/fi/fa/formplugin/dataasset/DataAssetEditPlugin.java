@@ -52,9 +52,9 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
         orgF7.setIsOnlyDisplayOrgLeaves(true);
 
         // 选择核算主体时，Pull的核算主体范围
-        final DynamicObject assetUnit = (DynamicObject) this.getModel().getValue("org");
         final OrgEdit accountOrgF7 = (OrgEdit) this.getControl("accountorg");
         accountOrgF7.addBeforeF7SelectListener(listener -> {
+            DynamicObject assetUnit = (DynamicObject) this.getModel().getValue("org");
             ListShowParameter params = (ListShowParameter) listener.getFormShowParameter();
             List<QFilter> qFilters = params.getListFilterParameter().getQFilters();
             if (assetUnit == null) {
@@ -63,17 +63,17 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
                 qFilters.add(QFilter.of("1 != 1"));
             } else {
                 // Candidates are the orgs related to the leaf asset unit through getFromOrgs with
-                // the codes "09" and "10". The org value is read once when listeners are
-                // registered, so a later change of org is not seen here.
+                // the codes "09" and "10". The org value is read when the F7 opens, so a later
+                // change of org is seen here.
                 List<Long> fromOrgList = OrgUnitServiceHelper.getFromOrgs("09", assetUnit.getLong("id"), "10", true);
                 qFilters.add(new QFilter("id", "in", fromOrgList));
             }
         });
 
         // 选择使用部门时，Pull的部门范围
-        final DynamicObject org = (DynamicObject) this.getModel().getValue("accountorg");
         BasedataEdit deptF7 = (BasedataEdit) this.getControl("keepdept");
-        deptF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit));
+        deptF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.beforeDeptSelect(evt,
+                (DynamicObject) this.getModel().getValue("accountorg"), (DynamicObject) this.getModel().getValue("org")));
     }
 
     @Override
@@ -107,9 +107,8 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject detail = entryEntity.get(i);
                 Date detailMdfTime = detail.getDate("detailmdftime");
-                // This throws if any row has a null detailmdftime, because toString is called on
-                // the date without a check.
-                this.getModel().setValue("detailmdftimetext", detailMdfTime.toString(), i);
+                // A row without a detailmdftime gets an empty text.
+                this.getModel().setValue("detailmdftimetext", detailMdfTime == null ? "" : detailMdfTime.toString(), i);
             }
             // Sorting by id puts the rows in the order they were created, whatever order they were
             // loaded in.
@@ -125,11 +124,11 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
         if ("tb_modify".equals(itemKey) || "tb_disable".equals(itemKey)) {
             showDetail(itemKey);
         } else if ("tb_new".equals(itemKey)) {
-            // The text field copies the date of the current row; if the date is null it becomes
-            // the string "null".
+            // The text field copies the date of the current row; if the date is null it stays
+            // empty.
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             Object detailMdfTime = this.getModel().getValue("detailmdftime", rowIndex);
-            this.getModel().setValue("detailmdftimetext", String.valueOf(detailMdfTime), rowIndex);
+            this.getModel().setValue("detailmdftimetext", detailMdfTime == null ? "" : String.valueOf(detailMdfTime), rowIndex);
         } else if ("tb_viewlist".equals(itemKey)) {
             showDataAssetDetailList("tb_viewlist");
         }
@@ -297,8 +296,8 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
         }
         Object scaleQty = BigDecimal.ZERO;
         Date lastModifyTime = null;
-        List<DynamicObject> list = entryEntity.stream()
-                .sorted(Comparator.comparing(row -> row.getDate("detailmdftime"))).collect(Collectors.toList());
+        List<DynamicObject> list = entryEntity.stream().sorted(Comparator.comparing((DynamicObject row) -> row.getDate("detailmdftime"),
+                Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
         if (list.size() > 0) {
             DynamicObject detail = list.get(list.size() - 1);
             scaleQty = detail.get("detailqty");

@@ -238,44 +238,45 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
             filterList.add(filter);
         }
         String selectFields = Fa.comma("masterid", "barcode");
-        DataSet realCardDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_card_real", selectFields, filterList.toArray(new QFilter[0]), null);
+        try (DataSet realCardDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_card_real", selectFields, filterList.toArray(new QFilter[0]), null)) {
 
-        Map<Long, String> batchCardMap = new HashMap<>(BATCH_NUM);
-        DynamicObject realCardTemplate = null;
+            Map<Long, String> batchCardMap = new HashMap<>(BATCH_NUM);
+            DynamicObject realCardTemplate = null;
 
-        String type = (String) this.getModel().getValue(TYPE);
-        int logEntrySeq = 1;
-        for (Row row : realCardDataSet) {
-            String barCode = row.getString("barcode");
-            // Type A only fills in missing barcodes: cards that already have a barcode are
-            // skipped. Any other type regenerates every matching card.
-            if ("A".equals(type) && StringUtils.isNotEmpty(barCode)) {
-                continue;
+            String type = (String) this.getModel().getValue(TYPE);
+            int logEntrySeq = 1;
+            for (Row row : realCardDataSet) {
+                String barCode = row.getString("barcode");
+                // Type A only fills in missing barcodes: cards that already have a barcode are
+                // skipped. Any other type regenerates every matching card.
+                if ("A".equals(type) && StringUtils.isNotEmpty(barCode)) {
+                    continue;
+                }
+                Long masterId = row.getLong("masterid");
+                batchCardMap.put(masterId, barCode);
+                // The first card that is kept becomes the template for fast-mode batch numbering. Its
+                // code-rule flags are set so that only the barcode rule applies.
+                if (realCardTemplate == null) {
+                    realCardTemplate = BusinessDataServiceHelper.loadSingleFromCache(masterId, "fa_card_real");
+                    // 只启用条形码编码规则
+                    realCardTemplate.set("billnocoderule", "0");
+                    realCardTemplate.set("numberrule", "0");
+                    realCardTemplate.set("barcoderule", "1");
+                }
+
+                // Cards are flushed in batches of BATCH_NUM (1000). The record sequence then moves on
+                // by the batch size, so 2,500 cards get sequences 1–1000, 1001–2000 and 2001–2500.
+                if (batchCardMap.size() >= BATCH_NUM) {
+                    this.upgradeBatch(batchCardMap, realCardTemplate, logId, logEntrySeq);
+                    logEntrySeq += batchCardMap.size();
+                    batchCardMap.clear();
+                }
             }
-            Long masterId = row.getLong("masterid");
-            batchCardMap.put(masterId, barCode);
-            // The first card that is kept becomes the template for fast-mode batch numbering. Its
-            // code-rule flags are set so that only the barcode rule applies.
-            if (realCardTemplate == null) {
-                realCardTemplate = BusinessDataServiceHelper.loadSingleFromCache(masterId, "fa_card_real");
-                // 只启用条形码编码规则
-                realCardTemplate.set("billnocoderule", "0");
-                realCardTemplate.set("numberrule", "0");
-                realCardTemplate.set("barcoderule", "1");
-            }
-
-            // Cards are flushed in batches of BATCH_NUM (1000). The record sequence then moves on
-            // by the batch size, so 2,500 cards get sequences 1–1000, 1001–2000 and 2001–2500.
-            if (batchCardMap.size() >= BATCH_NUM) {
+            // The last partial batch is flushed here. When no card matched, nothing is sent and the
+            // template stays null.
+            if (!batchCardMap.isEmpty()) {
                 this.upgradeBatch(batchCardMap, realCardTemplate, logId, logEntrySeq);
-                logEntrySeq += batchCardMap.size();
-                batchCardMap.clear();
             }
-        }
-        // The last partial batch is flushed here. When no card matched, nothing is sent and the
-        // template stays null.
-        if (!batchCardMap.isEmpty()) {
-            this.upgradeBatch(batchCardMap, realCardTemplate, logId, logEntrySeq);
         }
     }
 
@@ -411,6 +412,8 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
         } catch (Throwable e) {
             String err = String.format(ResManager.loadKDString("升级实物卡片条形码失败：%s。", "FaInvenotryBarUpgradePlugin_7", "fi-fa-formplugin", new Object[0]), e.getMessage());
             logger.info(err);
+            this.getView().showErrorNotification(err);
+            return;
         }
 
         try (TXHandle h = TX.required(this.getClass().getName())) {

@@ -341,9 +341,14 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
 
     /**
      * Replaces the whole entry, not appends to it. Needs currency set, because its amtprecision
-     * scales every quantity and amount.
+     * scales every quantity and amount; without one the currency error is shown again.
      */
     public void fillInvdiffererentry(final List<Map<String,Object>> allTasks){
+        if (this.getModel().getValue("currency") == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("获取核算组织主账簿的币别失败，请检查核算组织是否为空或相关配置是否有误。",
+                "FaInventoryDifferEditPlugin_0", "fi-fa-formplugin", new Object[0]));
+            return;
+        }
         final int currencyInt = ((DynamicObject)this.getModel().getValue("currency")).getInt("amtprecision");
         this.getModel().deleteEntryData("fa_invdiffererentry");
         final AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -426,7 +431,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
                     // Per-unit original value times the signed difference. For example, 1000 over
                     // book quantity 5 gives 200, and 200 × -2 gives -400. The result is negative
                     // for losses, and a book quantity of zero makes the division throw.
-                    final BigDecimal differAmount = originalval.divide(bookquantity, currencyInt)
+                    final BigDecimal differAmount = originalval.divide(bookquantity, currencyInt, RoundingMode.HALF_UP)
                             .multiply(differquantity).setScale(currencyInt, RoundingMode.HALF_UP);
                     setter.set("differamount", differAmount, i);
                 }
@@ -437,7 +442,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
                 status = 3;
             }else if(differ == 1 && bookquantity.compareTo(BigDecimal.ZERO) > 0){
                 status = 2;
-            }else if(differ == 1 && bookquantity.compareTo(BigDecimal.ZERO) < 0){
+            }else if(differ == 1 && bookquantity.compareTo(BigDecimal.ZERO) <= 0){
                 status = 1;
             }
             setter.set("inventorydifferstatus",status,i);

@@ -81,6 +81,7 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         DataSet assetInventorys = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.FALSE,Boolean.TRUE);
         if (null != assetInventorys) {
             setEntryEntity(model, assetInventorys);
+            assetInventorys.close();
         } else {
             this.getView().setVisible(true, "complete");
             this.getView().setVisible(false, "fastcheck");
@@ -152,11 +153,15 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         this.getModel().deleteEntryData("entryentity");
         this.getView().updateView("entryentity");
         AbstractFormDataModel model = (AbstractFormDataModel) getView().getModel();
-        DataSet assetInventorys = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.FALSE,Boolean.TRUE);
-        assetInventorys= assetInventorys.filter("realcard.assetname like '%"+text+"%' or realcard.number like '%"+text+"%'" );
+        DataSet allInventorys = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.FALSE,Boolean.TRUE);
+        // Quotes in the text are doubled, so it stays a string literal of the filter.
+        String literal = text.replace("'", "''");
+        DataSet assetInventorys = allInventorys.filter("realcard.assetname like '%"+literal+"%' or realcard.number like '%"+literal+"%'" );
         if (null != assetInventorys) {
             setEntryEntity(model, assetInventorys);
+            assetInventorys.close();
         }
+        allInventorys.close();
     }
 
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -223,6 +224,9 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
         DataSet dataSet = assetInventDataSet.addField("case when inventorystate != 'A' then 1 else case when difference >= 0 then 3 else 2 end end", FORSORT);
         DataSet result = dataSet.orderBy(new String[]{FORSORT});
         setEntryRows(model, result);
+        result.close();
+        dataSet.close();
+        assetInventDataSet.close();
     }
 
     private void setEntryRows(AbstractFormDataModel model, DataSet assetInventorys) {
@@ -279,10 +283,9 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
         } else {
             message.setTitle(ResManager.loadKDString("人人资产-盘点", "FaSelectEntrustMobilePlugin_6", "fi-fa-formplugin"));
         }
-        // One message goes out per entry row, not per distinct task. Five assets under the same
-        // task send five messages with the same task id, and each one shows its own success
-        // notice.
-        for (Long inventoryTaskPk : inventoryTaskPks) {
+        // One message goes out per distinct task, not per entry row. Five assets under the same
+        // task send one message with that task id, and one success notice.
+        for (Long inventoryTaskPk : new LinkedHashSet<>(inventoryTaskPks)) {
             List<Long> userIds = new ArrayList<>(1);
             userIds.add(userId);
             message.setUserIds(userIds);
