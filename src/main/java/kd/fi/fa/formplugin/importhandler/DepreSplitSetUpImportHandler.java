@@ -678,7 +678,7 @@ public class DepreSplitSetUpImportHandler {
         Set<String> assetTypeNumber = new HashSet<>();
         String error;
         String dimNumber = "";
-        String selectFields = "id,number,valuesource,assistanttype";
+        String selectFields = "id,number,name,valuesource,assistanttype";
         String[] assetTypes;
         // trim applies to the whole text, not to each part, so spaces around a comma stay in the
         // pair and fail the lookups.
