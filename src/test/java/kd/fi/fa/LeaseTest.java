@@ -86,6 +86,12 @@ public class LeaseTest {
         FormView second = FormView.open("fa_lease_init");
         second.setValue("org", 13L, 0);
         assertTrue(second.getShown().contains("message: 当前组织正在编辑资产账簿，暂时不能编辑租赁初始化。"));
+        second.setValue("org", 12L, 0);
+        second.setValue("org", 13L, 0);
+        second.setValue("org", 12L, 0);
+        FormView other = FormView.open("fa_lease_init");
+        other.setValue("org", 12L, 0);
+        assertTrue(other.getShown().contains("message: 当前组织正在编辑资产账簿，暂时不能编辑租赁初始化。"));
         first.close();
         FormView third = FormView.open("fa_lease_init");
         third.setValue("org", 13L, 0);
@@ -215,6 +221,9 @@ public class LeaseTest {
         view.setValue("selecttype", "1", 1);
         view.click("sourcebillcolno", 1);
         assertEquals("tip: 取值方式非源单字段，无法选择字段名称。", last(view));
+        view.<kd.bos.form.control.EntryGrid>getControl("colsmap").selectRows(0, 1);
+        view.operate("deleteentry");
+        assertEquals(2, view.getModel().getEntryRowCount("colsmap"));
         view.deleteRow("colsmap", 0);
         assertEquals("tip: 系统预置数据无法删除。", last(view));
         view.deleteRow("colsmap", 1);

@@ -71,6 +71,7 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
                 }
                 filters.add(new QFilter("id", "not in",orgIds));
             }
+            existsOrgDataSet.close();
         });
 
         BasedataEdit period = getControl("startperiod");
@@ -135,6 +136,7 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
                 }
                 orgIds.removeAll(existsOrgIds);
             }
+            existsOrgDataSet.close();
             if (!orgIds.contains(orgId)) {
                 model.setValue("org", null);
             }
@@ -298,9 +300,9 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
 
     /**
      * Makes sure this page holds the asset book mutex for orgId. Re-entry for the same org is a
-     * no-op. Switching orgs releases the old lock before taking the new one. On failure, the
-     * fields are locked, a message is shown and false is returned. The cached id is only updated
-     * once the lock is granted.
+     * no-op. Switching orgs releases the old lock, and forgets it, before taking the new one. On
+     * failure, the fields are locked, a message is shown and false is returned. The cached id is
+     * only set once the lock is granted.
      */
     private boolean requireMutexBatch(Long orgId) {
         String cacheOrgId = this.getPageCache().get(this.getClass().getName());
@@ -311,6 +313,7 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
             FaMutexRequireUtil.batchRelease("fa_assetbook",
                     Collections.singletonList(Long.parseLong(cacheOrgId)),
                     "leaseInit2AssetBook", "add");
+            this.getPageCache().remove(this.getClass().getName());
         }
         Set<Long> lockIds = FaMutexRequireUtil.requireMutexBatch("fa_assetbook", Collections.singletonList(orgId),
                 "leaseInit2AssetBook", "add");

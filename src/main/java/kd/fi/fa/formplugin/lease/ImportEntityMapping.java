@@ -45,7 +45,7 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
     /** The entries. */
     private Map<String, ImportEntityMapping> entries = new HashMap<>();
     /** The is new format. */
-    private static boolean isNewFormat;
+    private boolean isNewFormat;
     /** The Constant NUMBER. */
     private static final String NUMBER = "number";
 
@@ -64,7 +64,6 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
      */
     @Deprecated
     public static ImportEntityMapping create(DynamicObjectType entityType, Map<Integer, String> nameRow) {
-        isNewFormat = false;
         Map<String, ColInfo> names = getEntityPropertyNames(entityType, nameRow);
         return createMapping(entityType, names, nameRow, new HashMap(0));
     }
@@ -217,7 +216,6 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
      */
     public static ImportEntityMapping create(DynamicObjectType entityType, Map<Integer, String> nameRow,
         Map<Integer, String> titleRow, Map<String, Object> option) {
-        isNewFormat = true;
         Map<String, ColInfo> names = getEntityPropertyNames(nameRow, titleRow);
         return createMapping(entityType, names, option);
     }
@@ -234,6 +232,7 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
         Map<String, Object> option) {
         ImportEntityMapping mapping = new ImportEntityMapping();
         mapping.entityType = entityType;
+        mapping.isNewFormat = true;
         // In multi-language update mode only multi-language columns, the configured key fields, id
         // and pid are mapped, so required checks on other columns do not fire.
         boolean forMultiLang = Boolean.TRUE.equals(option.get("ForUpdateMultiLangFields"));// 导入多语字段默认忽略必填、忽略非多语列数据
@@ -282,11 +281,11 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
                 }
             }
         }
-        // 按租赁合同的分录格式封装分录映射
+        // 按租赁合同的分录格式封装分录映射 (on the bill's own level only, not again in each entry)
         MainEntityType leaseEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
         for (IDataEntityProperty isEntryProp : leaseEntityType.getProperties()) {
             String isEntryPropName = isEntryProp.getName();
-            if (isEntryProp instanceof EntryProp) {
+            if (isEntryProp instanceof EntryProp && !(entityType instanceof EntryType)) {
                 ImportEntityMapping entry = createEntityMapping(
                     ((EntryProp)isEntryProp).getDynamicCollectionItemPropertyType(), names, option);
                 if (!entry.cols.isEmpty()) {
@@ -309,6 +308,7 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
         Map<String, Object> option) {
         ImportEntityMapping mapping = new ImportEntityMapping();
         mapping.entityType = entityType;
+        mapping.isNewFormat = true;
         boolean forMultiLang = Boolean.TRUE.equals(option.get("ForUpdateMultiLangFields"));
         String keyfields = (String)option.get("KeyFields");
         Set<String> keyFieldSet = StringUtils.isNotBlank(keyfields) ? new HashSet(Arrays.asList(keyfields.split(",")))

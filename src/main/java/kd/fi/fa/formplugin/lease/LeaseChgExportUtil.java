@@ -395,9 +395,8 @@ public class LeaseChgExportUtil {
      * 临时文件名
      */
     private String getTempFilename(String formName) {
-        // "hh" is the 12-hour clock, so a morning and an evening export differ only by the rest of
-        // the name; the user name and milliseconds usually keep names apart.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+        // "HH" is the 24-hour clock, so a morning and an evening export get different names.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String currDateTime = dateFormat.format(new Date());
         String userName = RequestContext.get().getUserName();
         return formName + "-" + currDateTime + "-" + userName + ".xlsx";

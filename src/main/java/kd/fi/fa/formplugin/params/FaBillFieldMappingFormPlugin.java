@@ -75,19 +75,19 @@ public class FaBillFieldMappingFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Deletion is refused when the current row is preset; only the focused row is checked, so a
-     * multi-row delete tests just that one row, and a null flag throws when unboxed.
+     * Deletion is refused when any of the rows to delete is preset.
      */
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         super.beforeDeleteRow(e);
         IDataModel model = this.getModel();
-        int index = model.getEntryCurrentRowIndex("colsmap");
-        Boolean isSysInit = (Boolean) model.getValue("issysinite", index);
-        if (isSysInit) {
-            e.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("系统预置数据无法删除。", "FaBillFieldMappingFormPlugin_0", "fi-fa-formplugin"));
-            return;
+        for (int index : e.getRowIndexs()) {
+            Boolean isSysInit = (Boolean) model.getValue("issysinite", index);
+            if (Boolean.TRUE.equals(isSysInit)) {
+                e.setCancel(true);
+                this.getView().showTipNotification(ResManager.loadKDString("系统预置数据无法删除。", "FaBillFieldMappingFormPlugin_0", "fi-fa-formplugin"));
+                return;
+            }
         }
     }
 
