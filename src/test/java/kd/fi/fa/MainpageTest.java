@@ -101,6 +101,8 @@ public class MainpageTest {
         assertEquals("message 结束初始化：成功0条，失败1条。: Book A: 存在未审核的初始化财务卡片。", last());
         assertEquals(false, view.getModel().getValue("inited"));
 
+        kd.bos.host.Store.load(com.alibaba.fastjson.JSON.parseObject("{\"fa_assetbook\": [{\"id\": 30, \"name\": \"Book B tax\", \"org\": 12, "
+                + "\"depreuse\": 21, \"ismainbook\": false, \"status\": \"A\", \"curperiod\": 1}]}"));
         view.setValue("orgid", 12L, 0);
         assertTrue(view.getShown().contains("shown [step1, begininit]"));
         view.itemClick("begininit");

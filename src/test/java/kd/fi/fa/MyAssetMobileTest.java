@@ -49,6 +49,17 @@ public class MyAssetMobileTest {
     }
 
     @Test
+    public void manyFinishedBillsOfFewDatesStillLoad() {
+        StringBuilder bills = new StringBuilder();
+        for (int i = 0; i < 32; i++) {
+            bills.append(i == 0 ? "" : ",").append("{\"id\": ").append(9000 + i).append(", \"billno\": \"AP-").append(9000 + i)
+                    .append("\", \"applyuser\": 1001, \"billstatus\": \"C\", \"apply_date\": \"2026-01-0").append(1 + (i * 7 + i / 3) % 2).append(" 00:00:00\"}");
+        }
+        kd.bos.host.Store.load(com.alibaba.fastjson.JSON.parseObject("{\"fa_asset_apply\": [" + bills + "]}"));
+        assertEquals(36, rows(FormView.open("fa_mob_assetschedule"), "entryentity_finished"));
+    }
+
+    @Test
     public void theReceiverSignsATransferAndTheRequisitionIsAudited() {
         FormView view = FormView.open("fa_mob_assetschedule");
         view.getModel().setEntryCurrentRowIndex("transfer_entry", 0);

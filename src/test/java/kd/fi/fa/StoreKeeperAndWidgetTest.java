@@ -87,4 +87,28 @@ public class StoreKeeperAndWidgetTest {
         assertEquals("fa_asset_drawback showType=MainNewTabPage params={realcardid=203, cardstatus=CHANGING, assetunitid=11, "
                 + "storeplaceid=53} pkId=null", cards.getOpened().get(0).toString());
     }
+
+    @Test
+    public void widgetsKeepTheirRepairCardsWhenAnotherUserOpensOneAndOpenBillsWithoutAPlace() {
+        FormView list = FormView.open("fa_assetcardlist_widget");
+        FormView cards = FormView.open("fa_assetcard_widget");
+        kd.bos.context.RequestContext.get().setCurrUserId(1002L);
+        FormView.open("fa_assetcardlist_widget");
+        FormView.open("fa_assetcard_widget");
+        kd.bos.context.RequestContext.get().setCurrUserId(1001L);
+        int listFrom = list.getShown().size();
+        int cardsFrom = cards.getShown().size();
+        list.newRequest();
+        list.updateView("entryentity");
+        cards.newRequest();
+        cards.updateView("entryentity");
+        assertTrue(list.getShown().subList(listFrom, list.getShown().size()).contains("entryentity: row 0 hides [repair]"));
+        assertTrue(cards.getShown().subList(cardsFrom, cards.getShown().size()).contains("entryentity: row 1 hides [btn_repair]"));
+
+        list.getModel().setValue("storeplace", null, 0);
+        list.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        list.operate("transfer");
+        assertTrue(list.getShown().contains("form shown: fa_asset_transfer showType=MainNewTabPage params={realcardid=202, cardstatus=READY, "
+                + "assetunitid=11, storeplaceid=null} pkId=null"));
+    }
 }

@@ -293,7 +293,7 @@ public class FaMainpageCustom extends GridContainerPlugin implements TabSelectLi
 	private void endInit() {
 		QFilter filter = getNodeFilter("fa_assetbook");
 		DynamicObject assetBook = QueryServiceHelper.queryOne("fa_assetbook", "id",
-				filter == null ? null : filter.toArray());
+				filter == null ? null : filter.and("ismainbook", "=", true).toArray());
 		if (assetBook == null) {
 			throw new KDBizException(ResManager.loadKDString("未找到对应的资产账簿。", "FaMainpageCustom_13", "fi-fa-formplugin"));
 		}

@@ -121,6 +121,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         //审核单据
         if (operationResult.isSuccess()) {
             getModel().deleteEntryRow("req_entry", selectedIndex);
+            updateInDoingBillCount();
             getView().updateView();
             getView().showSuccessNotification(ResManager.loadKDString("签收成功！", "FaMyAssetScheduleMobFormPlugin_0", "fi-fa-formplugin", new Object[0]));
         }else {
@@ -182,11 +183,9 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBillStatus = new QFilter("billstatus", "=", BillStatus.C.toString());
         DynamicObject[] assetApplyBills = assetApplyDao.query(qBillStatus.and(qApplier));
         if (assetApplyBills != null && assetApplyBills.length > 0) {
-            // Orders newest first by apply_date. The comparator never returns 0, so two bills with
-            // the same date compare inconsistently, and Arrays.sort may throw "Comparison method
-            // violates its general contract" on larger arrays. A null apply_date on either side
-            // throws NullPointerException.
-            Arrays.sort(assetApplyBills, (a, b) -> a.getDate("apply_date").after(b.getDate("apply_date")) ? -1 : 1);
+            // Orders newest first by apply_date; bills of the same date keep their order. A null
+            // apply_date on either side throws NullPointerException.
+            Arrays.sort(assetApplyBills, (a, b) -> b.getDate("apply_date").compareTo(a.getDate("apply_date")));
         }
         if (assetApplyBills != null && assetApplyBills.length > 0) {
             for (DynamicObject assetApply : assetApplyBills) {
@@ -216,7 +215,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBizStatus = new QFilter("billstatus", "=", BillStatus.B.toString());
         DynamicObject[] assetApplyBills = applyDao.query(qUser.and(qBizStatus));
         if (assetApplyBills != null && assetApplyBills.length > 0) {
-            Arrays.sort(assetApplyBills, (a, b) -> a.getDate("apply_date").after(b.getDate("apply_date")) ? -1 : 1);
+            Arrays.sort(assetApplyBills, (a, b) -> b.getDate("apply_date").compareTo(a.getDate("apply_date")));
         }
 
         if (assetApplyBills == null || assetApplyBills.length <= 0) {
@@ -263,7 +262,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBizStatus = new QFilter("bizstatus", "=", FaAssetDrawback.BizStatusEnum.SIGNED.getValue());
         DynamicObject[] assetDrawbackBills = assetDrawbackDao.query(qApplier.and(qBizStatus));
         if (assetDrawbackBills != null && assetDrawbackBills.length > 0) {
-            Arrays.sort(assetDrawbackBills, (a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1);
+            Arrays.sort(assetDrawbackBills, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
         if (assetDrawbackBills != null && assetDrawbackBills.length > 0) {
             for (DynamicObject assetDrawbackBill : assetDrawbackBills) {
@@ -292,7 +291,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBizStatus = new QFilter("bizstatus", "=", FaAssetDrawback.BizStatusEnum.SUBMITTED.getValue());
         DynamicObject[] assetDrawbackBills = drawbackDao.query(qUser.and(qBizStatus));
         if (assetDrawbackBills != null && assetDrawbackBills.length > 0) {
-            Arrays.sort(assetDrawbackBills, (a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1);
+            Arrays.sort(assetDrawbackBills, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
 
         if (assetDrawbackBills == null || assetDrawbackBills.length <= 0) {
@@ -343,7 +342,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // sides.
         DynamicObject[] assetTransferBills = assetTransferDao.query(qBizStatus.and(qSender.or(qReceiver)));
         if (assetTransferBills != null && assetTransferBills.length > 0) {
-            Arrays.sort(assetTransferBills, (a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1);
+            Arrays.sort(assetTransferBills, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
         if (assetTransferBills != null && assetTransferBills.length > 0) {
             for (DynamicObject assetTransferBill : assetTransferBills) {
@@ -375,7 +374,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // is the only entry the sign button acts on.
         DynamicObject[] assetTransfers = dao.query(qReceiver, qBizStatus);
         if (assetTransfers != null && assetTransfers.length > 0) {
-            Arrays.sort(assetTransfers, (a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1);
+            Arrays.sort(assetTransfers, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
         // Receiver rows get the sender written to fld_applier and no receiver field. The
         // applier-side call below does the opposite. The null key tells fillValueToDataModel to
@@ -387,7 +386,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // and receiver are both the current user appears in both entries.
         DynamicObject[] assetTransferByReceiver = dao.query(qApplier, qBizStatus);
         if (assetTransferByReceiver != null && assetTransferByReceiver.length > 0) {
-            Arrays.sort(assetTransferByReceiver, (a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1);
+            Arrays.sort(assetTransferByReceiver, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
         fillValueToDataModel(dataModel, assetTransferByReceiver, "transfer_entry_applier", "fld_reason_applier", "fld_applydate_applier", "assettransferid_applier", "lab_assetnames_applier", "fld_receiver", null);
     }
@@ -404,7 +403,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
             // Finished requisitions sort on sign_date, and the date shown in the finished list is
             // also sign_date, not an apply date. A bill with no sign_date throws
             // NullPointerException during the sort.
-            Arrays.sort(reqBills, (a, b) -> a.getDate("sign_date").after(b.getDate("sign_date")) ? -1 : 1);
+            Arrays.sort(reqBills, (a, b) -> b.getDate("sign_date").compareTo(a.getDate("sign_date")));
         }
         if (reqBills != null && reqBills.length > 0) {
             for (DynamicObject reqBill : reqBills) {
@@ -434,7 +433,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         DynamicObject[] reqBills = dao.query(qApplier,qBizStatus);
         if (reqBills != null && reqBills.length > 0) {
             // Pending requisitions sort on operate_date, and the same field fills req_applydate.
-            Arrays.sort(reqBills, (a, b) -> a.getDate("operate_date").after(b.getDate("operate_date")) ? -1 : 1);
+            Arrays.sort(reqBills, (a, b) -> b.getDate("operate_date").compareTo(a.getDate("operate_date")));
         }
         if (reqBills == null || reqBills.length <= 0) {
             return;
@@ -523,7 +522,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // through get("id") rather than getPkValue().
         DynamicObject[] repairApplyBills = assetRepairDao.query(qBillStatus, qApplier);
         if (repairApplyBills != null && repairApplyBills.length > 0) {
-            Arrays.sort(repairApplyBills, (a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1);
+            Arrays.sort(repairApplyBills, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
         if (repairApplyBills != null && repairApplyBills.length > 0) {
             for (DynamicObject repairApply : repairApplyBills) {

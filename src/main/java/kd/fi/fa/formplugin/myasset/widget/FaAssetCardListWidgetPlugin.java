@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
@@ -38,10 +39,10 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
     private static final String ASSET_STOREPLACE = "storeplace";
 
     /**
-     * This set is static, so every open instance of this widget in the JVM shares it, and
-     * afterCreateNewData of any instance clears it and refills it.
+     * The cards of this page with a repair in progress. The set is this instance's own; the page
+     * cache keeps the ids for the page's later requests, so other pages never change them.
      */
-    private static final Set<Long> exitRepairRealIds = new HashSet<>();
+    private final Set<Long> exitRepairRealIds = new HashSet<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -53,6 +54,10 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
             @Override
             public void entryGridBindData(EntryGridBindDataEvent e) {
                 EntryGridBindDataListener.super.entryGridBindData(e);
+                String cachedIds = getPageCache().get("exitRepairRealIds");
+                if (cachedIds != null) {
+                    exitRepairRealIds.addAll(SerializationUtils.fromJsonStringToList(cachedIds, Long.class));
+                }
                 List<RowDataEntity> rows = e.getRows();
                 for (RowDataEntity row : rows) {
                     // One list is shared by both checks below, so on the second hide call a row
@@ -86,10 +91,11 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
         String operateKey = e.getOperateKey();
         //操作行
         int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-        // Both realcardid and storeplace must be set on the row, or these casts to DynamicObject
-        // throw before any branch runs.
+        // realcardid must be set on the row, or this cast to DynamicObject throws before any
+        // branch runs; a row without a storage place passes none.
         Object assetId = ((DynamicObject) this.getModel().getValue(ASSET_ID, index)).getString("id");
-        Object storePlaceId = ((DynamicObject) this.getModel().getValue(ASSET_STOREPLACE, index)).getString("id");
+        DynamicObject storePlace = (DynamicObject) this.getModel().getValue(ASSET_STOREPLACE, index);
+        Object storePlaceId = storePlace == null ? null : storePlace.getString("id");
         if (operateKey.equals("withdraw")) {
             Object status = this.getModel().getValue(ASSET_STATUS, index).toString();
             showBillForm(this.getView(), "fa_asset_drawback", assetId, (DynamicObject) this.getModel().getValue(ASSET_UNIT, index), storePlaceId, status);
@@ -142,6 +148,7 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
         }).stream().map(v -> v.getLong(Fa.dot("entryentity", "realcard"))).collect(Collectors.toList());
         //有数据代表这些实物卡片已经申请了
         exitRepairRealIds.addAll(ids);
+        this.getPageCache().put("exitRepairRealIds", SerializationUtils.toJsonString(ids));
         //如果该卡片处于申请维修单
         DynamicObject[] onePageEntities = this.getModel().getEntryEntity("entryentity", 0, entryGrid.getPageRow());
         for (DynamicObject entry : onePageEntities) {

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
@@ -43,10 +44,10 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
     private static final String BTN_REPAIR = "btn_repair";
 
     /**
-     * Static, so every open instance of this widget shares one set; afterCreateNewData clears and
-     * refills it, so the last form loaded decides which repair buttons the others hide.
+     * The cards of this page with a repair in progress. The set is this instance's own; the page
+     * cache keeps the ids for the page's later requests, so other pages never change them.
      */
-    private static final Set<Long> exitRepairRealIds = new HashSet<>();
+    private final Set<Long> exitRepairRealIds = new HashSet<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -60,6 +61,10 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
             @Override
             public void entryGridBindData(EntryGridBindDataEvent e) {
                 EntryGridBindDataListener.super.entryGridBindData(e);
+                String cachedIds = getPageCache().get("exitRepairRealIds");
+                if (cachedIds != null) {
+                    exitRepairRealIds.addAll(SerializationUtils.fromJsonStringToList(cachedIds, Long.class));
+                }
                 List<RowDataEntity> rows = e.getRows();
                 for (RowDataEntity row : rows) {
                     DynamicObject entry = row.getDataEntity();
@@ -125,6 +130,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
                         new QFilter("billstatus", "=", BillStatus.B).or("billstatus", "=", BillStatus.A)})
                 .stream().map(v -> v.getLong(Fa.dot("entryentity", "realcard"))).collect(Collectors.toList());
         exitRepairRealIds.addAll(ids);
+        this.getPageCache().put("exitRepairRealIds", SerializationUtils.toJsonString(ids));
 
         // 申请中的维修单中的卡片的分录的维修按钮隐藏
         int i = 0;
