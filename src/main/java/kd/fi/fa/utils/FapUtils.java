@@ -125,6 +125,7 @@ public class FapUtils {
 			Long fdetailid = row.getLong("fdetailid");
 			inventorycheckerSet.add(fdetailid);
 		}
+		inventorycheckerDs.close();
 		QFilter qInventoryTaskId = new QFilter("id", "in", inventorycheckerSet);
 
 		// qStatus now requires task status "C", a scheme state other than "C", and one of the
@@ -138,6 +139,7 @@ public class FapUtils {
 			if (null != row.getLong("id"))
 				taskSet.add(row.getLong("id"));
 		}
+		inventoryTaskDs.close();
 		QFilter qTask = new QFilter("inventorytask.id", "in", taskSet);
 		// 委托的清查记录
 		QFilter qConsignee = new QFilter("inventoryentrust.consignee", "=", userId);
@@ -184,6 +186,9 @@ public class FapUtils {
 		while (consignee.hasNext()) {
 			ids.add(consignee.next().getLong("id"));
 		}
+		checker.close();
+		usePerson.close();
+		consignee.close();
 		// A checker's task without records joins to a null id, which is no record.
 		ids.remove(null);
 		return ids.size();
@@ -235,6 +240,7 @@ public class FapUtils {
 			Row row = ds.next();
 			cnt = row.getBigDecimal("fnumber") == null ? 0 : row.getBigDecimal("fnumber").intValue();
 		}
+		ds.close();
 		return cnt;
 	}
 	
@@ -248,6 +254,7 @@ public class FapUtils {
 			// Same rule as above: a null sum gives 0, and any fraction is dropped.
 			cnt = row.getBigDecimal("famount") == null ? 0 : row.getBigDecimal("famount").intValue();
 		}
+		ds.close();
 		return cnt;
 	}
 	
@@ -261,6 +268,7 @@ public class FapUtils {
 			// Same rule as above: a null sum gives 0, and any fraction is dropped.
 			cnt = row.getBigDecimal("famount") == null ? 0 : row.getBigDecimal("famount").intValue();
 		}
+		ds.close();
 		return cnt;
 	}
 	
