@@ -113,12 +113,16 @@ public class DynDepreAndMediateTest {
         assertEquals("tip: 请选择期间。", last(view));
         assertEquals(Arrays.asList(1L, 2L), view.f7("period", 0));
         view.pick(2L);
+        view.setValue("depreuse", null, 0);
+        view.click("btnok");
+        assertEquals("tip: 请选择折旧用途。", last(view));
+        view.setValue("depreuse", 21L, 0);
         view.click("btnok");
         // Org D has no enabled book of the depreuse: it fails and is not counted
         assertEquals("success: 2个组织所选期间数据升级成功。", last(view));
         assertEquals("[{org=11, period=2, realcard=63, changetype=1}]", QueryServiceHelper.query("fa_rpt_mediate",
                 "org,period,realcard,changetype", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("period", "=", 2L) }).toString());
-        assertEquals("[{org=11, status=SUCCESS}, {org=12, status=SUCCESS}]", query("fa_upgraded_assetbook", "org,status"));
+        assertEquals("[{org=11, status=SUCCESS}, {org=12, status=SUCCESS}, {org=14, status=ERROR}]", query("fa_upgraded_assetbook", "org,status"));
 
         Store.execute("DELETE FROM t_fa_rpt_mediate WHERE fperiodid = 2");
         view.setValue("period", 2L, 0);

@@ -709,6 +709,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
 
         DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fa"), sql3);
         if (dataSet.isEmpty()) {
+            dataSet.close();
             AbstractFormDataModel m = ((AbstractFormDataModel) getModel());
             m.setValue("depreusecount", 0);
             m.deleteEntryData(ENTRYENTITY);
@@ -732,6 +733,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
                 assetBookToRow.put(assetBookId, rowToDepreVo(row, bookIdPeriodId2DepreInfo));
             }
         }
+        dataSet.close();
 
         // Only failed books need their latest log "result" text for display, so only those are
         // looked up, grouped by period.
@@ -1011,7 +1013,10 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
      */
     private void getparam() {
         String idcollection = this.getPageCache().get("idcollection");
+        // Without any polled book (nothing was selected) there is nothing to wait for.
         if (idcollection == null) {
+            ProgressBar pro = this.getControl(PROGRESSBARAP);
+            pro.stop();
             return;
         }
         Set<Long> bookids = SerializationUtils.fromJsonString(idcollection, Set.class);
@@ -1049,13 +1054,15 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             DynamicObject period = (DynamicObject) m.getValue(CUR_PERIOD, row);
 
             DynamicObject newDisDepreLog = assetBookDisLogMap.get(bookid);
-            // There is no log yet because the task has not started writing one. The book stays in
-            // the set and is checked again on the next tick.
-            if (newDisDepreLog == null) {
+            String cacheFailed = this.getPageCache().get(bookid + "failed");
+            // There is no log yet because the task has not started writing one, and it has not
+            // failed. The book stays in the set and is checked again on the next tick.
+            if (newDisDepreLog == null && cacheFailed == null) {
                 continue;
             }
-            m.setValue(DISLOGID, newDisDepreLog.getLong("id"), row);
-            String cacheFailed = this.getPageCache().get(bookid + "failed");
+            if (newDisDepreLog != null) {
+                m.setValue(DISLOGID, newDisDepreLog.getLong("id"), row);
+            }
             // A failure marker set by dealCommonException takes priority over the log status. Only
             // the value "true" ends polling. Any other non-null value skips the book but keeps it
             // in the set.
@@ -1065,6 +1072,11 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
                     // The error message was stored in the application cache under
                     // "<bookId>DailyDepreImpl_cacheKey" by depreciate() when the operation threw.
                     Map<String, Object> cacheMap = cache.get(bookid + "DailyDepreImpl_cacheKey", Map.class);
+                    // The worker stores the message just after the marker; until then the book
+                    // stays in the set.
+                    if (cacheMap == null) {
+                        continue;
+                    }
                     m.setValue(DEPRE_AMOUNT, cacheMap.get("errMsg"), row);
                     // 结束对该账簿的轮询
                     iterator.remove();

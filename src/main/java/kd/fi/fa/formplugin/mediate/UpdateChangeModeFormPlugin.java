@@ -64,16 +64,11 @@ public class UpdateChangeModeFormPlugin extends AbstractFormPlugin implements Be
         // Confirm button: validates input and passes the ids on to the server-side operation.
         if ("btnok".equals(operateKey)) {
             Object changeModeObj = this.getModel().getValue("changemode");
-            // With no change mode chosen, the operation is cancelled but the parent still receives
-            // success, so closing without a choice is reported as done.
+            // With no change mode chosen, the operation is cancelled and the dialog stays open,
+            // asking for one.
             if (changeModeObj==null) {
                 args.setCancel(Boolean.TRUE);
-                Map<String, Object> returnData = new HashMap<>(2);
-                returnData.put("success", Boolean.TRUE);
-                String message = ResManager.loadKDString("维护成功。", "UpdateChangeModeFormPlugin_0", "fi-fa-formplugin", new Object[]{});
-                returnData.put("message", message);
-                this.getView().returnDataToParent(returnData);
-                this.getView().close();
+                this.getView().showTipNotification(ResManager.loadKDString("请选择变更方式。", "UpdateChangeModeFormPlugin_2", "fi-fa-formplugin", new Object[]{}));
                 return;
             }
             FormShowParameter parameter = this.getView().getFormShowParameter();

@@ -103,8 +103,11 @@ public class FaRptMediateUpgradeEditPlugin extends AbstractFormPlugin {
                 DynamicObject period = (DynamicObject) this.getModel().getValue(PERIOD);
                 DynamicObject depreUse = (DynamicObject) this.getModel().getValue(DEPREUSE);
                 DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue(ORG);
-                // Reads depreUse without a null check later on, so a chosen period with no
-                // depreciation use fails when the loop begins.
+                // Without a depreciation use nothing can be upgraded.
+                if (depreUse == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择折旧用途。", "FaRptMediateUpgradeEditPlugin_4", "fi-fa-formplugin", new Object[0]));
+                    return;
+                }
                 List<Long> orgIds = new ArrayList<>(orgs.size());
                 for (DynamicObject org : orgs) {
                     orgIds.add(org.getDynamicObject("fbasedataid").getLong("id"));
@@ -120,6 +123,7 @@ public class FaRptMediateUpgradeEditPlugin extends AbstractFormPlugin {
                         }
                         // Each org gets its own transaction, so one org's failure rolls back only
                         // that org and the loop goes on to the next.
+                        Exception failure = null;
                         try (TXHandle tx = TX.required()) {
                             try {
                                 FaRptMediateUpgradeUtil.upgradeDataByOrg(period.getLong("id"), depreUse.getLong("id"), orgId);
@@ -127,12 +131,14 @@ public class FaRptMediateUpgradeEditPlugin extends AbstractFormPlugin {
                                 tx.commit();
                                 count++;
                             } catch (Exception e) {
-                                // The ERROR log is written after markRollback inside the same
-                                // transaction scope, so whether it persists depends on how
-                                // SaveServiceHelper joins the transaction.
                                 tx.markRollback();
-                                addLog(orgId, depreUse.getLong("id"), period.getLong("id"), 0, e.getMessage());
+                                failure = e;
                             }
+                        }
+                        // The ERROR log is written once the rolled-back transaction has closed,
+                        // so it persists.
+                        if (failure != null) {
+                            addLog(orgId, depreUse.getLong("id"), period.getLong("id"), 0, failure.getMessage());
                         }
                     }
                     // Clears the period so the next run needs a fresh selection.
