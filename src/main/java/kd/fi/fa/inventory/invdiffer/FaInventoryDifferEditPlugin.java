@@ -341,13 +341,14 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
 
     /**
      * Replaces the whole entry, not appends to it. Needs currency set, because its amtprecision
-     * scales every quantity and amount; without one the currency error is shown again.
+     * scales every quantity and amount; without one setCurrency tries again and shows its error.
      */
     public void fillInvdiffererentry(final List<Map<String,Object>> allTasks){
         if (this.getModel().getValue("currency") == null) {
-            this.getView().showErrorNotification(ResManager.loadKDString("获取核算组织主账簿的币别失败，请检查核算组织是否为空或相关配置是否有误。",
-                "FaInventoryDifferEditPlugin_0", "fi-fa-formplugin", new Object[0]));
-            return;
+            this.setCurrency();
+            if (this.getModel().getValue("currency") == null) {
+                return;
+            }
         }
         final int currencyInt = ((DynamicObject)this.getModel().getValue("currency")).getInt("amtprecision");
         this.getModel().deleteEntryData("fa_invdiffererentry");
