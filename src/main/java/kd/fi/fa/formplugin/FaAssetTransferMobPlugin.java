@@ -77,7 +77,7 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn implements I
 		super.afterBindData(e);
 		DynamicObject sender = (DynamicObject)this.getModel().getValue("sender");
 		if (sender != null) {
-			Image img_applier = (Image)this.getView().getControl("img_applier");
+			Image img_applier = this.getView().getControl("img_applier");
 			img_applier.setUrl(ImageUtil.getImageTruePath(sender.getString("picturefield")));
 			this.updateLabelByName("lab_applier_name", sender.getString("name"));
 			this.updateLabelByName("lab_telephone", sender.getString("phone"));
@@ -139,8 +139,7 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn implements I
     }
 
 	private Label getLabelById(String id) {
-		Label result = this.getView().getControl(id);
-		return result;
+		return this.getView().getControl(id);
 	}
 
 	private void updateLabelByName(String labId, String value) {

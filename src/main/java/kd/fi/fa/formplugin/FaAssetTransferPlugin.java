@@ -63,8 +63,8 @@ public class FaAssetTransferPlugin extends AbstractFormPlugin {
 			filters.get(0).and(new QFilter("id", "not in", cardIdSet));
 		});
 
-		BasedataEdit outAssetUnit = this.getControl("receiver");
-		outAssetUnit.addBeforeF7SelectListener(this::beforeOutAssetUnitF7Select);
+		BasedataEdit receiverF7 = this.getControl("receiver");
+		receiverF7.addBeforeF7SelectListener(this::beforeReceiverF7Select);
 
 		BasedataEdit receiverDeptF7 = this.getControl("receiver_dpt");
 		receiverDeptF7.addBeforeF7SelectListener(evt -> {
@@ -76,7 +76,7 @@ public class FaAssetTransferPlugin extends AbstractFormPlugin {
 			// The card comes from the opening parameter if one was given, otherwise from the first
 			// entry row; with neither, the department list is left unfiltered.
 			if (!StringUtils.isEmpty(realcardId)) {
-				realCardDyo = (FaBillDaoFactory.getInstance("fa_card_real").queryOne(realcardId));
+				realCardDyo = FaBillDaoFactory.getInstance("fa_card_real").queryOne(realcardId);
 			}else{
 				DynamicObjectCollection entryEntity = getModel().getEntryEntity("assettransferentry");
 				// 当id为空时，根据模型中的数据判断
@@ -218,7 +218,7 @@ public class FaAssetTransferPlugin extends AbstractFormPlugin {
 		// binding.
 		this.getView().getModel().setDataChanged(false);
 		IFormView view = this.getView();
-		DynamicObject bill = (DynamicObject)view.getModel().getDataEntity();
+		DynamicObject bill = view.getModel().getDataEntity();
 		// In status D the save and submit buttons are hidden.
 		if (bill.getString("billstatus").equals(BillStatus.D.toString())) {
 			view.setVisible(Boolean.FALSE, new String[]{"sava"});
@@ -227,7 +227,7 @@ public class FaAssetTransferPlugin extends AbstractFormPlugin {
 
 	}
 
-	public void beforeOutAssetUnitF7Select(BeforeF7SelectEvent e) {
+	public void beforeReceiverF7Select(BeforeF7SelectEvent e) {
 		IDataModel model = this.getModel();
 		ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
 		List<QFilter> qFilters = param.getListFilterParameter().getQFilters();

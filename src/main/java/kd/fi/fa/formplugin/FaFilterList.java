@@ -239,7 +239,7 @@ public class FaFilterList extends AbstractListPlugin {
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         if(!FaUtils.isF7(this.getView())) {
-            BillList billList = (BillList) this.getControl("BillListAp");
+            BillList billList = this.getControl("BillListAp");
             HyperLinkClickEvent hyperClick = args.getHyperLinkClickEvent();
             // 点击的是凭证字段
             if ("vounchernumber".equals(hyperClick.getFieldName())) {
@@ -330,7 +330,7 @@ public class FaFilterList extends AbstractListPlugin {
                     // default with all its org values concatenated. Org conditions 1 and 2 would
                     // give "12".
                     if (StringUtils.isEmpty(this.getPageCache().get(IS_CLICK_ORG)) && null != sFilter) {//从下层操作传递“查询卡片”过滤名字不为空
-                        String transOrg = (String) Stream.of(parsedFilters).filter(v -> v.getProperty().equalsIgnoreCase("org")).map(v -> v.getValue()).map(Object::toString).reduce("", String::concat);
+                        String transOrg = Stream.of(parsedFilters).filter(v -> v.getProperty().equalsIgnoreCase("org")).map(v -> v.getValue()).map(Object::toString).reduce("", String::concat);
                         commFilter.setDefaultValue(transOrg);
                     }
                 }
@@ -365,7 +365,7 @@ public class FaFilterList extends AbstractListPlugin {
                 } else {
                     List<ComboItem> depreuses = commFilter.getComboItems();
                     if (parsedFilters != null) {//联查传递过来的filter
-                        String depreUseId = (String) Stream.of(parsedFilters).filter(v -> v.getProperty().equalsIgnoreCase("depreuse")).map(v -> v.getValue()).map(Object::toString).reduce("", String::concat);
+                        String depreUseId = Stream.of(parsedFilters).filter(v -> v.getProperty().equalsIgnoreCase("depreuse")).map(v -> v.getValue()).map(Object::toString).reduce("", String::concat);
                         commFilter.setDefaultValue(depreUseId);
                     } else if (depreuses != null && depreuses.size() > 0) {
                         commFilter.setDefaultValue(depreuses.get(0).getValue());

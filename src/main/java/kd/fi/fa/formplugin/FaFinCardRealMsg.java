@@ -30,8 +30,8 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         // The parent view is fetched without its plugins. If it has no realcard, the labels stay
         // unset.
         IFormView parentView = getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
-        IDataModel thisModel = parentView.getModel();
-        DynamicObject dynObj = thisModel.getDataEntity();
+        IDataModel parentModel = parentView.getModel();
+        DynamicObject dynObj = parentModel.getDataEntity();
         DynamicObject realCurCard = (DynamicObject) dynObj.get("realcard");//实物卡片信息
         if (realCurCard != null) {
             this.getModel().setValue("realcard", realCurCard.getLong("id"));
@@ -57,7 +57,7 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         ((Label) formView.getControl("l_headusedept")).setText(realCurCard.getString("headusedept.name"));// 主责使用部门
         ((Label) formView.getControl("l_supplier")).setText(realCurCard.getString("supplier.name"));//--供应商
         // The attached-device button is enabled only when isfacility is true.
-        formView.setEnable((boolean) realCurCard.getBoolean("isfacility"), new String[]{"buttonap"});// 是否附属设备  ---附属设备
+        formView.setEnable(realCurCard.getBoolean("isfacility"), new String[]{"buttonap"});// 是否附属设备  ---附属设备
 
         //标签数量精度计算
         Long unitID = (Long)realCurCard.get("unit.id");
@@ -93,15 +93,15 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
             return;
         }
         DynamicObject realcard = FaInitRealCardDaoFactory.getInstance().queryOne(cardRef.getPkValue());
-        String contryKey = control.getKey();
-        if ("buttonap".equals(contryKey)) {
-            DynamicObjectCollection advs = (DynamicObjectCollection) realcard.getDynamicObjectCollection("facility_entry");
+        String controlKey = control.getKey();
+        if ("buttonap".equals(controlKey)) {
+            DynamicObjectCollection advs = realcard.getDynamicObjectCollection("facility_entry");
             FormShowParameter param = new FormShowParameter();//附属设备
             param.setFormId("fa_additiondevice");
             param.getOpenStyle().setShowType(ShowType.Modal);
             param.setCustomParam("entry", advs);
             this.getView().showForm(param);
-        } else if ("l_number".equals(contryKey)) {
+        } else if ("l_number".equals(controlKey)) {
             Object realPk = realcard.getPkValue();
             FaUtils.showTabForm("fa_card_real", ResManager.loadKDString("实物卡片","FaFinCardRealMsg_0","fi-fa-formplugin",new Object[0]), realPk, this.getView());//卡片编号  --弹出实物卡片详情
         }

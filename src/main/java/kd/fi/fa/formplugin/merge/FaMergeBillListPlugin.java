@@ -47,18 +47,18 @@ public class FaMergeBillListPlugin extends AbstractListPlugin {
         Object sFilter = paramMap.get("filter");
         // Stays null when no "filter" parameter is passed; it is only read inside branches that
         // check sFilter again.
-        QFilter[] filters2 = null;
+        QFilter[] passedFilters = null;
         if (sFilter != null) {
             // A filter passed in by the opener is split into simple conditions so single fields
             // can seed the filter panel.
-            QFilter filters = QFilter.fromSerializedString(sFilter + "");
-            filters2 = filters.recombine();
+            QFilter passedFilter = QFilter.fromSerializedString(sFilter + "");
+            passedFilters = passedFilter.recombine();
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             for (FilterColumn listFilter : listFilterColumns) {
                 CommonFilterColumn commFilter = (CommonFilterColumn) listFilter;
                 String fieldName = commFilter.getFieldName();
                 if ("mergedate".equals(fieldName)) {
-                    List<Object> mergeDateDefValues = Stream.of(filters2).filter(v -> "mergedate".equals(v.getProperty()))
+                    List<Object> mergeDateDefValues = Stream.of(passedFilters).filter(v -> "mergedate".equals(v.getProperty()))
                             .map(v -> df.format((Date) v.getValue())).collect(Collectors.toList());
                     commFilter.setDefaultValues(mergeDateDefValues);
                 }
@@ -76,9 +76,8 @@ public class FaMergeBillListPlugin extends AbstractListPlugin {
             // An org passed by the opener wins over the permission-based default and is cached for
             // later use.
             if (orgFilterObjId != null) {
-                String defaultOrgId = orgFilterObjId;
-                commFilter.setDefaultValue(defaultOrgId);
-                getPageCache().put("org", defaultOrgId);
+                commFilter.setDefaultValue(orgFilterObjId);
+                getPageCache().put("org", orgFilterObjId);
             } else {
                 String billFormID = ((FilterContainer) filtercontainerinitargs.getFilterContainerInitEvent().getSource()).getBillFormId();
                 List<ComboItem> comboItems = FaPermissionUtils.getAllEnableBookAndPermissionOrgsCombosV2(getView().getPageId(),
@@ -95,7 +94,7 @@ public class FaMergeBillListPlugin extends AbstractListPlugin {
                         if (sFilter != null) {
                             // All org values in the passed filter are joined into one string; with
                             // a single org that is just its id, and with none the default stays.
-                            String transOrg = Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("org"))
+                            String transOrg = Stream.of(passedFilters).filter(v -> v.getProperty().equalsIgnoreCase("org"))
                                     .map(QFilter::getValue).map(Object::toString).reduce("", String::concat);
                             if (StringUtils.isNotEmpty(transOrg)) {
                                 commFilter.setDefaultValue(transOrg);

@@ -199,8 +199,7 @@ public class AbstractCodeRulePlugin extends AbstractBillPlugIn implements Before
      * 根据当前数据包获取适用的编码规则
      */
     protected CodeRuleInfo getCodeRuleInfo() {
-        CodeRuleInfo codeRuleInfo = CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(this.dynamicObject);
-        return codeRuleInfo;
+        return CodeRulePluginUtil.getCodeRuleInfoByDynamicObj(this.dynamicObject);
     }
 
     /**
@@ -578,7 +577,7 @@ public class AbstractCodeRulePlugin extends AbstractBillPlugIn implements Before
         boolean useFlag = useCodeRuleCache.checkUseCodceRule();
         String usedCodeRuleId = useCodeRuleCache.getUsedCodeRuleId();
 
-        if ((useFlag && !checkUseCodeRuleCacheEnable(usedCodeRuleId)) && (useFlag && !checkUseCodeRuleCacheEnable(usedCodeRuleId))){
+        if (useFlag && !checkUseCodeRuleCacheEnable(usedCodeRuleId)){
             getView().showErrorNotification(ResManager.loadKDString("编码规则已禁用，请先启用对应的编码规则再进行操作。","AbstractCodeRulePlugin_2","fi-fa-formplugin"));
             return false;
         }
@@ -667,10 +666,10 @@ public class AbstractCodeRulePlugin extends AbstractBillPlugIn implements Before
         FormOperate formOperate = (FormOperate) args.getSource();
         //提交、保存操作不成功
         boolean operateStatusFlag = validateOperateKey(formOperate.getType()) && args.getOperationResult() != null && !args.getOperationResult().isSuccess();
-        boolean useCodceRuleFlag = useCodeRuleCache.checkUseCodceRule();
+        boolean useCodeRuleFlag = useCodeRuleCache.checkUseCodceRule();
         // Acts only on unsaved cards whose save or submit failed and whose number came from a
         // rule.
-        if (fromDatabase || !operateStatusFlag || !useCodceRuleFlag) {
+        if (fromDatabase || !operateStatusFlag || !useCodeRuleFlag) {
             return;
         }
         CodeRuleInfo codeRuleInfo = getCodeRuleInfo();
