@@ -90,12 +90,12 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		this.addClickListeners("taskrule");
-		BasedataEdit assettypesF7 = (BasedataEdit)this.getControl(KEY_ASSETCAT);
-		UserEdit chargeperson = (UserEdit)this.getControl(KEY_INVENTPERSON);
+		BasedataEdit assettypesF7 = this.getControl(KEY_ASSETCAT);
+		UserEdit chargeperson = this.getControl(KEY_INVENTPERSON);
 		chargeperson.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
-			public void beforeF7Select(BeforeF7SelectEvent listener) {
-				ListShowParameter showParam = (ListShowParameter)listener.getFormShowParameter();
+			public void beforeF7Select(BeforeF7SelectEvent evt) {
+				ListShowParameter showParam = (ListShowParameter)evt.getFormShowParameter();
 				ListFilterParameter filterParam = showParam.getListFilterParameter();		
 				filterParam.getQFilters().add(new QFilter("entryentity.ispartjob", "=", false));
 				showParam.setMultiSelect(false); 
@@ -307,7 +307,7 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 		fieldMaps.put("v", allfieldMap);
 		fieldMaps.put("o", "126");
 		Object[] fieldArr = new Object[] { fieldMaps };
-		IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		clientViewProxy.invokeControlMethod(KEY_TASKRULEENTITY, "visible", new Object[] { fieldArr });
 	}
 
@@ -459,7 +459,6 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 	 * and returns that same map.
 	 */
 	private Map<String, Set<Long>> putFieldValue(String key, Set<Long> curIds, Map<String, Set<Long>> fieldMap) {
-		Map<String, Set<Long>> result = fieldMap;
 		if (fieldMap.containsKey(key)) {
 			fieldMap.get(key).addAll(curIds);
 		} else {
@@ -467,7 +466,7 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 			curSet.addAll(curIds);
 			fieldMap.put(key, curSet);
 		}
-		return result;
+		return fieldMap;
 	}
 	
 	/**
@@ -500,8 +499,7 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 	}	
 	private Long getDyPK(String field, int index) {
 		Object fieldDy = this.getModel().getValue(field, index);
-		Long fieldValue = fieldDy == null ? 0L : ((DynamicObject)fieldDy).getLong("id");
-		return fieldValue;
+		return fieldDy == null ? 0L : ((DynamicObject)fieldDy).getLong("id");
 	}
 	
 	/**
@@ -509,13 +507,13 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 	 * any combination. Example: assetcat {1,2} and a field {7} yield "assetcat:1,f:7" and
 	 * "assetcat:2,f:7".
 	 */
-	private List<String> getFieldRowStr(int index, List<String> fields, Map<Long, List<Long>> subAssetTypeMap, Map<String, Set<Long>> getAllFieldValue) {
+	private List<String> getFieldRowStr(int index, List<String> fields, Map<Long, List<Long>> subAssetTypeMap, Map<String, Set<Long>> allFieldValue) {
 		List<String> result = new ArrayList<String>();
 		List<String> tempRowStrs = new ArrayList<String>();
 		for (String field : fields) {
 			// A field left empty on every row takes no part in the key. The map always has an
 			// entry here, since getAllFieldValue runs over the same field list first.
-			if (getAllFieldValue.get(field).size() == 0) {
+			if (allFieldValue.get(field).size() == 0) {
 				continue;
 			}
 			Set<Long> curFieldIdSet = new HashSet<Long>();
@@ -523,7 +521,7 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 			// An empty cell on this row stands for every value used for that field on any row, so
 			// it overlaps each of them.
 			if (pks.size() == 0) {
-				curFieldIdSet.addAll(getAllFieldValue.get(field));
+				curFieldIdSet.addAll(allFieldValue.get(field));
 			} else {
 				// An asset category covers all its sub-categories too, so a parent on one row
 				// clashes with its child on another.
@@ -568,8 +566,8 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 			if (StringUtils.isBlank(field)) {
 				continue;
 			}
-			Boolean isNumbaseFalg = isMulBasedata(field);
-			if (isNumbaseFalg) {
+			Boolean isMulBaseFlag = isMulBasedata(field);
+			if (isMulBaseFlag) {
 				DynamicObjectCollection assetTypes = (DynamicObjectCollection)this.getModel().getValue(field, index);
 				if (assetTypes.size() > 0) {
 					result = false;
@@ -616,7 +614,7 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 			billItem.setCaption(new LocaleString(Lang.get().toString(), itemDatas.get(col)));
 			billItems.add(billItem);
 		}
-		ComboEdit billEditor = (ComboEdit)this.getView().getControl(KEY_SPLITFIELDS);
+		ComboEdit billEditor = this.getView().getControl(KEY_SPLITFIELDS);
 		billEditor.setComboItems(billItems);
 	}
 	
@@ -624,14 +622,14 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 	 * With false, only single or multi reference columns are returned, leaving out person, status
 	 * and task id. With true, every property is returned.
 	 */
-	private List<String> getEntryCols(Boolean allFalg) {
+	private List<String> getEntryCols(Boolean allFlag) {
 		List<String> result = new ArrayList<String>();
 		DynamicObjectType dyTypes = this.getModel().getDataEntity()
 				.getDynamicObjectCollection(KEY_TASKRULEENTITY).getDynamicObjectType();
 		List<String> noMatchFields = Arrays.asList(new String[]{KEY_INVENTPERSON, KEY_TASKSTATUS, KEY_TASKID});
 		for (IDataEntityProperty property : dyTypes.getProperties()) {
 			String name = property.getName();
-			if (allFalg) {
+			if (allFlag) {
 				result.add(name);
 			} else {
 				Boolean isBaseField = property instanceof MulBasedataProp || property instanceof BasedataProp;
@@ -648,19 +646,16 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 	 * Returns false for a name that is not a property of the entry.
 	 */
 	private Boolean isMulBasedata(String propertyName) {
-		Boolean result = true;
 		DynamicObjectType dyTypes = this.getModel().getDataEntity()
 				.getDynamicObjectCollection(KEY_TASKRULEENTITY).getDynamicObjectType();
 		DataEntityPropertyCollection propertys = dyTypes.getProperties();
 		IDataEntityProperty property = propertys.get(propertyName);
-		result = property instanceof MulBasedataProp;
-		return result;	
+		return property instanceof MulBasedataProp;
 	}
 	
 	ArrayList<Map.Entry<String, LocaleString>> getComboData() {
 		Map<String, LocaleString> comboItemMap = getComboMapData();
-		ArrayList<Map.Entry<String, LocaleString>> result = sortComboMap(comboItemMap);
-		return result;
+		return sortComboMap(comboItemMap);
 	}
 	
 	private ArrayList<Map.Entry<String, LocaleString>> sortComboMap(Map<String, LocaleString> map) {
@@ -683,7 +678,7 @@ public class FaInventoryTaskRuleSetPlugin extends AbstractFormPlugin {
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType("fa_card_real");
 		Map<String, IDataEntityProperty> fieldsMap = mainType.getFields();
 		for (Map.Entry<String, IDataEntityProperty> property : fieldsMap.entrySet()) {
-			DynamicProperty prop = (DynamicProperty)((Map.Entry<String, IDataEntityProperty>) property).getValue();
+			DynamicProperty prop = (DynamicProperty)property.getValue();
 			String name = prop.getName();
 			if (removeFields != null && removeFields.contains(name)) {
 				continue;

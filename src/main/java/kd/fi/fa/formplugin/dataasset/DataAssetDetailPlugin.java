@@ -103,7 +103,7 @@ public class DataAssetDetailPlugin extends AbstractFormPlugin {
         String key = op.getOperateKey();
         if ("deleteentry".equals(key)) {
             DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             int[] selectRows = grid.getSelectRows();
 
             StringBuilder oldRowIndexSb = new StringBuilder(16);
@@ -147,7 +147,7 @@ public class DataAssetDetailPlugin extends AbstractFormPlugin {
         String itemKey = ctlSource.getKey();
         //失效按钮
         if ("btnokdisable".equals(itemKey)) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             int[] selectRows = grid.getSelectRows();
 
             if (selectRows == null || selectRows.length == 0) {

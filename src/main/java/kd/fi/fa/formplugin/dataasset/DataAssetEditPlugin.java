@@ -48,14 +48,14 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap", "tbmain");
 
-        OrgEdit orgF7 = (OrgEdit) this.getControl("org");
+        OrgEdit orgF7 = this.getControl("org");
         orgF7.setIsOnlyDisplayOrgLeaves(true);
 
         // 选择核算主体时，Pull的核算主体范围
-        final OrgEdit accountOrgF7 = (OrgEdit) this.getControl("accountorg");
-        accountOrgF7.addBeforeF7SelectListener(listener -> {
+        final OrgEdit accountOrgF7 = this.getControl("accountorg");
+        accountOrgF7.addBeforeF7SelectListener(evt -> {
             DynamicObject assetUnit = (DynamicObject) this.getModel().getValue("org");
-            ListShowParameter params = (ListShowParameter) listener.getFormShowParameter();
+            ListShowParameter params = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = params.getListFilterParameter().getQFilters();
             if (assetUnit == null) {
                 // No asset unit has been chosen, so this always-false filter leaves the F7 list
@@ -71,7 +71,7 @@ public class DataAssetEditPlugin extends AbstractFormPlugin {
         });
 
         // 选择使用部门时，Pull的部门范围
-        BasedataEdit deptF7 = (BasedataEdit) this.getControl("keepdept");
+        BasedataEdit deptF7 = this.getControl("keepdept");
         deptF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.beforeDeptSelect(evt,
                 (DynamicObject) this.getModel().getValue("accountorg"), (DynamicObject) this.getModel().getValue("org")));
     }

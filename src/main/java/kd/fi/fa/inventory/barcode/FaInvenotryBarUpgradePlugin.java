@@ -1,5 +1,6 @@
 package kd.fi.fa.inventory.barcode;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -115,7 +116,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
                 msg = ResManager.loadKDString("您未开启高性能模式，升级过程可能较慢，是否继续？", "FaInvenotryBarUpgradePlugin_3", "fi-fa-formplugin", new Object[0]);
             }
             this.getView().showConfirm(msg,
-                    MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("confirmCallBack", this));
+                    MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_CALL_BACK_ID, this));
         } else if (OLD_UPDATE_BTN.equals(key)) {
             // The older path filters only by asset unit and ignores any cards that were selected.
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
@@ -123,7 +124,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
             if (org != null) {
                 qorg = new QFilter("assetunit", "=", org.getPkValue());
             }
-            upGradeAndExecuteSql(qorg);
+            oldUpgradeAndExecuteSql(qorg);
         }
     }
 
@@ -369,11 +370,11 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
         }
     }
 
-    private void upGradeAndExecuteSql(QFilter qorg) {
+    private void oldUpgradeAndExecuteSql(QFilter qorg) {
         DBRoute dbRoute = new DBRoute("fa");
         DynamicObject[] realCards = BusinessDataServiceHelper.load("fa_card_real", "id,BarCode,org", new QFilter[]{qorg});
 
-        JBarcode localJBarcode = new JBarcode(EAN13Encoder.getInstance(), WidthCodedPainter.getInstance(), EAN13TextPainter.getInstance());
+        JBarcode jBarcode = new JBarcode(EAN13Encoder.getInstance(), WidthCodedPainter.getInstance(), EAN13TextPainter.getInstance());
         List<Object[]> paramsList = new ArrayList<>(realCards.length);
         String sql = "update T_FA_CARD_REAL set FBarCode = ? where fid = ?";
         String barCode;
@@ -387,23 +388,23 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
                     if (barCode.indexOf("-") > -1) {
                         barCode = this.getBarCode(realCard);
                         // Type -9 is java.sql.Types.NVARCHAR and -5 is BIGINT.
-                        params[0] = new SqlParameter("FBarCode", -9, barCode);
-                        params[1] = new SqlParameter("fid", -5, realCard.getLong("id"));
+                        params[0] = new SqlParameter("FBarCode", Types.NVARCHAR, barCode);
+                        params[1] = new SqlParameter("fid", Types.BIGINT, realCard.getLong("id"));
                         paramsList.add(params);
                     }
                 } else if (barCode.length() == 12) {
-                    String check = localJBarcode.calcCheckSum(barCode);
+                    String check = jBarcode.calcCheckSum(barCode);
                     barCode = barCode + check;
-                    params[0] = new SqlParameter("FBarCode", -9, barCode);
-                    params[1] = new SqlParameter("fid", -5, realCard.getLong("id"));
+                    params[0] = new SqlParameter("FBarCode", Types.NVARCHAR, barCode);
+                    params[1] = new SqlParameter("fid", Types.BIGINT, realCard.getLong("id"));
                     paramsList.add(params);
                 } else if (barCode.length() == 0) {
                     barCode = this.getBarCode(realCard);
                     if (barCode == null) {
                         continue;
                     }
-                    params[0] = new SqlParameter("FBarCode", -9, barCode);
-                    params[1] = new SqlParameter("fid", -5, realCard.getLong("id"));
+                    params[0] = new SqlParameter("FBarCode", Types.NVARCHAR, barCode);
+                    params[1] = new SqlParameter("fid", Types.BIGINT, realCard.getLong("id"));
                     paramsList.add(params);
                 } else {
                     logger.info(ResManager.loadKDString("条形码的长度为0 13 12 以外的情况：%1$s。", "FaInvenotryBarUpgradePlugin_8", "fi-fa-formplugin", new Object[0]), barCode);
@@ -447,8 +448,7 @@ public class FaInvenotryBarUpgradePlugin extends AbstractFormPlugin  {
             return null;
         } else {
             String orgId = "" + org.getPkValue();
-            String barCode = kd.bos.servicehelper.CodeRuleServiceHelper.getNumber("fa_card_real", realCard, orgId);
-            return barCode;
+            return kd.bos.servicehelper.CodeRuleServiceHelper.getNumber("fa_card_real", realCard, orgId);
         }
     }
 }

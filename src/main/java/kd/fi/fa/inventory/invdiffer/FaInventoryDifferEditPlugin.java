@@ -79,7 +79,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
      * Header fields disabled once the bill is audited or has status D or E. The same array serves
      * both paths, so edit it once.
      */
-    String[] lockStirng = new String[] {"inventscheme", "billno", "inventorylossamount", "org", "billstatus"};
+    String[] lockFields = new String[] {"inventscheme", "billno", "inventorylossamount", "org", "billstatus"};
 
     @Override
     public void registerListener(final EventObject e){
@@ -91,12 +91,12 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
         final Long orgId = ((DynamicObject) this.getModel().getValue("org")).getLong("id");
         // Org and its derived set are read once, at registration. Later F7 opens keep using the
         // org present then. A null org fails here.
-        final List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "09", orgId, Boolean.valueOf(true));
+        final List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "09", orgId, Boolean.TRUE);
         final Set<Long> orgSet = new HashSet<>();
         orgSet.addAll(allToOrg);
 
         //盘点方案按照核算组织过滤
-        final BasedataEdit inventschemeF7 = (BasedataEdit) this.getControl("inventscheme");
+        final BasedataEdit inventschemeF7 = this.getControl("inventscheme");
         // Only schemes with billstate A that have an entry for one of those asset units can be
         // picked.
         inventschemeF7.addBeforeF7SelectListener(evt -> {
@@ -107,7 +107,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
         });
 
         //变更方式按照盘点差异(盘盈A)(盘亏B)过滤
-        BasedataEdit changemode = (BasedataEdit) this.getView().getControl("changemode");
+        BasedataEdit changemode = this.getView().getControl("changemode");
         changemode.addBeforeF7SelectListener(evt -> {
             final IDataModel model = this.getModel();
             final ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
@@ -123,9 +123,9 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
 
         //根据资产核算组织过滤使用部门
         final DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        final BasedataEdit deptF7 = (BasedataEdit) this.getControl("headusedept");
+        final BasedataEdit deptF7 = this.getControl("headusedept");
         deptF7.addBeforeF7SelectListener(evt -> {
-            final DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("fa_invdiffererentry");
+            final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fa_invdiffererentry");
             // evt.getRow() indexes the entry, so the department list follows that row's asset
             // unit.
             final DynamicObject selectRow = entryEntity.get(evt.getRow());
@@ -136,7 +136,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
         });
 
         //过滤有权限的核算组织
-        final BasedataEdit orgF7 = (BasedataEdit) this.getControl("org");
+        final BasedataEdit orgF7 = this.getControl("org");
         orgF7.addBeforeF7SelectListener(evt -> {
             // Recomputed on every open, so permission changes apply without reopening the bill.
             final List<Long> orgs =
@@ -171,27 +171,27 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
         //删除按钮隐藏
         this.getView().setVisible(Boolean.FALSE, BAR_DEL);
         if(value != null){
-            final String s = String.valueOf(value);
-            if("D".equals(s)|| "E".equals(s)){
+            final String billStatus = String.valueOf(value);
+            if("D".equals(billStatus)|| "E".equals(billStatus)){
                 this.getView().setVisible(Boolean.TRUE, "inventoryhandle");
                 this.getView().setVisible(Boolean.TRUE, "inventorycancle");
                 this.getView().setVisible(Boolean.FALSE, "bar_save");
                 this.getView().setVisible(Boolean.FALSE, "bar_submit");
                 this.getView().setVisible(Boolean.TRUE, "trackdown");
-                this.getView().setEnable(Boolean.FALSE, lockStirng);
-                this.getView().setEnable(Boolean.FALSE, "inventorydifferadd", "batchfillentry");
+                this.getView().setEnable(Boolean.FALSE, lockFields);
+                this.getView().setEnable(Boolean.FALSE, INVENTORYDIFFERADD, "batchfillentry");
             }else{
                 this.getView().setVisible(Boolean.FALSE, "trackdown");
             }
-            if("A".equals(s)){
+            if("A".equals(billStatus)){
                 this.getView().setVisible(Boolean.FALSE, "inventoryhandle");
                 this.getView().setVisible(Boolean.FALSE, "inventorycancle");
                 this.getView().setVisible(Boolean.TRUE, BAR_DEL);
                 this.getView().setVisible(Boolean.TRUE, "bar_save");
                 this.getView().setVisible(Boolean.TRUE, "bar_submit");
-                this.getView().setEnable(Boolean.TRUE, "inventscheme","billno", "inventorydifferadd", "batchfillentry");
+                this.getView().setEnable(Boolean.TRUE, "inventscheme","billno", INVENTORYDIFFERADD, "batchfillentry");
             }
-            if("B".equals(s)){
+            if("B".equals(billStatus)){
                 this.getView().setVisible(Boolean.FALSE, "inventoryhandle");
                 this.getView().setVisible(Boolean.FALSE, "inventorycancle");
             }
@@ -207,7 +207,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
                 // 处理、取消按钮可见
                 this.getView().setVisible(Boolean.TRUE, "inventoryhandle");
                 this.getView().setVisible(Boolean.TRUE, "inventorycancle");
-                this.getView().setEnable(Boolean.FALSE, this.lockStirng);
+                this.getView().setEnable(Boolean.FALSE, this.lockFields);
             }
             if ("unaudit".equals(operateKey) || "deletetarget".equals(operateKey)) {
                 this.getView().updateView();
@@ -350,7 +350,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
                 return;
             }
         }
-        final int currencyInt = ((DynamicObject)this.getModel().getValue("currency")).getInt("amtprecision");
+        final int amtPrecision = ((DynamicObject)this.getModel().getValue("currency")).getInt("amtprecision");
         this.getModel().deleteEntryData("fa_invdiffererentry");
         final AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // Init mode suppresses change events while rows are built. endInit must run on every exit,
@@ -387,7 +387,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
             final BigDecimal inventoryquantity = dyn.getBigDecimal("inventoryquantity");
             // Rounded before it is classified. With precision 2, a raw difference of 0.004
             // survives the zero filter but becomes 0.00 and is typed C.
-            final BigDecimal differquantity = inventoryquantity.subtract(bookquantity).setScale(currencyInt, RoundingMode.HALF_UP);
+            final BigDecimal differquantity = inventoryquantity.subtract(bookquantity).setScale(amtPrecision, RoundingMode.HALF_UP);
             setter.set("differquantity", differquantity, i);//差异数量 = 实际数量 - 账面数量
 
             setter.set("inventorytime", dyn.get("inventorytime"), i); //盘点时间
@@ -432,8 +432,8 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
                     // Per-unit original value times the signed difference. For example, 1000 over
                     // book quantity 5 gives 200, and 200 × -2 gives -400. The result is negative
                     // for losses, and a book quantity of zero makes the division throw.
-                    final BigDecimal differAmount = originalval.divide(bookquantity, currencyInt, RoundingMode.HALF_UP)
-                            .multiply(differquantity).setScale(currencyInt, RoundingMode.HALF_UP);
+                    final BigDecimal differAmount = originalval.divide(bookquantity, amtPrecision, RoundingMode.HALF_UP)
+                            .multiply(differquantity).setScale(amtPrecision, RoundingMode.HALF_UP);
                     setter.set("differamount", differAmount, i);
                 }
             }
@@ -492,9 +492,9 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
             }
         } else if ("billstatus".equals(propName)) {
             final Object value = this.getModel().getValue("billstatus");
-            final String s = String.valueOf(value);
+            final String billStatus = String.valueOf(value);
             //单据状态为D时，处理和取消按钮可见
-            if("D".equals(s)){
+            if("D".equals(billStatus)){
                 this.getView().setVisible(Boolean.TRUE, "inventoryhandle");
                 this.getView().setVisible(Boolean.TRUE, "inventorycancle");
             }
@@ -508,7 +508,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
      */
     private void calInventoryamount() {
         final DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        final int currencyInt = dataEntity.getDynamicObject("currency").getInt("amtprecision");
+        final int amtPrecision = dataEntity.getDynamicObject("currency").getInt("amtprecision");
         final DynamicObjectCollection invdiffers = dataEntity.getDynamicObjectCollection("fa_invdiffererentry");
         BigDecimal differAmount = new BigDecimal(0);
         for (final DynamicObject invdifferDyn : invdiffers) {
@@ -516,6 +516,6 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
                 differAmount = differAmount.add(invdifferDyn.getBigDecimal("differamount"));
             }
         }
-        this.getModel().setValue("inventorylossamount", differAmount.setScale(currencyInt).abs());
+        this.getModel().setValue("inventorylossamount", differAmount.setScale(amtPrecision).abs());
     }
 }

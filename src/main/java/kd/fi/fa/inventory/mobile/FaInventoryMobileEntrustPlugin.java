@@ -38,8 +38,8 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
     public void registerListener(EventObject e) {
         addClickListeners("consignation","cancel");
         ((CardEntry) this.getControl("entryentity")).addRowClickListener(this);
-        MobileSearch serach = (MobileSearch) this.getControl("mobilesearchap");
-        serach.addMobileSearchTextChangeListener(this);
+        MobileSearch search = this.getControl("mobilesearchap");
+        search.addMobileSearchTextChangeListener(this);
 
     }
 
@@ -54,7 +54,7 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         final String key = source.getKey();
         switch (key) {
             case "consignation":
-                CardEntry control = (CardEntry) this.getControl("entryentity");
+                CardEntry control = this.getControl("entryentity");
                 int[] selectRows = control.getSelectRows();
                 List<String> recordIds = new ArrayList<>(16);
                 if (0 == selectRows.length) {

@@ -49,7 +49,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        this.inityEntity();
+        this.initEntity();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
      * 盘点中初始化分录数据，以及盘点完成比例数据
      */
 
-    private void inityEntity() {
+    private void initEntity() {
         MobileFormShowParameter params = (MobileFormShowParameter) this.getView().getFormShowParameter();
         Long taskid = (Long) params.getCustomParam("taskid");
         DataSet assetInventoryDs = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.TRUE, Boolean.TRUE);
@@ -237,7 +237,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
      * 显示盘点完成比例与盘点状态
      */
     private void setSchemePal(Integer completeCnt, Integer lossCnt, Integer length) {
-        Label label = (Label) this.getControl("inventoryrate");
+        Label label = this.getControl("inventoryrate");
 
         if (0 == length) {
             this.getView().setVisible(false, "inventory_entrust");
@@ -245,7 +245,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         }
 
         label.setText(completeCnt + "/" + length);
-        Label allState = (Label) this.getControl("allstate");
+        Label allState = this.getControl("allstate");
         if (completeCnt.equals(length)) {
             if (lossCnt > 0) {
                 LabelAp labelAp = new LabelAp();
@@ -327,9 +327,9 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         Map<String, Object> fieldMaps = new HashMap<>();
         fieldMaps.put("v", allfieldMap);
         fieldMaps.put("o", "126");
-        Object[] filed = new Object[]{fieldMaps};
-        Object[] fieldArr = new Object[]{filed};
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        Object[] fieldMapArr = new Object[]{fieldMaps};
+        Object[] fieldArr = new Object[]{fieldMapArr};
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(entityName, "visible", fieldArr);
     }
 

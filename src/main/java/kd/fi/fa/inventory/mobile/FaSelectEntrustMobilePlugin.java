@@ -51,7 +51,7 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
 
     private static final String FIELDS = "id,realcard.number,realcard.billno,realcard.id,realcard.assetname," +
             "realcard.picturefield,realcard.model,realcard.assetcat.name,difference,inventorystate";
-    private static final String CHERKER = "realcard.headuseperson";
+    private static final String CHECKER = "realcard.headuseperson";
     private static final String INVENTORYED = "A";
     private static final String INVENTORYLOSS = "B";
     private static final String FORSORT = "forsort";
@@ -146,12 +146,12 @@ public class FaSelectEntrustMobilePlugin extends AbstractMobListPlugin implement
                                 // is kept.
                                 map.put(dynamicObject.getLong("recordid"), dynamicObject.getLong("id"));
                             }
-                            DynamicObject[] InventoryBacklogs = BusinessDataServiceHelper.load("fa_inventory_backlog",
+                            DynamicObject[] inventoryBacklogs = BusinessDataServiceHelper.load("fa_inventory_backlog",
                                     "id,inventoryentrust", new QFilter[]{new QFilter("id", "in", map.keySet())});
-                            for (DynamicObject inventoryBacklog : InventoryBacklogs) {
+                            for (DynamicObject inventoryBacklog : inventoryBacklogs) {
                                 inventoryBacklog.set("inventoryentrust", map.get(inventoryBacklog.getLong("id")));
                             }
-                            SaveServiceHelper.update(InventoryBacklogs);
+                            SaveServiceHelper.update(inventoryBacklogs);
                             DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id, name", new QFilter[]{new QFilter("id", "=", userId)});
                             // The count in the text is the number of entry rows, such as 3 for
                             // three assets. The queried user is assumed to exist, because
