@@ -47,7 +47,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         // Returns the field key of the first dimension whose entity is bos_adminorg, compared
         // ignoring case; null when the page cache holds no dimension list or none matches.
         String adminorg = null;
-        String dsfieldstr = (String) this.getPageCache().get(DS_FIELDS);
+        String dsfieldstr = this.getPageCache().get(DS_FIELDS);
         if (StringUtils.isEmpty(dsfieldstr)) {
             return null;
         }
@@ -68,7 +68,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
 		String selectFields = "id,orgduty.number number,orgduty.id dutyid";
 		// Only duty relations whose duty group is 1 are considered; queryOne yields a single row
 		// even if the org has more than one.
-		QFilter groupFilter = new QFilter("orgduty.group", "=", (Object) 1);
+		QFilter groupFilter = new QFilter("orgduty.group", "=", 1);
 		QFilter orgFilter = new QFilter("org", "=", orgid);
 		QFilter[] filters = new QFilter[] { groupFilter, orgFilter };
         DynamicObject org = QueryServiceHelper.queryOne("bos_org_dutyrelation",
@@ -149,13 +149,13 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         f7Field.setWidth(new LocaleString("150"));
         f7Field.setLock("");
 
-        DecimalField basedata = new DecimalField();
-        basedata.setScale(4);
+        DecimalField percentField = new DecimalField();
+        percentField.setScale(4);
         // Percent is limited to the closed range 0 to 100 with four decimals, for example 33.3333.
-        basedata.setDataScope("[0,100]");
-        basedata.setEntityMetadata(meta);
-        basedata.setKey("percent");
-        f7Field.setField(basedata);
+        percentField.setDataScope("[0,100]");
+        percentField.setEntityMetadata(meta);
+        percentField.setKey("percent");
+        f7Field.setField(percentField);
         return f7Field.createColumns().get(0);
     }
     /**
@@ -171,11 +171,11 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         f7Field.setWidth(new LocaleString("150"));
         f7Field.setLock("");
 
-        DecimalField basedata = new DecimalField();
-        basedata.setScale(4);
-        basedata.setDataScope("[0,100]");
-        basedata.setKey("percent");
-        f7Field.setField(basedata);
+        DecimalField percentField = new DecimalField();
+        percentField.setScale(4);
+        percentField.setDataScope("[0,100]");
+        percentField.setKey("percent");
+        f7Field.setField(percentField);
         return f7Field.createColumns().get(0);
     }
     /**
@@ -203,7 +203,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
                 // The control with this key must already exist on the view, since the listener is
                 // registered on it at once; the page cache maps the key to its entity for use in
                 // the F7 filter.
-                BasedataEdit edit = (BasedataEdit) this.getView().getControl(ds.getFieldKey());
+                BasedataEdit edit = this.getView().getControl(ds.getFieldKey());
                 this.getPageCache().put(ds.getFieldKey(), ds.getEntityId());
                 edit.addBeforeF7SelectListener(this);
             }else if("bos_adminorg".equals(ds.getEntityId())){
@@ -246,7 +246,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         // Same lookup as getAdminOrgKey but for bos_costcenter: the first match ignoring case
         // wins, null when nothing is cached or found.
         String costCenterKey = null;
-        String dsfieldstr = (String) this.getPageCache().get(DS_FIELDS);
+        String dsfieldstr = this.getPageCache().get(DS_FIELDS);
         if (StringUtils.isNotEmpty(dsfieldstr)) {
             List<DSField> list = SerializationUtils.fromJsonStringToList(dsfieldstr, DSField.class);
             for (DSField ds : list) {
@@ -270,7 +270,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
                         new QFilter("depreuse", "=", depreusePk) });
         if (book != null) {
             // 获取核算体系（相同核算体系下的核算维度相同）
-            Map<Long, Long> orgTables = (Map<Long, Long>) DB.query(DBRoute.of("fibd"),
+            Map<Long, Long> orgTables = DB.query(DBRoute.of("fibd"),
                     "select acb.forgid orgid,acb.faccounttableid accounttableid from t_bd_accountbooks acb inner join t_bd_assetbookentry abe on abe.fid = acb.fid where  abe.fbasedataid=? ",
                     new Object[] { book.getLong("id") }, (e) -> {
                         // The row count only sizes the map's initial capacity; entries are filled
@@ -302,7 +302,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
                     DynamicObjectCollection itemDys = QueryServiceHelper.query("bd_accountview",
                             "checkitementry.asstactitem item", filterArr);
                     if(itemDys != null && itemDys.size()>0) {
-                        Set<Long> curItems = itemDys.stream().map(dy -> (Long)dy.getLong("item")).collect(Collectors.toSet());
+                        Set<Long> curItems = itemDys.stream().map(dy -> dy.getLong("item")).collect(Collectors.toSet());
                         allItems.addAll(curItems);
                     }else{
                         // 未找到配置的核算维度，会取缺省值
@@ -310,7 +310,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
                         filters.add(0, new QFilter("id", "=", 10099009900L));
                         DynamicObjectCollection defItemDys = QueryServiceHelper.query("bd_accountview",
                                 "checkitementry.asstactitem item", filters.toArray(new QFilter[0]));
-                        Set<Long> curDefItems = defItemDys.stream().map(dy -> (Long)dy.getLong("item")).collect(Collectors.toSet());
+                        Set<Long> curDefItems = defItemDys.stream().map(dy -> dy.getLong("item")).collect(Collectors.toSet());
                         allItems.addAll(curDefItems);
                     }
                 }

@@ -73,7 +73,7 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
         // The page cache outlives each request, so the first call builds the factor columns and
         // stores them; later calls only replay the stored fields onto a fresh entity type, without
         // redrawing the grid.
-        String initObj = (String) getPageCache().get(CACHE_INIT);
+        String initObj = getPageCache().get(CACHE_INIT);
         if (initObj == null) {
             // 标记表单已初始化
             getPageCache().put(CACHE_INIT, "true");
@@ -135,14 +135,14 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
             List<DSField> dsFields = parseDsFields(assTypeList);
             reBuildModelAndGrid(dsFields, entityType, true);
             // 用pageCache保存因子字段信息
-            getPageCache().put("DSFields", SerializationUtils.toJsonString(dsFields));
+            getPageCache().put(DS_FIELDS, SerializationUtils.toJsonString(dsFields));
             // 返回新实体
             e.setNewEntityType(entityType);
         } else {
             // When the first pass returned early there are no cached fields, and the original
             // entity type stays in use.
-            if (getPageCache().get("DSFields") != null) {
-                List<DSField> dsFields = SerializationUtils.fromJsonStringToList(getPageCache().get("DSFields"), DSField.class);
+            if (getPageCache().get(DS_FIELDS) != null) {
+                List<DSField> dsFields = SerializationUtils.fromJsonStringToList(getPageCache().get(DS_FIELDS), DSField.class);
                 // 原始实体类型
                 MainEntityType entityType = e.getOriginalEntityType();
                 reBuildModelAndGrid(dsFields, entityType, false);
@@ -179,7 +179,7 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
 
         // Relies on getEntityType having cached "DSFields" on the first pass; that pass returned
         // early only when both sources were null, which was handled just above.
-        List<DSField> dsFields = SerializationUtils.fromJsonStringToList(getPageCache().get("DSFields"), DSField.class);
+        List<DSField> dsFields = SerializationUtils.fromJsonStringToList(getPageCache().get(DS_FIELDS), DSField.class);
 
         // Maps a factor's entity id (base data number or assistant type id) to its grid column
         // key, such as "basedata0".
@@ -202,12 +202,12 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
             return;
         }
         int index = 0;
-        AbstractFormDataModel mode = (AbstractFormDataModel) getModel();
+        AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         // 删除所有行
-        mode.deleteEntryData(KEY_ENTRY);
+        model.deleteEntryData(KEY_ENTRY);
         // beginInit/endInit wrap the bulk load so rows are created in one batch rather than cell
         // by cell.
-        mode.beginInit();
+        model.beginInit();
         TableValueSetter vs = new TableValueSetter();
         for (DynamicObject splitSetup : splitSetupList) {
             DynamicObject beginPeriod = splitSetup.getDynamicObject("beginperiod");
@@ -231,8 +231,8 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
                 index++;
             }
         }
-        mode.batchCreateNewEntryRow(KEY_ENTRY, vs);
-        mode.endInit();
+        model.batchCreateNewEntryRow(KEY_ENTRY, vs);
+        model.endInit();
     }
 
     /**
@@ -390,7 +390,7 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
             meta.put("rk", "rk");
             meta.put("seq", "fseq");
             meta.put("columns", cols);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod(KEY_ENTRY, "createGridColumns", meta);
         }
     }
@@ -412,7 +412,7 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
         baseData.setKey(FIELD_BEGIN_PERIOD);
         entryField.setField(baseData);
 
-        return (Map<String, Object>) entryField.createColumns().get(0);
+        return entryField.createColumns().get(0);
     }
 
     /**
@@ -437,7 +437,7 @@ public class CardSplitSetupFormPlugin extends AbstractDepreSplitSetUpForm {
         comboField.setKey(FIELD_STATUS);
         entryField.setField(comboField);
 
-        return (Map<String, Object>) entryField.createColumns().get(0);
+        return entryField.createColumns().get(0);
     }
 
     /**

@@ -76,9 +76,8 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 
         for (Map<String, Object> val : source) {
             JSONObject jsonObj = new JSONObject(val);
-            JSONObject realCard = jsonObj;
 
-            String realCardNum = realCard.getJSONObject("realcard").getString("number");
+            String realCardNum = jsonObj.getJSONObject("realcard").getString("number");
 
             if (realCardNum != null) {
                 cardNums.add(realCardNum);
@@ -117,7 +116,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
      */
     public void beforeImportData(BeforeImportDataEventArgs e) {
         DepreSplitSetUpImportHandler importHandler = new DepreSplitSetUpImportHandler();
-        importHandler.beforeImporChecktData(this.getView().getPageId(), e);
+        importHandler.beforeImportCheckData(this.getView().getPageId(), e);
         super.beforeImportData(e);
     }
 
@@ -210,13 +209,13 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("tblrepair");
-        BasedataEdit asstype = (BasedataEdit)this.getControl("asstypes");
+        BasedataEdit asstype = this.getControl("asstypes");
         asstype.addBeforeF7SelectListener(this);
-        BasedataEdit beginperiod = (BasedataEdit)this.getControl("beginperiod");
+        BasedataEdit beginperiod = this.getControl("beginperiod");
         beginperiod.addBeforeF7SelectListener(this);
-        String adminOrgKey = this.getPageCache().get("cache_admin_org_key");
+        String adminOrgKey = this.getPageCache().get(CACHE_ADMIN_ORG_KEY);
         if (StringUtils.isNotEmpty(adminOrgKey)) {
-            BasedataEdit adminOrgCtrl = (BasedataEdit)this.getControl(adminOrgKey);
+            BasedataEdit adminOrgCtrl = this.getControl(adminOrgKey);
             // Org and real card are read once, when listeners are registered. The lambda uses
             // those values, not later edits. If the card or its asset unit is absent, the list is
             // not filtered.
@@ -270,7 +269,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 this.getView().showTipNotification(ResManager.loadKDString("分摊设置尚未保存无须修复。", "DepreSplitSetUpEdit_2", "fi-fa-formplugin", new Object[0]));
             } else {
                 Object msg = this.getModel().getValue("msg");
-                List<DSField> list = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
+                List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DS_FIELDS), DSField.class);
                 String genMsg = this.writeMsg(list, false);
                 // "msg" is assumed non-null on a saved bill.
                 if (msg.equals(genMsg)) {
@@ -290,8 +289,8 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
      */
     public void afterLoadData(EventObject e) {
         IDataModel model = this.getModel();
-        int entrySize = model.getEntryRowCount("assentry");
-        List<DSField> list = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
+        int entrySize = model.getEntryRowCount(KEY_ENTRYENTITY);
+        List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DS_FIELDS), DSField.class);
         Map<String, String> assFieldKeys = new HashMap(list.size());
         Iterator fieldIt = list.iterator();
 
@@ -301,20 +300,20 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
         }
 
         for(int i = 0; i < entrySize; ++i) {
-            DynamicObject entry = model.getEntryRowEntity("assentry", i);
+            DynamicObject entry = model.getEntryRowEntity(KEY_ENTRYENTITY, i);
             DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("asssubentry");
 
             Iterator subIt = subEntries.iterator();
             while(subIt.hasNext()) {
                 DynamicObject sub = (DynamicObject)subIt.next();
                 String asstype = sub.getString("asstype");
-                String key = (String)assFieldKeys.get(asstype);
+                String key = assFieldKeys.get(asstype);
                 // business org and admin org dimensions may stand in for each other
                 if (key == null) {
                     if ("bos_org".equals(asstype)) {
-                        key = (String)assFieldKeys.get("bos_adminorg");
+                        key = assFieldKeys.get("bos_adminorg");
                     } else if ("bos_adminorg".equals(asstype)) {
-                        key = (String)assFieldKeys.get("bos_org");
+                        key = assFieldKeys.get("bos_org");
                     }
                 }
 
@@ -352,8 +351,8 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 BigDecimal percent = (BigDecimal)data[0].getNewValue();
                 // lowering a full 100% row inserts a new row carrying the remainder
                 if (oldPercent.compareTo(new BigDecimal("100")) == 0) {
-                    DynamicObject entryObj = model.getEntryRowEntity("assentry", data[0].getRowIndex());
-                    EntryProp entryp = (EntryProp)model.getDataEntityType().getProperty("assentry");
+                    DynamicObject entryObj = model.getEntryRowEntity(KEY_ENTRYENTITY, data[0].getRowIndex());
+                    EntryProp entryp = (EntryProp)model.getDataEntityType().getProperty(KEY_ENTRYENTITY);
                     DynamicObjectCollection coll = new DynamicObjectCollection();
                     DynamicObject newObj = ORM.create().newDynamicObject(entryObj.getDynamicObjectType());
                     newObj.set("orgduty", entryObj.get("orgduty"));
@@ -365,20 +364,20 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                     model.setValue("percent", oldPercent.subtract(percent), data[0].getRowIndex() + 1);
                 }
 
-                List<DSField> list = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
+                List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DS_FIELDS), DSField.class);
                 this.writeMsg(list, true);
             } else if ("orgduty".equalsIgnoreCase(pkey)) {
-                List<DSField> list = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
+                List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DS_FIELDS), DSField.class);
                 this.writeMsg(list, true);
             } else if ("asstypes".equalsIgnoreCase(pkey)) {
                 DynamicObjectCollection newData = (DynamicObjectCollection)data[0].getNewValue();
                 List<DSField> fields = FaDepreSplitUtil.generateFields(newData);
-                String dsfieldstr = this.getPageCache().get("DSFields");
-                this.getPageCache().put("DSFields", SerializationUtils.toJsonString(fields));
+                String dsfieldstr = this.getPageCache().get(DS_FIELDS);
+                this.getPageCache().put(DS_FIELDS, SerializationUtils.toJsonString(fields));
                 if (StringUtils.isNotEmpty(dsfieldstr)) {
                     // clear the values of dimensions that were removed
-                    List<DSField> oldFields = (List)SerializationUtils.fromJsonStringToList(dsfieldstr, DSField.class);
-                    DynamicObjectCollection entries = model.getEntryEntity("assentry");
+                    List<DSField> oldFields = SerializationUtils.fromJsonStringToList(dsfieldstr, DSField.class);
+                    DynamicObjectCollection entries = model.getEntryEntity(KEY_ENTRYENTITY);
                     int size = entries.size();
                     Iterator oldFieldIt = oldFields.iterator();
 
@@ -402,12 +401,12 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                         if (!stay) {
                             for(int m = 0; m < size; ++m) {
                                 model.setValue(oldDs.getFieldKey(), (Object)null, m);
-                                DynamicObject entryData = model.getEntryRowEntity("assentry", m);
+                                DynamicObject entryData = model.getEntryRowEntity(KEY_ENTRYENTITY, m);
                                 DynamicObjectCollection assSubs = entryData.getDynamicObjectCollection("asssubentry");
                                 Iterator<DynamicObject> subIt = assSubs.iterator();
 
                                 while(subIt.hasNext()) {
-                                    DynamicObject subData = (DynamicObject)subIt.next();
+                                    DynamicObject subData = subIt.next();
                                     if (oldDs.getEntityId().equalsIgnoreCase(subData.getString("asstype"))) {
                                         subIt.remove();
                                     }
@@ -420,11 +419,11 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 // The summary is rebuilt before the grid because writeMsg reads columns through
                 // the old row objects. Rebuilding also redraws the client grid.
                 this.writeMsg(fields, true);
-                this.reBuildModelAndGrid(fields, (MainEntityType)model.getDataEntityType(), true);
+                this.reBuildModelAndGrid(fields, model.getDataEntityType(), true);
             }
         } else {
             int rowIndex = changeData.getRowIndex();
-            List<DSField> list = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
+            List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DS_FIELDS), DSField.class);
             DynamicObject newData = (DynamicObject)data[0].getNewValue();
             // A cleared dimension value is stored as assid 0, not removed from the sub entry.
             long newID = 0L;
@@ -444,13 +443,13 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 // Sub entries are edited on the data entity directly. Only the first field whose
                 // key matches the changed column is handled, and then the loop breaks.
                 DynamicObject dataEntity = model.getDataEntity(true);
-                DynamicObjectCollection assEntryColl = dataEntity.getDynamicObjectCollection("assentry");
-                DynamicObject assEntry = (DynamicObject)assEntryColl.get(rowIndex);
+                DynamicObjectCollection assEntryColl = dataEntity.getDynamicObjectCollection(KEY_ENTRYENTITY);
+                DynamicObject assEntry = assEntryColl.get(rowIndex);
                 DynamicObjectCollection assSubEntryColl = assEntry.getDynamicObjectCollection("asssubentry");
                 boolean exist = false;
 
                 for(int i = 0; i < assSubEntryColl.size(); ++i) {
-                    DynamicObject assSubEntry = (DynamicObject)assSubEntryColl.get(i);
+                    DynamicObject assSubEntry = assSubEntryColl.get(i);
                     if (assSubEntry.getString("asstype").equalsIgnoreCase(ds.getEntityId())) {
                         assSubEntry.set("assid", newID);
                         exist = true;
@@ -503,7 +502,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
      */
     private String writeMsg(List<DSField> list, boolean updateModel) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection entries = model.getEntryEntity("assentry");
+        DynamicObjectCollection entries = model.getEntryEntity(KEY_ENTRYENTITY);
         DynamicObjectCollection dimEntries = (DynamicObjectCollection)model.getValue("asstypes");
         Map<String, String> assTypeNumberMap = new HashMap();
         Iterator dimIt = dimEntries.iterator();
@@ -578,7 +577,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                     assInfoBuf.append(";");
                 }
 
-                assInfoBuf.append((String)e.getKey()).append("|").append((String)e.getValue());
+                assInfoBuf.append(e.getKey()).append("|").append(e.getValue());
             }
 
             if (updateModel) {
@@ -590,19 +589,19 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 
             // The value is appended in the loop update, after the key part is written in the body,
             // so each item ends up as "dimensionNumber:valueNumber".
-            for(Iterator<Map.Entry<String, String>> importIt = assInfoImportMap.entrySet().iterator(); importIt.hasNext(); sbAssinfoImport.append(':').append((String)e.getValue())) {
+            for(Iterator<Map.Entry<String, String>> importIt = assInfoImportMap.entrySet().iterator(); importIt.hasNext(); sbAssinfoImport.append(':').append(e.getValue())) {
                 e = importIt.next();
                 if (sbAssinfoImport.length() > 0) {
                     sbAssinfoImport.append(",");
                 }
 
-                importKey = (String)assTypeNumberMap.get(e.getKey());
+                importKey = assTypeNumberMap.get(e.getKey());
                 // No direct match means an assistant dimension. Its key is looked up with the
                 // "[2]" prefix, and that prefix is also written into the import text.
                 if (StringUtils.isEmpty(importKey)) {
-                    sbAssinfoImport.append("[2]").append((String)assTypeNumberMap.get("[2]" + (String)e.getKey()));
+                    sbAssinfoImport.append("[2]").append(assTypeNumberMap.get("[2]" + e.getKey()));
                 } else {
-                    sbAssinfoImport.append((String)assTypeNumberMap.get(e.getKey()));
+                    sbAssinfoImport.append(assTypeNumberMap.get(e.getKey()));
                 }
             }
 
@@ -631,7 +630,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
      */
     public void getEntityType(GetEntityTypeEventArgs e) {
         if (this.getPageCache().get("inited") == null) {
-            MainEntityType entitytype = (MainEntityType)e.getOriginalEntityType();
+            MainEntityType entitytype = e.getOriginalEntityType();
             BaseShowParameter baseparam = (BaseShowParameter)this.getView().getFormShowParameter();
             Object pk = baseparam.getPkId();
             if (pk != null) {
@@ -667,14 +666,14 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 }
 
                 this.reBuildModelAndGrid(list, entitytype, true);
-                this.getPageCache().put("DSFields", SerializationUtils.toJsonString(list));
+                this.getPageCache().put(DS_FIELDS, SerializationUtils.toJsonString(list));
                 e.setNewEntityType(entitytype);
             }
 
             this.getPageCache().put("inited", "true");
-        } else if (this.getPageCache().get("DSFields") != null) {
-            List<DSField> list = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
-            MainEntityType entitytype = (MainEntityType)e.getOriginalEntityType();
+        } else if (this.getPageCache().get(DS_FIELDS) != null) {
+            List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DS_FIELDS), DSField.class);
+            MainEntityType entitytype = e.getOriginalEntityType();
             this.reBuildModelAndGrid(list, entitytype, false);
             e.setNewEntityType(entitytype);
         }
@@ -686,7 +685,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
      * columns to the client grid.
      */
     private void reBuildModelAndGrid(List<DSField> list, MainEntityType mainEntityType, boolean rebuildGrid) {
-        EntryProp entry = (EntryProp)mainEntityType.getProperty("assentry");
+        EntryProp entry = (EntryProp)mainEntityType.getProperty(KEY_ENTRYENTITY);
         this.setFactorColumnMeta(list, mainEntityType, entry);
         this.drawGrid(list, mainEntityType, rebuildGrid);
     }
@@ -720,8 +719,8 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
             meta.put("rk", "rk");
             meta.put("seq", "fseq");
             meta.put("columns", cols);
-            clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
-            clientViewProxy.preInvokeControlMethod("assentry", "createGridColumns", new Object[]{meta});
+            clientViewProxy = this.getView().getService(IClientViewProxy.class);
+            clientViewProxy.preInvokeControlMethod(KEY_ENTRYENTITY, "createGridColumns", new Object[]{meta});
         }
 
     }
@@ -736,7 +735,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
         item.put("shortCuts", "shift+m");
         arrayItem.add(item);
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

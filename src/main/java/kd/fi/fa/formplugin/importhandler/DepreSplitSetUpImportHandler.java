@@ -64,7 +64,7 @@ public class DepreSplitSetUpImportHandler {
     public static final String KEY_ORGPERMISSSIONKEY = "fi-fa-orgperm-value-";//页面Id+核算组织编码，
     public static final String BOS_COSTCENTER = "bos_costcenter";
 
-    public void beforeImporChecktData(String pageId, BeforeImportDataEventArgs e) {
+    public void beforeImportCheckData(String pageId, BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
 
         //核算组织
@@ -92,22 +92,22 @@ public class DepreSplitSetUpImportHandler {
         Object objPK = org.get("id");
 
         //折旧用途
-        Object objDrepreUse = null;
+        Object objDepreUse = null;
         Object objSourceDepreUse = sourceData.get("depreuse");
         if(null != objSourceDepreUse){
             String depreuseNumber = (String) ((Map<String,Object>)objSourceDepreUse).get("number");
-            Map<String, Object> drepreUseMap = this.checkDepreUse(depreuseNumber);
-            String drepreUseErr = drepreUseMap.get(ERRMSG).toString();
-            if(StringUtils.isNotEmpty(drepreUseErr)){
-                e.setCancelMessage(drepreUseErr);
+            Map<String, Object> depreUseMap = this.checkDepreUse(depreuseNumber);
+            String depreUseErr = depreUseMap.get(ERRMSG).toString();
+            if(StringUtils.isNotEmpty(depreUseErr)){
+                e.setCancelMessage(depreUseErr);
                 e.setCancel(true);
                 return;
             }
-            objDrepreUse = drepreUseMap.get(DEPREUSEKEY);
+            objDepreUse = depreUseMap.get(DEPREUSEKEY);
         }
 
         //资产账簿
-        Map<String, Object> asseBookErrMap = this.checkAsseBook(objPK,objDrepreUse);
+        Map<String, Object> asseBookErrMap = this.checkAsseBook(objPK,objDepreUse);
         String errStr = asseBookErrMap.get(ERRMSG).toString();
         if(StringUtils.isNotEmpty(errStr)){
             e.setCancelMessage(errStr);
@@ -118,13 +118,13 @@ public class DepreSplitSetUpImportHandler {
         Object objSourcePeriod = sourceData.get("beginperiod");
         // A begin period is only accepted when a depreciation use is given, because the period is
         // resolved against that book's period type.
-        if(null == objDrepreUse && null != objSourcePeriod){
+        if(null == objDepreUse && null != objSourcePeriod){
             e.setCancelMessage(ResManager.loadKDString("折旧用途不能为空，请检查。",
                     "DepreSplitSetUpImportHandler_1", "fi-fa-formplugin"));
             e.setCancel(true);
             return;
         }
-        if((null != objDrepreUse) && (null != objSourcePeriod)){
+        if((null != objDepreUse) && (null != objSourcePeriod)){
             String nameNumber = (String) ((Map<String,Object>)objSourcePeriod).get("name");
             DynamicObject dyAsstBook = (DynamicObject)asseBookErrMap.get(ASSETBOOKKEY);
             Long periodTypeId = dyAsstBook.getLong(Fa.dot("periodtype","id"));
@@ -175,15 +175,15 @@ public class DepreSplitSetUpImportHandler {
             e.setCancel(true);
             return;
         }
-        List<Map<String,Object>> assertEntries = (List<Map<String,Object>>)inputAssentries;
+        List<Map<String,Object>> assEntries = (List<Map<String,Object>>)inputAssentries;
         String assType = "";
         String orgduty = "";
         String percent = "";
         // 各行的百分比，用于判断百分比之和是否等于100
         List<BigDecimal> percentList = new ArrayList<>();
         // Checks stop at the first bad row. Each check cancels the import with that row's message.
-        for(Map<String, Object> assertMap : assertEntries){
-            Object inputAssinfoImport = assertMap.get("assinfoimport");
+        for(Map<String, Object> assMap : assEntries){
+            Object inputAssinfoImport = assMap.get("assinfoimport");
             if(null == inputAssinfoImport){
                 e.setCancelMessage(ResManager.loadKDString("横表组合信息(引入)不能为空，请检查。",
                         "DepreSplitSetUpImportHandler_4", "fi-fa-formplugin"));
@@ -192,16 +192,16 @@ public class DepreSplitSetUpImportHandler {
             }
             assType = inputAssinfoImport.toString();
 
-            Object inputOrgduty = assertMap.get("orgduty");
+            Object inputOrgduty = assMap.get("orgduty");
             if(null == inputOrgduty){
                 e.setCancelMessage(ResManager.loadKDString("部门属性不能为空，请检查。",
                         "DepreSplitSetUpImportHandler_5", "fi-fa-formplugin"));
                 e.setCancel(true);
                 return;
             }
-            orgduty = getNumber(assertMap,"orgduty");
+            orgduty = getNumber(assMap,"orgduty");
 
-            Object inputPercent = assertMap.get("percent");
+            Object inputPercent = assMap.get("percent");
             if(null == inputPercent){
                 e.setCancelMessage(ResManager.loadKDString("分摊比例不能为空，请检查。",
                         "DepreSplitSetUpImportHandler_6", "fi-fa-formplugin"));
@@ -253,10 +253,10 @@ public class DepreSplitSetUpImportHandler {
     }
 
     public void setSourceDataToModel(IDataModel model, IFormView view) {
-        setVourcherDataToModel(model, view);
+        setBillDataToModel(model, view);
     }
 
-    private void setVourcherDataToModel(IDataModel model, IFormView view) {
+    private void setBillDataToModel(IDataModel model, IFormView view) {
 
         // 核算组织
         DynamicObject org = (DynamicObject) model.getValue("createorg");
@@ -270,8 +270,8 @@ public class DepreSplitSetUpImportHandler {
         // the org's main book is used.
         QFilter otherFilter;
         if(null != objDepreUse){
-            DynamicObject dyDrepreUse = (DynamicObject)objDepreUse;
-            otherFilter = new QFilter("depreuse", "=", dyDrepreUse.getPkValue());
+            DynamicObject dyDepreUse = (DynamicObject)objDepreUse;
+            otherFilter = new QFilter("depreuse", "=", dyDepreUse.getPkValue());
         }else{
             // 表头中没有选择折旧用途，则获取主会计簿
             otherFilter = new QFilter("ismainbook", "=", true);
@@ -354,8 +354,8 @@ public class DepreSplitSetUpImportHandler {
         String dimTableName = "";// 维度的表名称
         Set<String> dimSet = new HashSet<>();// 核算维度编码
         StringBuilder sbMsg = new StringBuilder();
-        for(DynamicObject assertEntry : assEntrys){
-            assinfo = assertEntry.getString("assinfoimport");
+        for(DynamicObject assEntry : assEntrys){
+            assinfo = assEntry.getString("assinfoimport");
             String[] dimArray = assinfo.split(",");
             for(String dimStr : dimArray){
                 String[] subDimArray = dimStr.split(":");
@@ -408,19 +408,19 @@ public class DepreSplitSetUpImportHandler {
         // The percent is rounded HALF_UP to the field's scale before it goes into the message. At
         // scale 2, 33.3333 becomes "33.33".
         int percentScale = percentProp.getScale();
-        for(DynamicObject assertEntry : assEntrys){
+        for(DynamicObject assEntry : assEntrys){
             StringBuilder sbAssInfo = new StringBuilder();
-            percent = assertEntry.getBigDecimal("percent")
+            percent = assEntry.getBigDecimal("percent")
                     .setScale(percentScale, RoundingMode.HALF_UP).toString();
-            deptName = assertEntry.getDynamicObject("orgduty").getString("name");
+            deptName = assEntry.getDynamicObject("orgduty").getString("name");
             sbMsg.append(deptName).append(' ').append(percent).append("% ");
 
             // 分摊维度明细
-            DynamicObjectCollection subAssertEntries = assertEntry.getDynamicObjectCollection("asssubentry");
+            DynamicObjectCollection subAssEntries = assEntry.getDynamicObjectCollection("asssubentry");
             // Sub-entries are rebuilt from assinfoimport each time, so seq below starts at 1.
-            subAssertEntries.clear();
-            DynamicObjectType subDimType = subAssertEntries.getDynamicObjectType();
-            assinfo = assertEntry.getString("assinfoimport"); //组合信息（引入）
+            subAssEntries.clear();
+            DynamicObjectType subDimType = subAssEntries.getDynamicObjectType();
+            assinfo = assEntry.getString("assinfoimport"); //组合信息（引入）
             String[] dimArray = assinfo.split(",");
             int flagIndex = 1;
             long orgId = (Long) model.getValue(Fa.id("createorg"));
@@ -455,8 +455,8 @@ public class DepreSplitSetUpImportHandler {
                 DynamicObject dySubEntry = new DynamicObject(subDimType);
                 dySubEntry.set("asstype", dimTableName);
                 dySubEntry.set("assid", dyDimInfo.getPkValue());
-                dySubEntry.set("seq", subAssertEntries.size() + 1);
-                subAssertEntries.add(dySubEntry);
+                dySubEntry.set("seq", subAssEntries.size() + 1);
+                subAssEntries.add(dySubEntry);
 
                 DynamicObjectType dynamicObjectType = dyDimInfo.getDynamicObjectType();
                 String nameProp = "name";
@@ -483,7 +483,7 @@ public class DepreSplitSetUpImportHandler {
             if(sbAssInfo.length() > 0){
                 sbAssInfo.deleteCharAt(sbAssInfo.length() - 1);
             }
-            assertEntry.set("assinfo", sbAssInfo.toString());
+            assEntry.set("assinfo", sbAssInfo.toString());
         }
         // This drops the ';' that ends the last row's summary.
         if(sbMsg.length() > 0){
@@ -576,31 +576,31 @@ public class DepreSplitSetUpImportHandler {
     /**
      * 账簿校验
      * @param orgPK 组织Id
-     * @param objDrepreUse 折旧用途
+     * @param objDepreUse 折旧用途
      * @return Map
      */
-    private Map<String, Object> checkAsseBook(Object orgPK,Object objDrepreUse){
+    private Map<String, Object> checkAsseBook(Object orgPK,Object objDepreUse){
         Map<String, Object> result = new HashMap<>();
         result.put(ERRMSG,"");
         QFilter orgFilter = new QFilter("org", "=", orgPK);
         QFilter otherFilter;
-        if(objDrepreUse != null){
-            DynamicObject dyDrepreUse = (DynamicObject)objDrepreUse;
-            otherFilter = new QFilter("depreuse", "=", dyDrepreUse.getPkValue());
+        if(objDepreUse != null){
+            DynamicObject dyDepreUse = (DynamicObject)objDepreUse;
+            otherFilter = new QFilter("depreuse", "=", dyDepreUse.getPkValue());
         }else{
             otherFilter = new QFilter("ismainbook", "=", true);
         }
         QFilter[] filters = {orgFilter, otherFilter};
         String fields = Fa.join(",",new String[]{"curperiod","periodtype","depreuse","status",
                 Fa.dot("periodtype","id")});
-        DynamicObject assetBooks = BusinessDataServiceHelper.loadSingleFromCache("fa_assetbook",
+        DynamicObject assetBook = BusinessDataServiceHelper.loadSingleFromCache("fa_assetbook",
                 fields,filters);
-        if(assetBooks == null){
+        if(assetBook == null){
             result.put(ERRMSG,ResManager.loadKDString("账簿不存在。",
                     "DepreSplitSetUpImportHandler_13","fi-fa-formplugin"));
             return result;
         }
-        result.put(ASSETBOOKKEY,assetBooks);
+        result.put(ASSETBOOKKEY,assetBook);
         return result;
     }
 
@@ -697,9 +697,9 @@ public class DepreSplitSetUpImportHandler {
             }
             // checkAssetTypeFormat has already made sure there are exactly two parts, so [1]
             // exists.
-            String[] subAssertType = item.split(":");
+            String[] subAssType = item.split(":");
             boolean isAssistantType = false;
-            dimNumber = subAssertType[0];
+            dimNumber = subAssType[0];
             if (dimNumber.startsWith(FLAG_ASSISTANT)) {
                 dimNumber = dimNumber.substring(3);
                 isAssistantType = true;
@@ -712,11 +712,11 @@ public class DepreSplitSetUpImportHandler {
                     selectFields, new QFilter[] { dimFilter, vtFilter });
             if (dyAssetType == null) {
                 retMap.put(ERRMSG,String.format(ResManager.loadKDString("未查询到编码为%s的核算维度，请检查。",
-                        "DepreSplitSetUpImportHandler_17", "fi-fa-formplugin"), subAssertType[0]));
+                        "DepreSplitSetUpImportHandler_17", "fi-fa-formplugin"), subAssType[0]));
                 return retMap;
             }
 
-            QFilter sumDimFilter = new QFilter("number", "=", subAssertType[1]);
+            QFilter subDimFilter = new QFilter("number", "=", subAssType[1]);
             DynamicObject dySubDimTable;
             if(isAssistantType) {
                 DynamicObject dySubDim = dyAssetType.getDynamicObject("assistanttype");
@@ -727,7 +727,7 @@ public class DepreSplitSetUpImportHandler {
                 }
                 QFilter assisFilter = new QFilter("group", "=", dySubDim.getPkValue());
                 dySubDimTable = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_ASSISTANTDATADETAIL, "id",
-                        new QFilter[] { sumDimFilter, assisFilter });
+                        new QFilter[] { subDimFilter, assisFilter });
             } else {
                 // Without the "[2]" prefix, a dimension that has an assistant type is rejected, so
                 // the prefix must match the dimension's kind.
@@ -744,7 +744,7 @@ public class DepreSplitSetUpImportHandler {
                 }
                 String subDimTable = dySubDim.getString("number");
                 dySubDimTable = BusinessDataServiceHelper.loadSingleFromCache(subDimTable, "id",
-                        new QFilter[] { sumDimFilter });
+                        new QFilter[] { subDimFilter });
 
                 if(subDimTable.equals(BOS_COSTCENTER)){// 成本中心
                     // 校验是否部门分摊
@@ -754,10 +754,10 @@ public class DepreSplitSetUpImportHandler {
                     if(!departSharing){
                         QFilter costCenterFilter = new QFilter("accountorg", "=", orgid);
                         dySubDimTable = BusinessDataServiceHelper.loadSingleFromCache(subDimTable, "id",
-                                new QFilter[] { sumDimFilter,costCenterFilter });
+                                new QFilter[] { subDimFilter,costCenterFilter });
                         if(null == dySubDimTable){
                             retMap.put(ERRMSG,String.format(ResManager.loadKDString("编码为%s的成本中心不是当前核算组织可用的成本中心,请检查。",
-                                    "DepreSplitSetUpImportHandler_18", "fi-fa-formplugin"), subAssertType[1]));
+                                    "DepreSplitSetUpImportHandler_18", "fi-fa-formplugin"), subAssType[1]));
                         }
                     }
                 }
@@ -767,7 +767,7 @@ public class DepreSplitSetUpImportHandler {
             // "not found" one.
             if (null == dySubDimTable && StringUtils.isEmpty((String) retMap.get(ERRMSG))) {
                 retMap.put(ERRMSG,String.format(ResManager.loadKDString("未查询到编码为%s的子核算维度，请检查。",
-                        "DepreSplitSetUpImportHandler_19", "fi-fa-formplugin"), subAssertType[1]));
+                        "DepreSplitSetUpImportHandler_19", "fi-fa-formplugin"), subAssType[1]));
                 return retMap;
             }
             // Found dimensions are stored under their id next to ERRMSG in the same map. The loop
@@ -787,9 +787,9 @@ public class DepreSplitSetUpImportHandler {
                 continue;
             }
             if (!itemSet.contains(next.getKey())) {
-                DynamicObject dyAssertType = (DynamicObject) retMap.get(next.getKey());
-                String name = dyAssertType.getString("name");
-                String code = dyAssertType.getString("number");
+                DynamicObject dyAssType = (DynamicObject) retMap.get(next.getKey());
+                String name = dyAssType.getString("name");
+                String code = dyAssType.getString("number");
                 retMap.put(ERRMSG,String.format(ResManager.loadKDString("会计科目中未查询到名称为%1$s，编码为%2$s的可使用核算维度，请检查。",
                         "DepreSplitSetUpImportHandler_20", "fi-fa-formplugin"), name, code));
                 return retMap;
@@ -834,8 +834,8 @@ public class DepreSplitSetUpImportHandler {
         IAppCache lessCache = AppCache.get("fa");
         // Entries are cached per org and depreciation use, for example "...-value-" + "-" + 100 +
         // "|" + 200. A null depreciation use gives its own "|null" key.
-        String cackeKey = KEY_FAVALIDDIMKEY + '-' + orgPk + '|'+ depreusePk;
-        String cacheValues = lessCache.get(cackeKey, String.class);
+        String cacheKey = KEY_FAVALIDDIMKEY + '-' + orgPk + '|'+ depreusePk;
+        String cacheValues = lessCache.get(cacheKey, String.class);
         Set<String> allItems;
         // An empty result is stored as "", which reads as a miss, so it is queried again each
         // time.
@@ -844,7 +844,7 @@ public class DepreSplitSetUpImportHandler {
             DynamicObjectCollection assType = QueryServiceHelper.query(ENTITY_ASSTACTTYPE, "id", assTypeFilter.toArray(new QFilter[0]));
             allItems = assType.stream().map(v -> v.getString("id")).collect(Collectors.toSet());
             String values = Fa.join(allItems, ",");
-            lessCache.put(cackeKey, values);
+            lessCache.put(cacheKey, values);
         }else {
             String[] caValues = cacheValues.split(",");
             allItems = new HashSet<>(Arrays.asList(caValues));
