@@ -204,13 +204,13 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
     /**
      * Toggles the five book-derived fields together.
      */
-    private void setEnable(boolean canEditor) {
+    private void setEnable(boolean canEdit) {
         IFormView view = this.getView();
-        view.setEnable(canEditor, new String[]{"depresystem"});
-        view.setEnable(canEditor, new String[]{"basecurrency"});
-        view.setEnable(canEditor, new String[]{"exchangetable"});
-        view.setEnable(canEditor, new String[]{"periodtype"});
-        view.setEnable(canEditor, new String[]{"startperiod"});
+        view.setEnable(canEdit, new String[]{"depresystem"});
+        view.setEnable(canEdit, new String[]{"basecurrency"});
+        view.setEnable(canEdit, new String[]{"exchangetable"});
+        view.setEnable(canEdit, new String[]{"periodtype"});
+        view.setEnable(canEdit, new String[]{"startperiod"});
     }
 
     @Override
@@ -238,9 +238,9 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
             // 带出基本币，汇率表，期间类型。注意：期间类型不同需要修改启用期间
             if (model.getValue("depresystem") != null) {
                 Long depreSystemId = ((DynamicObject) model.getValue("depresystem")).getLong("id");
-                String filed = Fa.comma(new String[]{"basecurrency", "exchangetable", "periodtype"});
+                String fields = Fa.comma(new String[]{"basecurrency", "exchangetable", "periodtype"});
                 QFilter qFilter = new QFilter("id", "in", depreSystemId);
-                DynamicObject depreSystem = QueryServiceHelper.queryOne("fa_depresystem", filed, new QFilter[]{qFilter});
+                DynamicObject depreSystem = QueryServiceHelper.queryOne("fa_depresystem", fields, new QFilter[]{qFilter});
                 // Policy values only fill empty fields and never overwrite user input. A newly
                 // filled period type invalidates any chosen start and current periods.
                 if (depreSystem.getLong("basecurrency") != 0L && model.getValue("basecurrency") == null) {
@@ -362,7 +362,7 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
         // toMap throws on duplicate keys. This relies on org numbers and ids being unique in
         // bos_org.
         Map<String, Long> orgNumber2Id = org4Db.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id")));
-        Map<Long, DynamicObject> orgNumber2Dy = org4Db.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        Map<Long, DynamicObject> orgId2Dy = org4Db.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
 
         // 查询当前数据库中已存在的组织
         DynamicObjectCollection existsLeaseInits = QueryServiceHelper.query("fa_lease_init", "org", new QFilter[]{new QFilter("org", "in", orgNumber2Id.values())});
@@ -393,7 +393,7 @@ public class FaLeaseInitEditPlugin extends AbstractFormPlugin {
             Long orgId = orgNumber2Id.get(orgNumber);
             // An unknown org number is not reported here and only skips the org-specific checks.
             if (orgId != null) {
-                DynamicObject orgDy = orgNumber2Dy.get(orgId);
+                DynamicObject orgDy = orgId2Dy.get(orgId);
                 org.put("number", orgDy.getString("number"));
                 org.put("name", orgDy.getString("name"));
 

@@ -283,13 +283,13 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
         }
         // 按租赁合同的分录格式封装分录映射 (on the bill's own level only, not again in each entry)
         MainEntityType leaseEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
-        for (IDataEntityProperty isEntryProp : leaseEntityType.getProperties()) {
-            String isEntryPropName = isEntryProp.getName();
-            if (isEntryProp instanceof EntryProp && !(entityType instanceof EntryType)) {
+        for (IDataEntityProperty leaseProp : leaseEntityType.getProperties()) {
+            String leasePropName = leaseProp.getName();
+            if (leaseProp instanceof EntryProp && !(entityType instanceof EntryType)) {
                 ImportEntityMapping entry = createEntityMapping(
-                    ((EntryProp)isEntryProp).getDynamicCollectionItemPropertyType(), names, option);
+                    ((EntryProp)leaseProp).getDynamicCollectionItemPropertyType(), names, option);
                 if (!entry.cols.isEmpty()) {
-                    mapping.entries.put(isEntryPropName, entry);
+                    mapping.entries.put(leasePropName, entry);
                 }
             }
         }
@@ -578,7 +578,6 @@ public class ImportEntityMapping extends kd.bos.form.plugin.impt.ImportEntityMap
                 continue;
             }
 
-            row.containsKey(colInfo.getIndex());
             Object val = null;
             Map<String, Object> flexVal = null;
 

@@ -129,7 +129,7 @@ public class LeaseChangeListPlugin extends AbstractListPlugin {
 
                 List<Object> selectedData = SerializationUtils.fromJsonStringToList(selectedDataJson, Object.class);
                 ListSelectedRowCollection selectedRowList = new ListSelectedRowCollection();
-                BillList billList = (BillList)this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 for (Object selectedPk : selectedData) {
                     ListSelectedRow selectedRow = new ListSelectedRow(selectedPk);
                     selectedRowList.add(selectedRow);

@@ -61,7 +61,7 @@ public class LeaseChgExportUtil {
      * The client opens the URL, which starts the template download in the browser.
      */
     public void openUrl(String url, IFormView formView) {
-        ((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("openUrl", url);
+        formView.getService(IClientViewProxy.class).addAction("openUrl", url);
     }
 
     /**
@@ -146,7 +146,7 @@ public class LeaseChgExportUtil {
         // Change-item numbers are looked up as properties of fa_lease_contract, not of the change
         // bill.
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
-        DataEntityPropertyCollection propetyCol = dataEntityType.getProperties();
+        DataEntityPropertyCollection propertyCol = dataEntityType.getProperties();
 
         QFilter qchangeType = new QFilter("topic", "=", "fa_lease_contract");
         // Every change item whose topic is fa_lease_contract becomes an extra column; their order
@@ -172,7 +172,7 @@ public class LeaseChgExportUtil {
             String number = fieldList.get(i);
             // Fixed "leasechg_" keys are not contract properties, so property is null for them and
             // only the switch fills the cells.
-            DynamicProperty property = (DynamicProperty) propetyCol.get(number);
+            DynamicProperty property = (DynamicProperty) propertyCol.get(number);
             // Entry properties are deferred so that all their subfields follow the head columns.
             if (null != property && property instanceof EntryProp) {
                 importEntryList.add(property.getName());
@@ -224,18 +224,18 @@ public class LeaseChgExportUtil {
                     String changeitems = "changeitems_";
                     String changeName = ResManager.loadKDString("可变更项目_", "LeaseChgExportUtil_9",
                         "fi-fa-formplugin", new Object[0]);
-                    String exprotProp;
+                    String exportProp;
                     // Base data is imported by number, e.g. "changeitems_lessor.number" for a
                     // property named lessor.
                     if (property instanceof BasedataProp) {
-                        exprotProp = changeitems + property.getName()+".number";
+                        exportProp = changeitems + property.getName()+".number";
                         LocaleString name = property.getDisplayName();
-                        cell.setCellValue(exprotProp);
+                        cell.setCellValue(exportProp);
                         cell1.setCellValue(changeName + name.getLocaleValue());
                     } else {
-                        exprotProp = changeitems + property.getName();
+                        exportProp = changeitems + property.getName();
                         LocaleString name = property.getDisplayName();
-                        cell.setCellValue(exprotProp);
+                        cell.setCellValue(exportProp);
                         cell1.setCellValue(changeName + name.getLocaleValue());
                     }
                     ++index;
@@ -245,7 +245,7 @@ public class LeaseChgExportUtil {
         // Second pass: each entry's name goes in row 0 at its first column, and its importable
         // subfields fill the columns after it.
         for (String number : importEntryList) {
-            DynamicProperty property = (DynamicProperty) propetyCol.get(number);
+            DynamicProperty property = (DynamicProperty) propertyCol.get(number);
             if (property instanceof EntryProp) {
                 // getLastCellNum is one past the last used cell, so the entry starts right after
                 // the previous columns.
@@ -261,7 +261,7 @@ public class LeaseChgExportUtil {
 
                 for (IDataEntityProperty entry : entryProps) {
                     boolean importable;
-                    String entryExprotProp;
+                    String entryExportProp;
                     LocaleString name;
                     XSSFCell cell;
                     XSSFCell cell1;
@@ -273,11 +273,11 @@ public class LeaseChgExportUtil {
                             continue;
                         }
 
-                        entryExprotProp = entry.getName();
+                        entryExportProp = entry.getName();
                         name = entry.getDisplayName();
                         cell = row.createCell(lastCellNum);
                         cell1 = row1.createCell(lastCellNum);
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
                         cell1.setCellValue(name.getLocaleValue());
                         cell1.setCellStyle(style1);
@@ -288,11 +288,11 @@ public class LeaseChgExportUtil {
                             continue;
                         }
 
-                        entryExprotProp = entry.getName();
+                        entryExportProp = entry.getName();
                         name = entry.getDisplayName();
                         cell = row.createCell(lastCellNum);
                         cell1 = row1.createCell(lastCellNum);
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
                         cell1.setCellValue(name.getLocaleValue());
                         cell1.setCellStyle(style1);
@@ -308,7 +308,7 @@ public class LeaseChgExportUtil {
 
                         String[] dropDownBoxArray = new String[dropDownBoxList.size()];
                         // The allowed values are the combo item names in the current locale.
-                        dropDownBox(sheet, size, lastCellNum, lastCellNum, (String[]) dropDownBoxList.toArray(dropDownBoxArray));
+                        dropDownBox(sheet, size, lastCellNum, lastCellNum, dropDownBoxList.toArray(dropDownBoxArray));
                         ++lastCellNum;
                     } else if (entry instanceof BasedataProp) {
                         importable = ((BasedataProp) entry).isImportable();
@@ -316,11 +316,11 @@ public class LeaseChgExportUtil {
                             continue;
                         }
 
-                        entryExprotProp = entry.getName() + ".number";
+                        entryExportProp = entry.getName() + ".number";
                         name = entry.getDisplayName();
                         cell = row.createCell(lastCellNum);
                         cell1 = row1.createCell(lastCellNum);
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
                         cell1.setCellValue(name.getLocaleValue());
                         cell1.setCellStyle(style1);
@@ -331,12 +331,11 @@ public class LeaseChgExportUtil {
                             continue;
                         }
 
-                        importable = ((FieldProp) entry).isImportable();
-                        entryExprotProp = entry.getName();
+                        entryExportProp = entry.getName();
                         name = entry.getDisplayName();
                         cell = row.createCell(lastCellNum);
                         cell1 = row1.createCell(lastCellNum);
-                        cell.setCellValue(entryExprotProp);
+                        cell.setCellValue(entryExportProp);
                         cell.setCellStyle(style);
                         cell1.setCellValue(name.getLocaleValue());
                         cell1.setCellStyle(style1);
