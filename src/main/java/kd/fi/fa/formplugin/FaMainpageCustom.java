@@ -94,7 +94,7 @@ public class FaMainpageCustom extends GridContainerPlugin implements TabSelectLi
 	public void registerListener(EventObject e) {
 		addClickListeners("prev", "next", BTN_SETUP, "vectorap");
 		addItemClickListeners("toolbarap");
-		BasedataEdit orgBd = (BasedataEdit) this.getControl(ORG);
+		BasedataEdit orgBd = this.getControl(ORG);
 		orgBd.addBeforeF7SelectListener((BeforeF7SelectEvent evt) -> {
 			List<QFilter> filters = ((ListShowParameter) evt.getFormShowParameter())
 					.getListFilterParameter().getQFilters();
@@ -120,11 +120,11 @@ public class FaMainpageCustom extends GridContainerPlugin implements TabSelectLi
 	@Override
 	public void initialize() {
 		super.initialize();
-		Tab apptabs = (Tab) this.getView().getControl("_submaintab_");
+		Tab apptabs = this.getView().getControl("_submaintab_");
 		apptabs.addTabSelectListener(this);
 		IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());// 获取主页面
 		if (parentView != null) {
-			Tab tab = ((Tab) parentView.getControl("tabap"));
+			Tab tab = parentView.getControl("tabap");
 			tab.addTabSelectListener(this);
 		}
 	}
@@ -219,16 +219,16 @@ public class FaMainpageCustom extends GridContainerPlugin implements TabSelectLi
 	 * 设置数据
 	 */
 	private void setCustomCtrlProp(Map data) {
-		CustomControl node = (CustomControl) this.getView().getControl("generalctrl");
-		IClientViewProxy proxy = (IClientViewProxy) node.getView().getService(IClientViewProxy.class);
-		Map _data = (Map) proxy.getViewState(node.getKey());
-		if (_data == null) {
-			_data = new HashMap();
+		CustomControl node = this.getView().getControl("generalctrl");
+		IClientViewProxy proxy = node.getView().getService(IClientViewProxy.class);
+		Map viewData = (Map) proxy.getViewState(node.getKey());
+		if (viewData == null) {
+			viewData = new HashMap();
 		}
 		// Merges into the control's current view state so properties not passed here keep their
 		// values.
-		_data.putAll(data);
-		node.setData(_data);
+		viewData.putAll(data);
+		node.setData(viewData);
 	}
 
 	private void setCustomCtrlProp(String prop, Object value) {
@@ -528,7 +528,7 @@ public class FaMainpageCustom extends GridContainerPlugin implements TabSelectLi
 				refreshStep2Page();
 			}
 		} else {
-			String entityName = (String) this.getPageCache().get("entityName");
+			String entityName = this.getPageCache().get("entityName");
 			if (entityName != null) {
 				this.getPageCache().remove("entityName");
 				QFilter qFilter = getNodeFilter(entityName);
@@ -747,7 +747,7 @@ public class FaMainpageCustom extends GridContainerPlugin implements TabSelectLi
 		if (notRecur) {
 			return;
 		}
-		if ("orgid".equalsIgnoreCase(name)) {
+		if (ORG.equalsIgnoreCase(name)) {
 			Object newValue = e.getChangeSet()[0].getNewValue();
 			// Clearing the organization is not allowed; the previous value is put back with the
 			// guard set.

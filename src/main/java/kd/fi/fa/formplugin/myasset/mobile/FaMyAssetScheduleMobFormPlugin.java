@@ -140,9 +140,9 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // “待办任务”-“待发起”-“资产移交”
         initDoingTransferBill();
         // “待办任务”-“待接收”-“资产移交”
-        iniFinishedTransferBill();
+        initFinishedTransferBill();
         // “待办任务”-“待发起”-“资产退库”
-        iniDoingDrawbackBill();
+        initDoingDrawbackBill();
         // “待办任务”-“待接收”-“资产退库”
         initFinishedDrawbackBill();
         // “待办任务”-“待发起”-“资产申请”
@@ -152,7 +152,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // “待办任务”-“待发起”-“资产领用”
         initDoingReqBill();
         // “待办任务”-“待接收”-“资产领用”
-        iniFinishedReqBill();
+        initFinishedReqBill();
         // “待办任务”头部的“待办任务”数量替换
         updateInDoingBillCount();
         // “待办任务”-“待发起”-“资产维修”
@@ -165,7 +165,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
     private void updateInDoingBillCount() {
         // The count is recomputed on the server for the current user, so it reflects bills signed
         // just now rather than the rows left on screen.
-        Label countLab = (Label) this.getControl("lab_indoingbills");
+        Label countLab = this.getControl("lab_indoingbills");
         int count = FaMyAssetUtils.findInDoingMyAssetBillsCountByUserId(ContextUtil.getUserId());
         FaFormUtils.updateCountLable(countLab, count);
     }
@@ -283,7 +283,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
      * 通过当前用户ID获取到“资产退库“单中BizStatus status(业务状态)为“已提交Submitted”的单据并进行排序
      * 排序完成后，加载到退库单分录中
      */
-    private void iniDoingDrawbackBill() {
+    private void initDoingDrawbackBill() {
         IFaBillDao drawbackDao = FaBillDaoFactory.getInstance("fa_asset_drawback");
         IDataModel dataModel = this.getView().getModel();
 
@@ -329,7 +329,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
      * 通过当前用户ID获取到“资产移交“单发送人或接收人为自己并且Bizstatus完成状态为”已签收SIGNED”的单据并进行排序
      * 排序完成后，加载到已完成单据分录中
      */
-    private void iniFinishedTransferBill() {
+    private void initFinishedTransferBill() {
         IFaBillDao assetTransferDao = FaBillDaoFactory.getInstance("fa_asset_transfer");
         IDataModel model = this.getModel();
 
@@ -384,15 +384,15 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qApplier = new QFilter("sender", "=", ContextUtil.getUserId());
         // A second query with the same status filter, this time on sender. A transfer whose sender
         // and receiver are both the current user appears in both entries.
-        DynamicObject[] assetTransferByReceiver = dao.query(qApplier, qBizStatus);
-        if (assetTransferByReceiver != null && assetTransferByReceiver.length > 0) {
-            Arrays.sort(assetTransferByReceiver, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
+        DynamicObject[] assetTransferBySender = dao.query(qApplier, qBizStatus);
+        if (assetTransferBySender != null && assetTransferBySender.length > 0) {
+            Arrays.sort(assetTransferBySender, (a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate")));
         }
-        fillValueToDataModel(dataModel, assetTransferByReceiver, "transfer_entry_applier", "fld_reason_applier", "fld_applydate_applier", "assettransferid_applier", "lab_assetnames_applier", "fld_receiver", null);
+        fillValueToDataModel(dataModel, assetTransferBySender, "transfer_entry_applier", "fld_reason_applier", "fld_applydate_applier", "assettransferid_applier", "lab_assetnames_applier", "fld_receiver", null);
     }
 
 
-    private void iniFinishedReqBill() {
+    private void initFinishedReqBill() {
         IFaBillDao dao = FaBillDaoFactory.getInstance("fa_asset_requisition");
         IDataModel model = this.getModel();
 
@@ -467,11 +467,11 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
     }
 
     /**
-     * Shared filler for both transfer entries. reveiverKey and applierKey choose which counterpart
+     * Shared filler for both transfer entries. receiverKey and applierKey choose which counterpart
      * column is written; null or blank skips that column. Each array element becomes one appended
      * row, in array order.
      */
-    private void fillValueToDataModel(IDataModel dataModel, DynamicObject[] assetTransfers, String entityKey, String reasonKey, String applyDateKey, String assetTransferIdKey, String assetNamesKey, String reveiverKey, String applierKey) {
+    private void fillValueToDataModel(IDataModel dataModel, DynamicObject[] assetTransfers, String entityKey, String reasonKey, String applyDateKey, String assetTransferIdKey, String assetNamesKey, String receiverKey, String applierKey) {
         if (assetTransfers == null || assetTransfers.length <= 0) {
             return;
         }
@@ -484,9 +484,9 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
             // 移交单ID
             dataModel.setValue(assetTransferIdKey, assetTransfer.getPkValue(), index);
             // 接收人
-            if (reveiverKey !=null && !reveiverKey.trim().equals("")) {
+            if (receiverKey !=null && !receiverKey.trim().equals("")) {
                 // Assumes the transfer has a receiver. A missing one throws NullPointerException.
-                dataModel.setValue(reveiverKey, assetTransfer.getDynamicObject("receiver").getPkValue(), index);
+                dataModel.setValue(receiverKey, assetTransfer.getDynamicObject("receiver").getPkValue(), index);
             }
             // 发起人
             if (applierKey != null && !applierKey.trim().equals("")) {

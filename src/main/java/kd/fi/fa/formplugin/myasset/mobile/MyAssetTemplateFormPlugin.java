@@ -54,7 +54,7 @@ public class MyAssetTemplateFormPlugin extends AbstractMobListPlugin implements 
                         Container container = (Container) ((ListCardView) t).getItems().get(0);
                         // For each card, makes the first control of its first container visible
                         // through the bill list's view.
-                        billList.getView().setVisible(true, new String[]{((Control) container.getItems().get(0)).getKey()});
+                        billList.getView().setVisible(true, new String[]{container.getItems().get(0).getKey()});
                     }
                 });
             }
@@ -147,8 +147,8 @@ public class MyAssetTemplateFormPlugin extends AbstractMobListPlugin implements 
     }
 
     private void initScheme() {
-        DataSet InventoryRecords = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.TRUE, Boolean.TRUE);
-        DynamicObjectCollection records = ORMUtil.toDynamicObjectCollection(InventoryRecords, "fa_inventory_record");
+        DataSet inventoryRecords = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.TRUE, Boolean.TRUE);
+        DynamicObjectCollection records = ORMUtil.toDynamicObjectCollection(inventoryRecords, "fa_inventory_record");
         // The scheme panel stays visible with a fixed caption only when the user has at least one
         // inventory record. Otherwise it is hidden.
         if (records.size() > 0) {
@@ -161,7 +161,7 @@ public class MyAssetTemplateFormPlugin extends AbstractMobListPlugin implements 
     }
 
     private void updateInDoingBillCount() {
-        Label countLab = (Label) this.getControl("lab_indoingbills");
+        Label countLab = this.getControl("lab_indoingbills");
         int count = FaMyAssetUtils.findInDoingMyAssetBillsCountByUserId(ContextUtil.getUserId());
         // The label shows the number of in-progress asset bills for the current user.
         FaFormUtils.updateCountLable(countLab, count);

@@ -159,10 +159,10 @@ public class FaStoreKeeperPlugin extends AbstractFormPlugin implements BeforeF7S
         super.beforeBindData(e);
         // This runs before binding so the combo items and column visibility exist before
         // afterBindData shows the selected ones.
-        DynamicObjectType entryentity = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY).getDynamicObjectType();
+        DynamicObjectType entryType = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY).getDynamicObjectType();
         FaRealCardFieldUtil util = new FaRealCardFieldUtil();
         //获取所有的字段信息
-        DataEntityPropertyCollection properties = entryentity.getProperties();
+        DataEntityPropertyCollection properties = entryType.getProperties();
         //加载到combo中
         ComboEdit comboEdit = this.getView().getControl("dimension");
         List<ComboItem> comboItems = new ArrayList<>(properties.size());
@@ -211,7 +211,7 @@ public class FaStoreKeeperPlugin extends AbstractFormPlugin implements BeforeF7S
                 // Drops stored keys no longer present on the entry. The result is rebuilt as
                 // ",a,b," with both leading and trailing commas, e.g. ",a,gone,b," becomes
                 // ",a,b,".
-                if (entryentity.getProperties().containsKey(item)) {
+                if (entryType.getProperties().containsKey(item)) {
                     sb.append(',').append(item);
                 }
             }

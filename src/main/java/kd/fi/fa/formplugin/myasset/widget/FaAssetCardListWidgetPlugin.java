@@ -42,7 +42,7 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
      * The cards of this page with a repair in progress. The set is this instance's own; the page
      * cache keeps the ids for the page's later requests, so other pages never change them.
      */
-    private final Set<Long> exitRepairRealIds = new HashSet<>();
+    private final Set<Long> existRepairRealIds = new HashSet<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -56,7 +56,7 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
                 EntryGridBindDataListener.super.entryGridBindData(e);
                 String cachedIds = getPageCache().get("exitRepairRealIds");
                 if (cachedIds != null) {
-                    exitRepairRealIds.addAll(SerializationUtils.fromJsonStringToList(cachedIds, Long.class));
+                    existRepairRealIds.addAll(SerializationUtils.fromJsonStringToList(cachedIds, Long.class));
                 }
                 List<RowDataEntity> rows = e.getRows();
                 for (RowDataEntity row : rows) {
@@ -64,9 +64,9 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
                     // that already has repair hidden passes repair again along with withdraw and
                     // transfer.
                     List<String> opList = new ArrayList<>(1);
-                    DynamicObject entry = (DynamicObject) row.getDataEntity();
+                    DynamicObject entry = row.getDataEntity();
                     //如果该卡片处于申请维修单
-                    if (exitRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
+                    if (existRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
                         opList.add("repair");
                         // hideOperateItems takes a row index relative to the page being bound,
                         // hence the page start index is subtracted.
@@ -134,26 +134,26 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
         // Cleared before reloading so cards whose repair bills were completed since the last load
         // are not kept.
-        exitRepairRealIds.clear();
+        existRepairRealIds.clear();
         FapHomeUtil.loadData(this.getModel());
         this.getView().updateView("entryentity");
         EntryGrid entryGrid = this.getControl("entryentity");
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         //所有行的实物卡片
-        List<Long> realcardid = (List) entryentity.stream().map(v -> v.getDynamicObject(ASSET_ID).getLong("id")).collect(Collectors.toList());
+        List<Long> realcardid = entryentity.stream().map(v -> v.getDynamicObject(ASSET_ID).getLong("id")).collect(Collectors.toList());
         //找到暂存或已提交的维修单
-        List<Long> ids = (List) QueryServiceHelper.query("fa_apply_repair", Fa.dot("entryentity", "realcard"), new QFilter[]{
+        List<Long> ids = QueryServiceHelper.query("fa_apply_repair", Fa.dot("entryentity", "realcard"), new QFilter[]{
                 new QFilter(Fa.dot("entryentity", "realcard"), "in", realcardid),
                 new QFilter("billstatus", "=", BillStatus.B).or("billstatus", "=", BillStatus.A)
         }).stream().map(v -> v.getLong(Fa.dot("entryentity", "realcard"))).collect(Collectors.toList());
         //有数据代表这些实物卡片已经申请了
-        exitRepairRealIds.addAll(ids);
+        existRepairRealIds.addAll(ids);
         this.getPageCache().put("exitRepairRealIds", SerializationUtils.toJsonString(ids));
         //如果该卡片处于申请维修单
         DynamicObject[] onePageEntities = this.getModel().getEntryEntity("entryentity", 0, entryGrid.getPageRow());
         for (DynamicObject entry : onePageEntities) {
             List<String> opList = new ArrayList<>(1);
-            if (exitRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
+            if (existRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
                 opList.add("repair");
                 // The first page starts at 0, so its absolute index in the collection is also its
                 // index on the page.

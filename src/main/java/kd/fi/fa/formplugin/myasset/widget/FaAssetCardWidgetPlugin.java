@@ -47,7 +47,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
      * The cards of this page with a repair in progress. The set is this instance's own; the page
      * cache keeps the ids for the page's later requests, so other pages never change them.
      */
-    private final Set<Long> exitRepairRealIds = new HashSet<>();
+    private final Set<Long> existRepairRealIds = new HashSet<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -63,7 +63,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
                 EntryGridBindDataListener.super.entryGridBindData(e);
                 String cachedIds = getPageCache().get("exitRepairRealIds");
                 if (cachedIds != null) {
-                    exitRepairRealIds.addAll(SerializationUtils.fromJsonStringToList(cachedIds, Long.class));
+                    existRepairRealIds.addAll(SerializationUtils.fromJsonStringToList(cachedIds, Long.class));
                 }
                 List<RowDataEntity> rows = e.getRows();
                 for (RowDataEntity row : rows) {
@@ -71,7 +71,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
                     // Rows rebound after scrolling or refresh would show the repair button again,
                     // so visibility is reapplied here per bound row; a row with no real card
                     // throws a null pointer here.
-                    if(exitRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
+                    if(existRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
                         ((CardEntry)cardEntry).setChildVisible(false, row.getRowIndex(), BTN_REPAIR);
                     }
                 }
@@ -113,7 +113,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
         // Cleared before the reload so cards whose repair bill was approved meanwhile get their
         // button back.
-        exitRepairRealIds.clear();
+        existRepairRealIds.clear();
 
         FapHomeUtil.loadData(this.getModel());
 
@@ -121,7 +121,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
         CardEntry cardEntry = this.getView().getControl("entryentity");
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         // One card id per entry row in row order; a row without a real card throws here.
-        List<Long> realcardid = entryentity.stream().map(v -> v.getDynamicObject("realcardid").getLong("id")).collect(Collectors.toList());
+        List<Long> realcardid = entryentity.stream().map(v -> v.getDynamicObject(ASSET_ID).getLong("id")).collect(Collectors.toList());
         // Only repair bills in status A or B count; their cards already have a repair in progress,
         // so a second repair request is blocked by hiding the button.
         List<Long> ids = QueryServiceHelper.query("fa_apply_repair",
@@ -129,7 +129,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
                 new QFilter[]{new QFilter(Fa.dot("entryentity", "realcard"), "in", realcardid),
                         new QFilter("billstatus", "=", BillStatus.B).or("billstatus", "=", BillStatus.A)})
                 .stream().map(v -> v.getLong(Fa.dot("entryentity", "realcard"))).collect(Collectors.toList());
-        exitRepairRealIds.addAll(ids);
+        existRepairRealIds.addAll(ids);
         this.getPageCache().put("exitRepairRealIds", SerializationUtils.toJsonString(ids));
 
         // 申请中的维修单中的卡片的分录的维修按钮隐藏
@@ -137,7 +137,7 @@ public class FaAssetCardWidgetPlugin extends AbstractFormPlugin {
         // The counter i must match the row index the grid uses, which holds because entries are
         // walked in collection order.
         for (DynamicObject entry : entryentity) {
-            if(exitRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
+            if(existRepairRealIds.contains(entry.getDynamicObject(ASSET_ID).getLong("id"))) {
                 cardEntry.setChildVisible(false, i, BTN_REPAIR);
             }
             i++;
