@@ -31,10 +31,10 @@ public class FaFinCardImportPlugin extends BatchImportPlugin {
     public List<ComboItem> getOverrideFieldsConfig() {
         List<ComboItem> fieldsConfig = super.getOverrideFieldsConfig();
         List<ComboItem> fieldsConfigNew = new ArrayList<ComboItem>();
-        for (ComboItem filed : fieldsConfig) {
-            String filedKey = filed.getValue();
-            if ("id".equals(filedKey)) {
-                fieldsConfigNew.add(filed);
+        for (ComboItem field : fieldsConfig) {
+            String fieldKey = field.getValue();
+            if ("id".equals(fieldKey)) {
+                fieldsConfigNew.add(field);
             }
         }
         return fieldsConfigNew;

@@ -93,15 +93,15 @@ public class FapUtils {
 	public static DynamicObject checkStoreKeeper(IFormView view, Long orgId) {
 
 		//根据资产组织查询库管员
-		DynamicObject assertStoreKeeper = FaAssertOrgUtil.getStoreKeeper(orgId);
+		DynamicObject storeKeeper = FaAssertOrgUtil.getStoreKeeper(orgId);
 		// On a missing store keeper the user sees the error here and null is returned, so callers
 		// only need to stop on null.
-		if (assertStoreKeeper == null) {
+		if (storeKeeper == null) {
 			view.showErrorNotification(
 					ResManager.loadKDString("库管员为空，请联系管理员设置。", "FapUtils_0", "fi-fa-formplugin", new Object[0]));
 			return null;
 		}
-		return assertStoreKeeper;
+		return storeKeeper;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class FapUtils {
 	public static QFilter FindInventoryRecordByUserId(Long userId) {
 
 		QFilter qFilter = new QFilter("realcard.headuseperson", "=", userId);
-		QFilter qFilterEable = new QFilter("inventschemeentry.billstate", "!=", "C");
+		QFilter qFilterEnable = new QFilter("inventschemeentry.billstate", "!=", "C");
 		QFilter qStatus = new QFilter("status", "=", "C");
 		// 拼接该人作为清查人的清查方案的任务id信息
 		SqlBuilder selectCheckerSqlSb = new SqlBuilder();
@@ -149,7 +149,7 @@ public class FapUtils {
 		QFilter qConsign = qInventschemeentry.and(qConsignee);
 		// Combined result: (user is the card's head user and entry state is not "C") OR the record
 		// belongs to one of the collected tasks OR the user is the consignee.
-		qFilter.and(qFilterEable).or(qTask).or(qConsign);
+		qFilter.and(qFilterEnable).or(qTask).or(qConsign);
 		return qFilter;
 	}
 
@@ -234,7 +234,7 @@ public class FapUtils {
 		int cnt = 0;
 		String sql = "select sum(A.fnumber) fnumber from t_fa_apply_asseet_detail A left join t_fa_asset_apply B on A.fid = B.fid where B.fapplyusername = '"
 				+ applyerPkid + "' and B.fbillstatus in ('" + billStatus.toString() + "','" + temporary.toString() + "')";
-		DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql);
+		DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetApplyByApplyerIdAndBillStatus", DBRoute.of("fa"), sql);
 		// Sum without group by gives at most one row, so the loop assigns cnt at most once.
 		while (ds.hasNext()) {
 			Row row = ds.next();
@@ -277,11 +277,9 @@ public class FapUtils {
 	 * 0.
 	 */
 	public static int countFaAssetRepairingByApplyerIdAndBizStatus(Object applyerId) {
-		int cnt = 0;
 		QFilter qFilter = new QFilter("billstatus", "=", "B");
 		qFilter.and("applier", "=", applyerId);
 		DynamicObjectCollection result = QueryServiceHelper.query("fa_apply_repair", "id", qFilter.toArray());
-		cnt = result == null ? 0 : result.size();
-		return cnt;
+		return result == null ? 0 : result.size();
 	}
 }

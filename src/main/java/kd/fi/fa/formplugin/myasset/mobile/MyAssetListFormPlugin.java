@@ -24,8 +24,8 @@ public class MyAssetListFormPlugin extends AbstractMobListPlugin {
         // The list shows only assets whose head user is the logged-in user.
         qFilters.add(new QFilter("headuseperson", "=", ContextUtil.getUserId()));
 
-        MobileSearch moblieSearch = this.getView().getControl("mobilesearchap");
-        String assetName = moblieSearch.getText();
+        MobileSearch mobileSearch = this.getView().getControl("mobilesearchap");
+        String assetName = mobileSearch.getText();
         // Blank search text adds no name filter; otherwise the name must contain the text.
         if (!StringUtils.isBlank(assetName)) {
             qFilters.add(new QFilter("assetname", "like", "%" + assetName + "%"));

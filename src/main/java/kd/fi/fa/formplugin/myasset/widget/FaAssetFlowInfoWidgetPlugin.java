@@ -58,7 +58,7 @@ public class FaAssetFlowInfoWidgetPlugin extends AbstractFormPlugin {
         labelDb.setText(String.valueOf(assetDrawbackCount));
         Label labelIt = this.getView().getControl(LAB_INVENTORY_CNT);
         labelIt.setText(String.valueOf(assetInventoryCount));
-        Label labelRpairing = this.getView().getControl(LAB_REPAIRING);
-        labelRpairing.setText(String.valueOf(assetRepairingCount));
+        Label labelRepairing = this.getView().getControl(LAB_REPAIRING);
+        labelRepairing.setText(String.valueOf(assetRepairingCount));
     }
 }
