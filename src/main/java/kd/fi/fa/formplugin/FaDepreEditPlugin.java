@@ -238,9 +238,9 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
                     depreSplitSum.repairDepreSplit(orgId, depreId, curperiodId);
                 } catch (Exception e) {
                     logger.error("重新分摊", e);
-                    String prams = "FaDepreEditPlugin.reSplit -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaDepreEditPlugin_0", "fi-fa-formplugin", new Object[0]), orgId, depreId, curperiodId);
+                    String params = "FaDepreEditPlugin.reSplit -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaDepreEditPlugin_0", "fi-fa-formplugin", new Object[0]), orgId, depreId, curperiodId);
                     FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo(orgName,depreUseName,assetBookName,periodName,0,"fa_fetchdepredata",
-                            prams, FaOperationOpTypeEnum.RESPLIT);
+                            params, FaOperationOpTypeEnum.RESPLIT);
                     FaOperationLogUtils.insertOperationLog(insertPo, FaOperationStatusEnum.FAILED, ThrowableHelper.toString(e));
                     dealCommonException(assetBook, assetBook.getPkValue(), e, "true");
                 }
@@ -277,9 +277,9 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
                     depreSplitSum.repairDepreSplit4Multi(orgId, depreId, curperiodId);
                 } catch (Exception e) {
                     logger.error("重新分摊", e);
-                    String prams = "FaDepreEditPlugin.reSplit4Multi -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaDepreEditPlugin_0", "fi-fa-formplugin", new Object[0]), orgId, depreId, curperiodId);
+                    String params = "FaDepreEditPlugin.reSplit4Multi -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaDepreEditPlugin_0", "fi-fa-formplugin", new Object[0]), orgId, depreId, curperiodId);
                     FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo(orgName,depreUseName,assetBookName,periodName,0,"fa_fetchdepredata",
-                            prams, FaOperationOpTypeEnum.RESPLIT);
+                            params, FaOperationOpTypeEnum.RESPLIT);
                     FaOperationLogUtils.insertOperationLog(insertPo, FaOperationStatusEnum.FAILED, ThrowableHelper.toString(e));
                     dealCommonException(assetBook, assetBook.getPkValue(), e, "true");
                 }
@@ -346,9 +346,9 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             String assetBookIdStr = (String) entities.get(i).get(ASSETBOOKID);
             set.add(Long.parseLong(assetBookIdStr));
             // The book ID is cached against its grid row index here, before changeStatus runs,
-            // because changeStatus and getparam both look the row up with Integer.parseInt on this
+            // because changeStatus and updateDepreProgress both look the row up with Integer.parseInt on this
             // entry and would fail on a missing value.
-            this.getPageCache().put(((DynamicObject) entities.get(i)).getString(ASSETBOOKID), i + "");
+            this.getPageCache().put(entities.get(i).getString(ASSETBOOKID), i + "");
         }
         DynamicObject[] loads = BusinessDataServiceHelper.load(set.toArray(), EntityMetadataCache.getDataEntityType("fa_assetbook"));
         Set<DynamicObject> canDepres = Arrays.stream(loads).collect(Collectors.toSet());
@@ -474,15 +474,15 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         this.addClickListeners("tbldepre");
         ProgressBar pro = this.getControl(PROGRESSBARAP);
         pro.addProgressListener(this);
-        EntryGrid entryGridd = this.getControl("entryentity");
-        entryGridd.addHyperClickListener(this);
-        entryGridd.addCellClickListener(this);
+        EntryGrid entryGrid = this.getControl("entryentity");
+        entryGrid.addHyperClickListener(this);
+        entryGrid.addCellClickListener(this);
         FilterContainer filterContainer = this.getControl("filtercontainerap");
         filterContainer.addSearchClickListener(this);
     }
 
     /**
-     * Registers the book in the page cache set "idcollection" that getparam polls. It also clears
+     * Registers the book in the page cache set "idcollection" that updateDepreProgress polls. It also clears
      * any earlier failure marker and any cached error message, so the result of a previous run is
      * not shown again. The book's row must already be cached under its ID, as tbldepreMethod does.
      */
@@ -575,7 +575,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         arrayItem.add(item4Param);
 
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = ((IClientViewProxy) formView.getService(IClientViewProxy.class));
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);
@@ -628,7 +628,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         SqlBuilder sql = new SqlBuilder();
         sql.append("select a.fid, a.forgid, a.fdepreuse, a.fenableperiodid, a.fcurrentperiodid, b.fdeprestatus, b.fauditdate, b.fauditorid from t_fa_assetbook a left join t_fa_depre b on a.fid = b.fassetbookid and a.fdepreuse = b.fdepreuseid and a.fcurrentperiodid = b.fperiodid");
 
-        String q = "";
+        String conjunction = "";
         HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "10",
                 getView().getFormShowParameter().getAppId(), "fa_new_depre", "/KT7BBQL51C7");
         List<Long> orgIds = null;
@@ -697,11 +697,11 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             // Joins the depreuse condition with "and" when an organization clause was already
             // added, and opens the where clause otherwise.
             if (sql3.toString().contains("where")) {
-                q = " and ";
+                conjunction = " and ";
             } else {
-                q = " where ";
+                conjunction = " where ";
             }
-            sql3.appendIn(q + " a.fdepreuse", depreuseSet.toArray());
+            sql3.appendIn(conjunction + " a.fdepreuse", depreuseSet.toArray());
         }
         // Newest logs come first. The loop below still compares create times, so the result does
         // not depend on this order.
@@ -838,12 +838,12 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         int selectRow = e.getRowIndex();
         String depreamountDeal = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getString(DEPRE_AMOUNT);
         Long curperiodId = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(CUR_PERIOD).getLong("id");
-        Long ordId = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(ORG).getLong("id");
+        Long orgId = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(ORG).getLong("id");
         Long depreuseId = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(DEPREUSE).getLong("id");
         Long periodTypeId = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getDynamicObject(CUR_PERIOD).getDynamicObject("periodtype").getLong("id");
         Object assetbookid = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).get(ASSETBOOKID);
         Long disDepreLog = getModel().getEntryRowEntity(ENTRYENTITY, selectRow).getLong(DISLOGID);
-        showView(assetbookid, depreamountDeal, curperiodId, ordId, depreuseId, periodTypeId, disDepreLog);
+        showView(assetbookid, depreamountDeal, curperiodId, orgId, depreuseId, periodTypeId, disDepreLog);
     }
 
     /**
@@ -852,11 +852,11 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
      * validation dialog using check data stored in the row's log.
      */
     private void showView(Object assetbookid,
-                          String depreamountDeal, Long curperiodId, Long ordId, Long depreuseId, Long periodTypeId,
+                          String depreamountDeal, Long curperiodId, Long orgId, Long depreuseId, Long periodTypeId,
                           Long disDepreLogId) {
         if (depreamountDeal.equals(ResManager.loadKDString("联查折旧", "FaDepreEditPlugin_2", "fi-fa-formplugin", new Object[0]))) {
             FilterInfo filter = new FilterInfo();
-            filter.addFilterItem("q_org", ordId);
+            filter.addFilterItem("q_org", orgId);
             filter.addFilterItem("depreuse", depreuseId);
             filter.addFilterItem("period_start", curperiodId);
             filter.addFilterItem("period_end", curperiodId);
@@ -868,7 +868,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             parameter.setFormId("fa_rpt_depreciation");
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             parameter.setQueryParam(queryParam);
-            parameter.setCustomParam("q_org", ordId);
+            parameter.setCustomParam("q_org", orgId);
             parameter.setCustomParam("depreuse", depreuseId);
             parameter.setCustomParam("fromDepreEditPage", true);
             this.getView().showForm(parameter);
@@ -878,7 +878,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             HashMap<String, Object> map = new HashMap<>();
             map.put("asssetbookId", assetbookid);
             map.put("curperiodId", curperiodId);
-            map.put("ordId", ordId);
+            map.put("ordId", orgId);
             map.put("depreuseId", depreuseId);
             DynamicObject disLogObj = QueryServiceHelper.queryOne("fa_disdepre_log","result_tag",
                     new QFilter[]{new QFilter("id", "=", disDepreLogId)});
@@ -949,7 +949,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
     /**
      * Runs on a worker thread. Any exception, including the KDBizException built from the
      * operation's error messages, is caught here. Every book in the group is then marked failed in
-     * the page cache, and the message is stored in the application cache where getparam reads it.
+     * the page cache, and the message is stored in the application cache where updateDepreProgress reads it.
      */
     private void depreciate(Set<DynamicObject> assetBookSet) {
         try {
@@ -992,7 +992,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
      * 在页面缓存中标记账簿处理失败
      */
     private void dealCommonException(DynamicObject assetBook, Object pkValue, Exception e, String type) {
-        // The key is "<pk>failed". getparam treats the value "true" as final failure. changeStatus
+        // The key is "<pk>failed". updateDepreProgress treats the value "true" as final failure. changeStatus
         // resets it to null for a new run.
         String failKey = pkValue + "failed";
         this.getPageCache().put(failKey, type);
@@ -1000,9 +1000,9 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
 
     @Override
     public void onProgress(ProgressEvent evt) {
-        // The bar is always reported at 60. Real progress is shown per row through getparam.
+        // The bar is always reported at 60. Real progress is shown per row through updateDepreProgress.
         int value = 60;
-        getparam();
+        updateDepreProgress();
         evt.setProgress(value);
     }
 
@@ -1011,7 +1011,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
      * "idcollection", writes the result into that book's row, and drops finished books from the
      * set. When the set is empty the progress bar stops.
      */
-    private void getparam() {
+    private void updateDepreProgress() {
         String idcollection = this.getPageCache().get("idcollection");
         // Without any polled book (nothing was selected) there is nothing to wait for.
         if (idcollection == null) {
@@ -1186,10 +1186,10 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
     private List<ComboItem> getOrgCombos(Map<Long, String> idAndNames) {
         List<ComboItem> orgCombos = new ArrayList<>(idAndNames.size());
         for (Map.Entry<Long, String> entry : idAndNames.entrySet()) {
-            ComboItem c = new ComboItem();
-            c.setValue(entry.getKey().toString());
-            c.setCaption(new LocaleString(entry.getValue()));
-            orgCombos.add(c);
+            ComboItem comboItem = new ComboItem();
+            comboItem.setValue(entry.getKey().toString());
+            comboItem.setCaption(new LocaleString(entry.getValue()));
+            orgCombos.add(comboItem);
         }
         return orgCombos;
     }

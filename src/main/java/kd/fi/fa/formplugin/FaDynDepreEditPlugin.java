@@ -129,7 +129,7 @@ public class FaDynDepreEditPlugin extends AbstractFormPlugin {
 		Date begindate = startperiod.getDate("begindate");
 
 		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-		Set<Object> realCardIdSet_selected = entryEntity.stream().map(v -> v.get("realcard.id"))
+		Set<Object> selectedRealCardIdSet = entryEntity.stream().map(v -> v.get("realcard.id"))
 				.filter(v -> v != null).collect(Collectors.toSet());
 
 		DynamicObjectCollection initFinCards = QueryServiceHelper.query("fa_card_fin",
@@ -147,8 +147,8 @@ public class FaDynDepreEditPlugin extends AbstractFormPlugin {
 
 		// Cards already in the grid and cards used by other dynamic records in this book are
 		// excluded, so one card is not listed twice.
-		realCardIdSet_selected.addAll(dynCardIdSet);
-		initMasterIdSet.removeAll(realCardIdSet_selected); // 剔除动态算法用已经用过的卡片。
+		selectedRealCardIdSet.addAll(dynCardIdSet);
+		initMasterIdSet.removeAll(selectedRealCardIdSet); // 剔除动态算法用已经用过的卡片。
 
 		QFilter filter = new QFilter("id", "in", initMasterIdSet);
 		ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
